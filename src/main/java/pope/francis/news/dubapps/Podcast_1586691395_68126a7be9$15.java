@@ -1,0 +1,31 @@
+package pope.francis.news.dubapps;
+
+/**
+ * Listener for live track info on one item. Only error codes -3 and -1 record the HTML; any other
+ * code leaves the earlier value in place.
+ */
+final class Podcast_1586691395_68126a7be9$15 implements LiveTrackInfoTask.PlaybackListener
+{
+    final Podcast_1586691395_68126a7be9 podcast;
+    final AudioItem item;
+    
+    Podcast_1586691395_68126a7be9$15(final Podcast_1586691395_68126a7be9 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onError(final String html, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.podcast.lastBadTrackInfoHtml = html;
+        }
+    }
+    
+    /**
+     * Stream info is passed on together with the item captured when the listener was created.
+     */
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.podcast.showTrackInfo(this.item, streamInfo);
+    }
+}

@@ -1,0 +1,34 @@
+package pope.francis.news.dubapps;
+
+final class Podcast_1586691395_68126a7be9$17 implements Runnable
+{
+    final Podcast_1586691395_68126a7be9 podcast;
+    final AudioItem item;
+    
+    Podcast_1586691395_68126a7be9$17(final Podcast_1586691395_68126a7be9 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    
+    /**
+     * Path taken when no metadata can be read: only title and description are kept, and the other
+     * fields are emptied. Unlike the metadata path, the refresh starts before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        this.podcast.startTrackInfoRefresh();
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.refreshTrackInfoView();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+        // The last label tells this path apart from the metadata path in analytics.
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,34 @@
+package pope.francis.news.dubapps;
+
+final class Podcast_1586691435_8c22d8e6ee$17 implements Runnable
+{
+    final Podcast_1586691435_8c22d8e6ee podcast;
+    final AudioItem item;
+    
+    Podcast_1586691435_8c22d8e6ee$17(final Podcast_1586691435_8c22d8e6ee podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    
+    /**
+     * Path taken when no metadata can be read: only title and description are kept, and the other
+     * fields are emptied. Unlike the metadata path, the refresh starts before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        this.podcast.startTrackInfoRefresh();
+        this.podcast.trackTitle = this.item.title;
+        this.podcast.trackArtist = "";
+        this.podcast.trackAlbum = "";
+        this.podcast.trackYear = "";
+        this.podcast.trackShoutcast = "";
+        this.podcast.trackDescription = this.item.description;
+        this.podcast.refreshTrackInfoView();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+        // The last label tells this path apart from the metadata path in analytics.
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,25 @@
+package pope.francis.news.dubapps;
+
+final class Podcast_1586692895_607e610b6d$15 implements LiveTrackInfoTask.PlaybackListener {
+    final Podcast_1586692895_607e610b6d owner;
+    final AudioItem item;
+
+    Podcast_1586692895_607e610b6d$15(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
+        owner = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onPlaybackError(String url, int status) {
+        // remember the URL only for these two error codes
+        if (status == -3 || status == -1) {
+            owner.lastBadHtml = url;
+        }
+    }
+
+    @Override
+    public final void onTrackReady(StreamInfo streamInfo) {
+        // Forwards the stream info together with the item captured when this listener was created.
+        Podcast_1586692895_607e610b6d.access$2700(owner, item, streamInfo);
+    }
+}

@@ -1,0 +1,39 @@
+package pope.francis.news.dubapps;
+
+final class Podcast_1586692895_607e610b6d$16 implements TrackInfoCallback {
+    final Podcast_1586692895_607e610b6d owner;
+    final AudioItem item;
+
+    Podcast_1586692895_607e610b6d$16(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
+        owner = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are not open at once.
+        owner.removeDialog(3);
+        Podcast_1586692895_607e610b6d.access$4800(owner);
+        // Title and description always come from the item, never from the metadata.
+        owner.trackTitle = item.title;
+        if (metadata != null) {
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
+        } else {
+            // no metadata object from which to get values, so just set them to ""
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        // Cleared on every call so a value from an earlier track is never shown.
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Podcast_1586692895_607e610b6d.access$4500(owner);
+        owner.showingTrackInfo = true;
+        Podcast_1586692895_607e610b6d.access$5000(owner);
+        owner.showDialog(2);
+        // The label records that the info came from media metadata.
+        AnalyticsTracker.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+}

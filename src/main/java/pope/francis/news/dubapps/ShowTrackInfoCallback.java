@@ -1,0 +1,45 @@
+package pope.francis.news.dubapps;
+
+/**
+ * Closes dialog 3 and stops the lookup before filling in the fields, so the lookup cannot report
+ * again. Null metadata leaves artist, album and genre empty rather than null. Title and
+ * description always come from the item.
+ */
+final class ShowTrackInfoCallback implements TrackInfoCallback {
+
+    final Podcast_1586691502_faeb7d8579 activity;
+
+    final AudioItem item;
+
+    ShowTrackInfoCallback(Podcast_1586691502_faeb7d8579 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoLookup();
+        if (metadata != null) {
+            activity.trackTitle = item.title;
+            activity.trackArtist = metadata.artist;
+            activity.trackAlbum = metadata.album;
+            activity.trackGenre = metadata.genre;
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+        } else {
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+        }
+        activity.updateTrackInfo();
+        activity.trackInfoShown = true;
+        activity.resetTrackInfoDialog();
+
+        activity.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+}

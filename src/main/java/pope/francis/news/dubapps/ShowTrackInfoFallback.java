@@ -1,0 +1,36 @@
+package pope.francis.news.dubapps;
+
+/**
+ * Fallback path: shows the item's title and description with the other fields cleared. It logs to
+ * analytics under an AssetFileDescriptor error label instead of MediaMetadata.
+ */
+final class ShowTrackInfoFallback implements Runnable {
+
+    final Podcast_1586691502_faeb7d8579 activity;
+
+    final AudioItem item;
+
+    ShowTrackInfoFallback(Podcast_1586691502_faeb7d8579 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoLookup();
+        activity.resetTrackInfoDialog();
+
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+        activity.updateTrackInfo();
+        activity.trackInfoShown = true;
+
+        activity.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
