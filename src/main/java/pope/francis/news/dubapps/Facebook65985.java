@@ -93,7 +93,7 @@ public class Facebook65985 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -146,7 +146,7 @@ public class Facebook65985 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Facebook65985.this).b(rationale).a(okListener).b(okListener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Facebook65985.this).setMessage(rationale).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Facebook65985.this, locationPermissions, 1);
@@ -172,10 +172,10 @@ public class Facebook65985 extends AndromoActivity {
                 // The blank page loads either way. Only the dialog is skipped while paused or
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook65985.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook65985.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // currentUrl is never set to about:blank, so Retry returns to the
                             // failed page.
@@ -184,12 +184,12 @@ public class Facebook65985 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -366,7 +366,7 @@ public class Facebook65985 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -584,7 +584,7 @@ public class Facebook65985 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and reaches the activity only when no history
         // is left.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -605,7 +605,7 @@ public class Facebook65985 extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return utils.isEnabled(this, "material");
+        return utils.isReachable(this, "material");
     }
 
     @Override
