@@ -456,8 +456,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (isPending(uri)) {
                 return true;
             }
-            // Immediately start in the foreground
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && uri != null && uri.length() > 0) {
                 // See if we already have this
                 if (!force && cache.isInCache(uri)) {
@@ -497,6 +495,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 dlIntent.putStringArrayListExtra("pope.francis.news.dubapps.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Start in the foreground once a download really starts, so each call is paired
+                // with the finishDownload of its reply
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(dlIntent);
                 // Marked pending only after the downloader is started. Repeat requests for the
                 // same URI then return early.
@@ -1020,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("pope.francis.news.dubapps.extra.FILE", message)
+                                    .putExtra("pope.francis.news.dubapps.extra.ERROR_MESSAGE", message)
                             );
                         }
                         else {
