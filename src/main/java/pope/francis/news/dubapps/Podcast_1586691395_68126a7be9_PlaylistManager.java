@@ -77,7 +77,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loadTask.build((Context)this);
+                        playlist = this.loadTask.readPlaylist((Context)this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller checks for a cancel request, so AudioService
                         // can hear of a playlist that is then reported as cancelled.
@@ -125,7 +125,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
         intent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError(final String fileName, final String playlistId) {
@@ -141,7 +141,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -220,7 +220,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
     public void onDestroy() {
         // An active load is marked cancelled, but while saving the loader is left alone so the
         // write can finish.
-        if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.isLoading() || this.loadTask.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.isRunning() || this.loadTask.isPending())) {
             this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
@@ -260,7 +260,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                         Podcast_1586691395_68126a7be9_PlaylistManager.loadedPlaylist = playlist;
                         loadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(loadedIntent);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -271,7 +271,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                     // when the loader failed without throwing.
                     notLoadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcaster.a(notLoadedIntent);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             }
             else {
@@ -315,7 +315,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                                 this.expandTask.imageUrl = loadedPlaylist.imageUrl;
                                 this.expandTask.description = loadedPlaylist.description;
                                 this.expandTask.link = loadedPlaylist.link;
-                                playlist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                         else {
@@ -337,7 +337,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                             // As with loading, the static is updated before the intent goes out.
                             Podcast_1586691395_68126a7be9_PlaylistManager.loadedPlaylist = playlist;
                             expandedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.a(expandedIntent);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the expanded intent, so the stored status moves from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -132,7 +132,7 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
 
                 // The header is read first so staleness is judged before the whole playlist is
                 // read.
-                this.loader.readHeader(this, fileName);
+                this.loader.load(this, fileName);
 
                 if (this.loader.isCancelled() ||
                     (this.loader.isFailed())) {
@@ -248,7 +248,7 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
         }
 
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(fileName);
         } catch (IOException e) {
@@ -400,14 +400,14 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
 
                         // Metadata of the source playlist is carried over to the expansion.
                         expander.description = sourcePlaylist.description;
-                        expander.imageFile = sourcePlaylist.imageFile;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
                         expander.author = sourcePlaylist.author;
                         expander.category = sourcePlaylist.category;
 
                         playlist = (expander.expand(fileElements,
                             titleElements,
                             descriptionElements,
-                            trackTypeElements)).toPlaylist();
+                            trackTypeElements)).build();
                     } else {
                         playlist = null;
                     }

@@ -121,7 +121,7 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long elapsed = now - playlistLoader.timestamp;
                     if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the freshly loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
@@ -352,7 +352,7 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
                     } else if (playlist != null && resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (null != playlistExpander) {
                             String files[] = resources.getStringArray(savedFilesResId);
                             String titles[] = resources.getStringArray(savedTitlesResId);

@@ -50,11 +50,11 @@ public class Podcast_1586692895_607e610b6d_PlaylistManager extends IntentService
     private static final String STATUS_PREFERENCE = "STATUS";
 
     // Used to broadcast LocalIntents.
-    private android.support.v4.content.f broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // Loader and builder for the playlist currently being worked on.
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // The currently loaded or expanded playlist.
     private static Playlist currentPlaylist;
@@ -96,8 +96,8 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isFinished() && !loader.isCancelled()) {
-                long age = (now - loader.loadedAt);
+            if (!loader.isFailed() && !loader.isCancelled()) {
+                long age = (now - loader.timestamp);
                 if ((maxAgePlaylist <= 0) || (age >= 0 && age <= maxAgePlaylist)) {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
@@ -138,7 +138,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 		    broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		    broadcaster.a(broadcastIntent);
+		    broadcaster.sendBroadcast(broadcastIntent);
 	 }
 
     private void broadcastError(String filename, String playlistId) {
@@ -154,7 +154,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 		    if (playlistId != null) {
 				   broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		    }
-		    broadcaster.a(broadcastIntent);
+		    broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -230,7 +230,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.f.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -239,7 +239,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
             // is.
             if (status != PlaylistStatus.SAVING) {
                 if (loader != null && (loader.isRunning() || loader.isPending())) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
             if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -268,7 +268,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 			               final Playlist playlist = loadPlaylist(filename, maxAgePlaylist);
 				           // A stop takes priority over a loaded playlist. Even a playlist that
 				           // was read is dropped and reported as cancelled loading.
-				           boolean stoppedLoading = (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()));
+				           boolean stoppedLoading = (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()));
 				           if (stoppedLoading) {
 					           setStatus(PlaylistStatus.CANCELLED_LOADING);
 					           broadcastError(filename, null);
@@ -283,7 +283,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 				                           currentPlaylist = playlist;
 				                           broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 				                           broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				                           broadcaster.a(broadcastIntent);
+				                           broadcaster.sendBroadcast(broadcastIntent);
 				                   }
                            } else {
 		                       Intent broadcastIntent = new Intent();
@@ -293,7 +293,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 		                       // stale, missing and failed loads apart.
 		                       broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 		                       broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		                       broadcaster.a(broadcastIntent);
+		                       broadcaster.sendBroadcast(broadcastIntent);
 				           }
 			              }
 			       } else if (EXPAND_ACTION.equals(action)) {
@@ -321,17 +321,17 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 		                   } else if (envelope != null) {
 				                   Resources resources = getResources();
 				                   if (resources != null) {
-				                           expander = new Playlist.Builder(envelope.id, envelope.title);
+				                           expander = new Playlist.PlaylistExpander(envelope.id, envelope.title);
 				                           if (expander != null) {
 				                        	       String[] files = resources.getStringArray(filesResId);
 				                        	       String[] titles = resources.getStringArray(titlesResId);
 				                        	       String[] descriptions = resources.getStringArray(descriptionsResId);
 				                        	       String[] trackTypes = resources.getStringArray(trackTypesResId);
-				                        	       expander.url = envelope.url;
+				                        	       expander.link = envelope.link;
 				                        	       expander.mediaType = envelope.mediaType;
 				                        	       expander.description = envelope.description;
-				                        	       expander.lastUpdated = envelope.lastUpdated;
-				                        	       playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+				                        	       expander.lastModified = envelope.lastModified;
+				                        	       playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				                           }
 				                   }
 		                       }
@@ -351,7 +351,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 				                           // current one before receivers hear of it.
 				                           currentPlaylist = playlist;
 				                           broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				                           broadcaster.a(broadcastIntent);
+				                           broadcaster.sendBroadcast(broadcastIntent);
 				                   }
 			                       // Now, save it if that was requested. 
 			                       if (saveAfterExpanding) {
@@ -383,7 +383,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
                 // running on the worker thread sees the flag.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,13 +36,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private List<Intent> broadcasts;
     private HttpServer server;
     private String base;
     private AudioCacheService cache;
@@ -81,13 +71,12 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            actions.add(P + "AudioCache.broadcast." + action);
         }
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        actions.add(P + "FileDownloader.broadcast.PROGRESS");
+        broadcasts = host.record(actions.toArray(new String[0]));
 
         // As the screens do: start it, bind it, select the shared cache.
         app.startService(new Intent(P + "AudioCache.action.START").setClass(app, AudioCacheService.class));
@@ -100,7 +89,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         host.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
     }
 
