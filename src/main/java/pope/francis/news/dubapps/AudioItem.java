@@ -40,6 +40,11 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
+    /** No track: it matches none. */
+    static AudioItem empty() {
+        return new AudioItem("", "", "", TrackType.AUDIO);
+    }
+
     protected AudioItem(Parcel in) {
         this(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
         artist = in.readString();

@@ -53,8 +53,11 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the player does with this playlist. */
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
+    private int currentIndex = -1;
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -69,6 +72,29 @@ public class Playlist {
     /** Null for an index out of the list, such as -1. */
     public AudioItem getItem(int index) {
         return index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    /** -1 for none. */
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    /** The index of the track with that URL, or -1. */
+    public int indexOf(String url) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).url.equals(url)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Whether the other is the same podcast's playlist, whatever its tracks. */

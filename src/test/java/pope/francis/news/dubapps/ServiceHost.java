@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -23,12 +26,16 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part for services under Robolectric, which only records their starts: it runs
- * each service that the app starts or binds, one instance per class, as the system would.
+ * Plays Android's part for services under Robolectric, which binds services itself
+ * (robolectric.bindRealServices) but only records their starts: it delivers each start to the one
+ * instance of its service, the bound one where the service has a binder, as the system would.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<ServiceController<? extends Service>> controllers = new ArrayList<>();
+    private final List<ServiceConnection> connections = new ArrayList<>();
+    private final List<Intent> ownBinds = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
@@ -55,8 +62,10 @@ final class ServiceHost {
     void run() {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            controller(intent).withIntent(intent).startCommand(0, ++startId);
-            ShadowLooper.idleMainLooper();
+            if (!ownBinds.remove(intent)) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                ShadowLooper.idleMainLooper();
+            }
         }
     }
 
@@ -71,7 +80,10 @@ final class ServiceHost {
 
     /** Ends every service, as the end of the process would, and stops recording. */
     void destroy() {
-        for (ServiceController<? extends Service> controller : services.values()) {
+        for (ServiceConnection connection : connections) {
+            app.unbindService(connection);
+        }
+        for (ServiceController<? extends Service> controller : controllers) {
             controller.destroy();
         }
         for (BroadcastReceiver receiver : receivers) {
@@ -80,27 +92,47 @@ final class ServiceHost {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The running instance of the service, as a client that binds it gets it. */
     <T extends Service> T bind(Class<T> service) {
-        Intent intent = new Intent(app, service);
-        ServiceBinder<?> binder = (ServiceBinder<?>) controller(intent).get().onBind(intent);
-        return service.cast(binder.serviceRef.get());
+        return service.cast(service(service.getName()));
     }
 
-    <T extends Service> T get(Class<T> service) {
-        return service.cast(controller(new Intent(app, service)).get());
-    }
+    /** The one instance of the service: bound, and kept bound, where it has a binder, else created. */
+    private Service service(String name) {
+        Service service = services.get(name);
+        if (service == null) {
+            final IBinder[] bound = new IBinder[1];
+            ServiceConnection connection = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName component, IBinder binder) {
+                    bound[0] = binder;
+                }
 
-    private ServiceController<? extends Service> controller(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> controller = services.get(name);
-        if (controller == null) {
-            try {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+                @Override
+                public void onServiceDisconnected(ComponentName component) {
+                }
+            };
+            Intent intent = new Intent().setClassName(app, name);
+            ownBinds.add(intent);
+            app.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            ShadowLooper.idleMainLooper();
+            if (bound[0] instanceof ServiceBinder) {
+                connections.add(connection);
+                service = (Service) ((ServiceBinder<?>) bound[0]).serviceRef.get();
+            } else {
+                app.unbindService(connection);
+                ShadowLooper.idleMainLooper();
+                try {
+                    ServiceController<? extends Service> controller =
+                            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    controllers.add(controller);
+                    service = controller.get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
             }
-            services.put(name, controller);
+            services.put(name, service);
         }
-        return controller;
+        return service;
     }
 }
