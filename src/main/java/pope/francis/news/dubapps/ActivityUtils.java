@@ -1,6 +1,9 @@
 package pope.francis.news.dubapps;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.util.TypedValue;
 
@@ -16,5 +19,42 @@ final class ActivityUtils {
             return value.data;
         }
         return Color.WHITE;
+    }
+
+    /** The theme's primary colour, or -1 when it sets none. */
+    static int getThemeColor(Context context) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1;
+    }
+
+    /** The app's name; index names the screen it is asked from, which does not change it. */
+    static String getAppName(Context context, int index) {
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+
+    /** The place of the screen with that class name among the app's screens, or -1. */
+    static int findIndex(Context context, String className) {
+        ActivityInfo[] screens = screens(context);
+        for (int i = 0; i < screens.length; i++) {
+            if (screens[i].name.equals(className)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The title of the screen at that place among the app's screens, or "". */
+    static String getName(Context context, int index) {
+        ActivityInfo[] screens = screens(context);
+        return index >= 0 && index < screens.length ? String.valueOf(screens[index].loadLabel(context.getPackageManager())) : "";
+    }
+
+    private static ActivityInfo[] screens(Context context) {
+        try {
+            ActivityInfo[] screens = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+            return screens != null ? screens : new ActivityInfo[0];
+        } catch (PackageManager.NameNotFoundException e) {
+            return new ActivityInfo[0];
+        }
     }
 }

@@ -13,8 +13,16 @@ public class AudioItem implements Parcelable {
     public enum TrackType {
         /** An audio file at a URL. */
         AUDIO,
+        /** A live stream at a URL. */
+        STREAM,
+        /** An audio file among the app's assets, in the playlist's folder. */
+        ASSET,
         /** A podcast's RSS feed. */
         RSS;
+
+        public boolean isLiveStream() {
+            return this == STREAM;
+        }
 
         /** The type a track types array names, as in "rss". */
         static TrackType of(String name) {
@@ -38,6 +46,28 @@ public class AudioItem implements Parcelable {
         this.title = title;
         this.description = description;
         this.type = type;
+    }
+
+    public boolean isAsset() {
+        return type == TrackType.ASSET;
+    }
+
+    /** A file on the device itself. */
+    public boolean isLocalFile() {
+        return url.startsWith("file:") || url.startsWith("/");
+    }
+
+    /** At a URL, to stream or download. */
+    public boolean isRemote() {
+        return !isAsset() && !isLocalFile();
+    }
+
+    public boolean isSameAs(AudioItem other) {
+        return other != null && url.equals(other.url);
+    }
+
+    static boolean areSame(AudioItem item, AudioItem other) {
+        return item != null && item.isSameAs(other);
     }
 
     /** No track: it matches none. */

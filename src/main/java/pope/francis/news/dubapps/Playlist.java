@@ -74,6 +74,36 @@ public class Playlist {
         return index >= 0 && index < items.size() ? items.get(index) : null;
     }
 
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
+    /** The URL of the track at the index, or null. */
+    public String getUri(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.url : null;
+    }
+
+    /** Moves the current index back one track, not past the first. */
+    public void previous() {
+        if (currentIndex > 0) {
+            currentIndex--;
+        }
+    }
+
+    /** Moves the current index on one track; past the last only as the repeat mode allows. */
+    public void next(AdvanceMode mode) {
+        if (currentIndex + 1 < items.size()) {
+            currentIndex++;
+        } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
+            currentIndex = 0;
+        }
+    }
+
     /** -1 for none. */
     public int getCurrentIndex() {
         return currentIndex;
@@ -87,6 +117,11 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** The index of the same track, or -1. */
+    public int indexOf(AudioItem item) {
+        return item != null ? indexOf(item.url) : -1;
+    }
+
     /** The index of the track with that URL, or -1. */
     public int indexOf(String url) {
         for (int i = 0; i < items.size(); i++) {
@@ -97,9 +132,18 @@ public class Playlist {
         return -1;
     }
 
+    /** Whether the other is this very playlist, tracks and place included. */
+    public boolean sameAs(Playlist other) {
+        return this == other;
+    }
+
     /** Whether the other is the same podcast's playlist, whatever its tracks. */
     public boolean isSamePlaylist(Playlist other) {
         return other != null && id.equals(other.id);
+    }
+
+    /** Playlists keep no state across instances, so there is nothing to set up first. */
+    static void checkInitialized() {
     }
 
     /** Whether the track arrays hold a feed to expand. */

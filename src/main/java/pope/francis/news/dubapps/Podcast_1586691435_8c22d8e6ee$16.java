@@ -17,7 +17,6 @@ final class Podcast_1586691435_8c22d8e6ee$16 implements TrackInfoCallback
     @Override
     public final void onTrackMetadata(final TrackMetadata trackMetadata) {
         this.podcast.removeDialog(3);
-        this.podcast.resetTrackInfo();
         this.podcast.trackTitle = this.item.title;
         // Null metadata gives empty artist, album and year rather than leaving old values.
         if (trackMetadata != null) {
@@ -33,9 +32,7 @@ final class Podcast_1586691435_8c22d8e6ee$16 implements TrackInfoCallback
         // Title and description always come from the item, never from the metadata.
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        this.podcast.startTrackInfoRefresh();
         this.podcast.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

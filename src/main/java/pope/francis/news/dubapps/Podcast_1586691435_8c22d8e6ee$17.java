@@ -17,15 +17,12 @@ final class Podcast_1586691435_8c22d8e6ee$17 implements Runnable
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.resetTrackInfo();
-        this.podcast.startTrackInfoRefresh();
         this.podcast.trackTitle = this.item.title;
         this.podcast.trackArtist = "";
         this.podcast.trackAlbum = "";
         this.podcast.trackYear = "";
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
         // The last label tells this path apart from the metadata path in analytics.

@@ -170,7 +170,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTextColor = -536870913;
     private int defaultSubtextColor = -536870913;
@@ -198,7 +198,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Nothing is synced while the playlist is still loading. In that case any pending
@@ -258,7 +258,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // onStart makes this same pair of calls when the service is already bound. Keep the
             // two places in step.
@@ -294,7 +294,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     };
 
     // Toggles the current time text on and off.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -320,7 +320,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     // and the time reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -362,7 +362,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             playIntent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
-              Podcast_1586691435_8c22d8e6ee_PlaylistManager.getPrefsPrefix());
+              Podcast_1586691435_8c22d8e6ee_PlaylistManager.actionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra(EXTRA_TITLE, title);
         }
@@ -394,11 +394,11 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         // The episode screen reads the playlist from the manager's static slot, so it must be set
         // before navigating.
-        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setPlaylist(playlist);
+        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Navigation goes through AdManager, which decides whether an ad runs before the intent
         // starts.
-        AdManager.performAction(this, new NavigationAction(this, intent));
+        AdManager.runAction(this, new NavigationAction(this, intent));
     }
 
     /**
@@ -424,11 +424,11 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         if (cacheService != null) {
             // This branch is for remote, downloadable items not yet in the cache. The else branch
             // covers local, cached or non-downloadable items.
-            if (item != null && item.isDownloadable() && !item.isLocalFile()
-                    && !cacheService.isInCache(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile()
+                    && !cacheService.isInCache(item.url)) {
 
                 if (downloadsEnabled) {
-                    CacheItem.Status status = cacheService.getStatus(item.uri);
+                    CacheItem.Status status = cacheService.getStatus(item.url);
                     // Downloading is offered only when the item is not queued, downloading,
                     // downloaded or playing.
                     boolean canDownload = status != CacheItem.Status.QUEUED
@@ -439,7 +439,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     if (canDownload) {
                         // Download-and-play is also hidden while the item streams. Plain download
                         // stays available.
-                        if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
                             menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
 
@@ -447,13 +447,13 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     }
                 }
 
-                boolean canCancel = cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                boolean canCancel = cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING;
 
                 if (canCancel) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.Status status = cacheService.getStatus(item.uri);
+                CacheItem.Status status = cacheService.getStatus(item.url);
                 // Streaming is hidden while the item streams, downloads, is downloaded or plays.
                 boolean canStream = status != CacheItem.Status.STREAMING
                         && status != CacheItem.Status.DOWNLOADING
@@ -468,7 +468,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 // plays this list and this row is its current track.
                 boolean playingAndCurrent = audioService != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex);
+                        && playlist.isCurrentIndex(trackIndex);
 
                 if (playingAndCurrent && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -479,19 +479,19 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getProgress(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.url) > 0) {
                     menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
             } else {
 
-                // For local or cached items the state comes from playlist.playerState, which
+                // For local or cached items the state comes from playlist.state, which
                 // applyPlaylist copies from the service.
                 boolean playingAndCurrent = audioService != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex);
+                        && playlist.isCurrentIndex(trackIndex);
                 // Play is offered unless this exact track is already playing.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
 
                 if (!playingAndCurrent || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
@@ -511,11 +511,11 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                } else if (cacheService.getProgress(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.url) > 0) {
                     menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && cacheService.isInCache(item.uri)) {
+                if (item != null && cacheService.isInCache(item.url)) {
                     menu.add(GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -554,7 +554,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -622,7 +622,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Podcast_1586691435_8c22d8e6ee");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast_1586691435_8c22d8e6ee");
             }
 
         } else if (id == R.id.pause) {
@@ -814,7 +814,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams cannot be downloaded, so they are skipped even if marked
                     // downloadable.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                         // The PendingIntent is fired to start playback when the download
                         // completes. It needs a unique request code, see createPlayPendingIntent.
@@ -826,7 +826,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                             if (cacheService != null) {
                                 // Download with priority
-                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 
                             } else {
                                 // With the cache service unbound, the request goes as a DOWNLOAD
@@ -837,7 +837,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                                       null, getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI",
-                                      audioItem.uri);
+                                      audioItem.url);
                                 intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY", true);
                                 intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY_INTENT",
                                       playPendingIntent);
@@ -861,12 +861,12 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             // A download without playback. The unbound path below sends AUTOPLAY
                             // false and no play intent.
-                            cacheService.download(audioItem.uri, false);
+                            cacheService.download(audioItem.url, false);
 
                         } else {
                             Intent intent = new Intent(
@@ -874,7 +874,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                                   null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI",
-                                  audioItem.uri);
+                                  audioItem.url);
                             intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -889,7 +889,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -911,7 +911,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             case GROUP_PAUSE: {
                 boolean playingSelf = audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingAndCurrent = playingSelf && playlist.isCurrent(position);
+                boolean playingAndCurrent = playingSelf && playlist.isCurrentIndex(position);
                 if (playingAndCurrent) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
@@ -926,7 +926,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             case GROUP_STOP: {
                 boolean playingSelf = audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingAndCurrent = playingSelf && playlist.isCurrent(position);
+                boolean playingAndCurrent = playingSelf && playlist.isCurrentIndex(position);
                 if (playingAndCurrent) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
@@ -941,7 +941,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             case GROUP_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean playingAndCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                            && playlist.isCurrentIndex(position);
 
                     boolean rewindDone = false;
                     // The current track is sought to 0 in the player, and its stored progress is
@@ -952,14 +952,14 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewindDone = true;
 
                     } else if (cacheService != null) {
                         // For a track that is not current, only the stored progress is reset, so
                         // its next play starts from the beginning.
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         rewindDone = true;
                     }
 
@@ -980,12 +980,12 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         } else {
                             Intent intent = new Intent(
                                   "pope.francis.news.dubapps.AudioCache.action.DELETE",
                                   null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1004,7 +1004,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         if (playStarted) {
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Podcast_1586691435_8c22d8e6ee");
+            Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast_1586691435_8c22d8e6ee");
         }
 
         if (useDefault) {
@@ -1080,14 +1080,14 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         // The manager's static playlist survives while the process lives. Only when it is empty is
         // a new one built or loaded.
-        if (!Podcast_1586691435_8c22d8e6ee_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1586691435_8c22d8e6ee_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586691435_8c22d8e6ee_track_types, R.array.Podcast_1586691435_8c22d8e6ee_track_files);
             if (!playlistExpandable) {
 
                 // A non-expandable list is built at once from the resource arrays. The filename
                 // and settings must match those in expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.filename = "Podcast_1586691435_8c22d8e6ee/podcast_playlist_3";
+                builder.folder = "Podcast_1586691435_8c22d8e6ee/podcast_playlist_3";
 
                 Playlist.Builder tracksBuilder = builder.fromResources(this,
                       R.array.Podcast_1586691435_8c22d8e6ee_track_files,
@@ -1097,7 +1097,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.playOrder = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.widgets = "pope.francis.news.dubapps.Podcast_1586691435_8c22d8e6ee_Episode";
+                tracksBuilder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586691435_8c22d8e6ee_Episode";
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -1129,7 +1129,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         // Find the layout to contain the ads and load them.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display defaultDisplay =
             ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1153,9 +1153,9 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
             final AlertDialog.Builder trackInfoDialogBuilder
                   = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from reopening the
@@ -1163,14 +1163,14 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-            dialog = trackInfoDialogBuilder.c();
+            dialog = trackInfoDialogBuilder.create();
             break;
 
         case 3:
@@ -1245,7 +1245,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         // Find the layout to contain the ads and load them.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1284,8 +1284,8 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(ANALYTICS_CATEGORY, "Refresh", "Podcast_1586691435_8c22d8e6ee");
-                Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Podcast_1586691435_8c22d8e6ee");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
 
                 useDefault = false;
 
@@ -1343,7 +1343,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
 
-                    Podcast_1586691435_8c22d8e6ee_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1586691435_8c22d8e6ee_PlaylistManager.setCurrentPlaylist(playlist);
 
                     startActivity(intent);
                 } else {
@@ -1359,7 +1359,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 // by the item URI. The placeholder no_track title is left out, so only the URI is
                 // shared then.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -1371,7 +1371,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1628,28 +1628,28 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             }
                         });
                     }
-                    Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
                 if (audioItem.type.isLiveStream()) {
                     // A stream whose last fetch failed is not fetched again. Its basic info is
                     // shown straight away.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        LiveTrackInfoTask shoutcastTask = new LiveTrackInfoTask(new LiveTrackInfoTask.PlaybackListener() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 // An empty result records this URI as bad before showTrackInfo
                                 // runs, so its analytics label reads "Invalid 7.html".
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadHtml = audioItem.url;
                                 }
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         });
                         trackInfoLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
@@ -1689,7 +1689,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                     trackInfoLoader = assetTask;
                     try {
-                        String fileName = audioItem.uri;
+                        String fileName = audioItem.url;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1718,7 +1718,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 // Any other item is read from its URI.
                 UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
                 trackInfoLoader = urlTask;
-                urlTask.execute(new String[]{audioItem.uri});
+                urlTask.execute(new String[]{audioItem.url});
                 break;
             }
 
@@ -1795,9 +1795,9 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         // Only expandable lists are refreshed on return. A finished expansion is run again, and a
         // saved list is reloaded if under 24 h old.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.reset();
 
-            PlaylistStatus playlistState = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistState = Podcast_1586691435_8c22d8e6ee_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistState == PlaylistStatus.SAVED) {
@@ -1862,7 +1862,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // The two flags stop a second bind while a connection is already pending. onStop resets
         // both.
@@ -1953,7 +1953,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         super.onStop();
 
         // An expandable list not yet saved is written out before the screen stops.
-        if (playlistExpandable && !Podcast_1586691435_8c22d8e6ee_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1586691435_8c22d8e6ee_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2041,7 +2041,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -2071,12 +2071,12 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     title = details + ")";
                 }
 
-                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                text = (title.length() > 0 ? title + " " : title) + audioItem.url;
 
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -2097,7 +2097,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
      * The loader and item are cleared before the dialog swap, so a save during the swap does not
      * restore a progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -2112,8 +2112,8 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     showDialog(2);
                     // This reads lastBadHtml after the stream callback may have set it, so the
                     // label reflects this fetch.
-                    Analytics.logEvent(ANALYTICS_CATEGORY, "Show Track Info",
-                          isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info",
+                          isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2189,7 +2189,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = playlist.indexOf(currentItem.uri);
+                            currentIndex = playlist.indexOf(currentItem.url);
                         }
                     } else {
                         currentIndex = -1;
@@ -2204,7 +2204,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             }
 
             // The player state is copied so the menus and rows can read it from the playlist.
-            playlist.playerState = audioService.getState();
+            playlist.state = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
@@ -2353,7 +2353,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int progress = cacheService.getProgress(item.uri);
+                int progress = cacheService.getProgress(item.url);
                 // Only a stored progress of 0 or more is passed as SEEK_TO.
                 if (progress >= 0) {
                     intent.putExtra("pope.francis.news.dubapps.extra.SEEK_TO", progress);
@@ -2464,11 +2464,11 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
           DialogInterface.OnCancelListener cancelListener) {
 
         Dialog permissionDialog = new AlertDialog.Builder(this)
-              .b(message)
-              .a(clickListener)
-              .b(clickListener)
-              .a(cancelListener)
-              .c();
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener)
+              .create();
 
         permissionDialog.show();
     }
@@ -2513,13 +2513,13 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         Playlist.Builder builder = new Playlist.Builder(this);
         // This must match the filename used in onCreate.
-        builder.filename = "Podcast_1586691435_8c22d8e6ee/podcast_playlist_3";
+        builder.folder = "Podcast_1586691435_8c22d8e6ee/podcast_playlist_3";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.widgets = "pope.francis.news.dubapps.Podcast_1586691435_8c22d8e6ee_Episode";
+        builder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586691435_8c22d8e6ee_Episode";
 
-        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast_1586691435_8c22d8e6ee_track_files);
@@ -2630,7 +2630,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.state.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2742,7 +2742,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
 
         } else {
@@ -2752,7 +2752,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a deferred start does not run after the work ended.
@@ -2767,7 +2767,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         // The manager saves whatever sits in its static slot, so it must hold this list before the
         // service starts.
-        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setPlaylist(playlist);
+        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2812,9 +2812,9 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean wifiOnly = ConnectionPolicy.canUseCache();
+                boolean wifiOnly = ConnectionPolicy.isAllowed();
 
-                boolean startDownload = ConnectionPolicy.canStartDownload();
+                boolean startDownload = ConnectionPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
 
@@ -2836,8 +2836,8 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             continue;
                         }
 
-                        String fromUri = item.uri;
-                        boolean nowPlaying = item.sameAs(currentItem);
+                        String fromUri = item.url;
+                        boolean nowPlaying = item.isSameAs(currentItem);
 
                         // Unknown URIs have no cache entry and are skipped, apart from the
                         // now-playing status below.
@@ -2847,12 +2847,12 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             // A kept file stays kept only while canUseCache allows it and the file
                             // still exists on disk.
                             if (cacheItem.keep) {
-                                if (!(wifiOnly && isFileCached(cacheItem.filename))) {
+                                if (!(wifiOnly && isFileCached(cacheItem.fileName))) {
                                     cacheService.setKeep(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (wifiOnly && isFileCached(cacheItem.filename)) {
+                                if (wifiOnly && isFileCached(cacheItem.fileName)) {
                                     cacheService.setKeep(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -2865,8 +2865,8 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             // Queued items start downloading once canStartDownload allows. Live
                             // streams and non-downloadable items stay queued.
                             if (startDownload && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    cacheService.download(item.uri, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    cacheService.download(item.url, false);
                                 }
 
                             } else if ((status == CacheItem.Status.PLAYING
@@ -2910,12 +2910,12 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             continue;
                         }
 
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
                         if (cacheService.isKnown(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
 
                             if (cacheItem.keep) {
-                                if (wifiOnly && isFileCached(cacheItem.filename)) {
+                                if (wifiOnly && isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setKeep(fromUri, false);
@@ -2925,7 +2925,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                                     continue;
                                 }
 
-                                if (wifiOnly && isFileCached(cacheItem.filename)) {
+                                if (wifiOnly && isFileCached(cacheItem.fileName)) {
                                     cacheService.setKeep(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -3051,7 +3051,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     int position = intent.getIntExtra("pope.francis.news.dubapps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormatter.formatDuration(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
 
             } else if ("pope.francis.news.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3104,7 +3104,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     // The loaded list gets repeat OFF and the order from getShuffleMode, is synced
@@ -3136,7 +3136,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;

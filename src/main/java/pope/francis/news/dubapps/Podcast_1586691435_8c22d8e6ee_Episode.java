@@ -124,7 +124,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         public final void onClick(View v) {
             play(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1586691435_8c22d8e6ee");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691435_8c22d8e6ee");
         }
     }
 
@@ -180,7 +180,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         // is not the one shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible((isSamePlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex));
             } else {
@@ -492,7 +492,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int ti = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getPlaylist();
+                playlist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
                 showTrack(ti);
             }
         }
@@ -570,7 +570,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -587,7 +587,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
         // A trackIndex kept from before wins over the TRACK_INDEX extra of the launch intent.
         if (playlist == null) {
-            playlist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getPlaylist();
+            playlist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int ti = -1;
@@ -738,8 +738,8 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -747,7 +747,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         // Reached only by the download-and-play, stream and play choices. Every other case returns
         // inside the switch.
         getActivityTitleForAnalytics();
-        Analytics.logEvent(title, "Play", "Podcast_1586691435_8c22d8e6ee");
+        Analytics.trackEvent(title, "Play", "Podcast_1586691435_8c22d8e6ee");
         return true;
     }
 
@@ -1084,7 +1084,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getText(this));
             }
         }
     }
@@ -1123,8 +1123,8 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null) {
-            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                if (audioService.currentIndex == trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService.trackIndex == trackIndex) {
                     if (cacheService != null) {
                         cacheService.setStatus(getCurrentFileUrl(), CacheItem.Status.PAUSED);
                     }
@@ -1154,7 +1154,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 // The service is handed this playlist and player type 2 before the PLAY intent,
                 // which is the value the state receiver and the service connection test for.
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setUseCache(true);
             }
             Intent i;
             AudioItem item = playlist.getItem(trackIndex);
@@ -1162,7 +1162,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 // Local files and resources play directly. Live streams and non-remote items do
                 // nothing here. Remote items play from the cache if present, otherwise stream in
                 // STREAM mode, otherwise download when their status allows.
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Start the audio service.
                     i = new Intent("pope.francis.news.dubapps.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1181,7 +1181,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
                     setStatusText(CacheItem.Status.PLAYING);
                     startAudioService(i);
-                } else if (item.isLiveStream() || !item.isRemote()) {
+                } else if (item.type.isLiveStream() || !item.isRemote()) {
                     // Nothing to play from the cache.
                 } else {
                     if (cacheService != null) {
@@ -1229,7 +1229,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                             if (from != null && from.length() > 0) {
                                 // Without external storage the download is not attempted and a
                                 // toast is shown instead.
-                                if (ConnectionPolicy.isExternalStorageAvailable()) {
+                                if (ConnectionPolicy.isAllowed()) {
                                     int seekProgress = getSeekProgress();
                                     // The current seek position is stored first so the cached copy
                                     // can later start from it.
@@ -1267,7 +1267,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean currentFile = isPlaylistPlaying() &&
-                        audioService.currentIndex == trackIndex;
+                        audioService.trackIndex == trackIndex;
                 // The seek bar follows the service only while the service is on the shown track.
                 // For any other track the loop keeps ticking but leaves the bar alone.
                 if (currentFile) {
@@ -1491,11 +1491,11 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
             // Seeking follows the live service only when the service reports a seekable stream on
             // this very track.
-            boolean canSeek = audioService.isSeekable() && sameTrack;
+            boolean canSeek = audioService.isPrepared() && sameTrack;
             if (canSeek) {
 
                 // Use the track duration as the seek bar's maximum.
@@ -1556,8 +1556,8 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     // saved to the cache, so a later play() starts from it through SEEK_TO.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                            boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+                            boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                             if (sameTrack) {
                                 // Set the current position of the song.
                                 audioService.seekTo(progress);
@@ -1704,7 +1704,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + ActivityUtils.getName(this, themeResource) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, themeResource) + ")", "Show Track", title);
             }
         }
     }
@@ -1732,7 +1732,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         // When the service already holds the same playlist, its instance is
                         // adopted so that current index and state are read from the object the
@@ -1774,8 +1774,8 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className2 = Podcast_1586691435_8c22d8e6ee_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.ownerClassName) ||
-                                className2.contains(servicePlaylist.ownerKey)) {
+                        if (className2.equals(servicePlaylist.activityClassName) ||
+                                className2.contains(servicePlaylist.id)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1804,8 +1804,8 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateCacheStatus(item.url);
-                        boolean samePlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+                        boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                         // Cached progress is restored only when the service is not playing this
                         // track. Otherwise setupSeekBar already shows the live position.
                         if (audioService == null || !sameTrack) {
