@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * The rows of a podcast's episodes: title, date, cache status and how far it was listened to, the
- * current track in bold. A tap opens the episode; a long press offers its context menu.
+ * current track in bold with the player's state. A tap opens the episode; a long press offers its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
     public interface EpisodeClickListener {
@@ -75,6 +75,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
         Date date = DateParser.parse(item.pubDate);
         row.date.setText(date != null ? DateFormat.getDateInstance().format(date) : item.pubDate);
         CacheItem.Status status = cache != null ? cache.getStatus(item.url) : CacheItem.Status.NONE;
+        if (position == playlist.getCurrentIndex() && playlist.state != AudioService.PlaybackState.Stopped) {
+            // The player's state shows on its track
+            status = playlist.state == AudioService.PlaybackState.Paused ? CacheItem.Status.PAUSED : CacheItem.Status.PLAYING;
+        }
         row.status.setText(status.getText(context));
         int listened = cache != null ? cache.getProgress(item.url) : -1;
         row.progress.setVisibility(listened > 0 && item.duration > 0 ? View.VISIBLE : View.GONE);

@@ -1,0 +1,214 @@
+package pope.francis.news.dubapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast1586691435Test {
+    private static final String EPISODE_1 = "http://localhost:8765/episode1.wav";
+
+    private PodcastHost host;
+    private Podcast_1586691435_8c22d8e6ee list;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PodcastHost();
+        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setCurrentPlaylist(null);
+        list = host.start(Podcast_1586691435_8c22d8e6ee.class, null);
+        host.runUntil(() -> PodcastHost.rows(list).size() == 2);
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
+    }
+
+    private AudioService player() {
+        return host.services.bind(AudioService.class);
+    }
+
+    private AudioCacheService cache() {
+        return host.services.bind(AudioCacheService.class);
+    }
+
+    private void click(int id) {
+        list.findViewById(id).performClick();
+        host.run();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        host.run();
+    }
+
+    private void menu(int id) {
+        assertTrue(shadowOf(list).clickMenuItem(id));
+        host.run();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    /** The row's context menu, as a long press builds it: the titles it offers. */
+    private ContextMenuBuilder rowMenu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rows.getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(ContextMenuBuilder menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private void choose(ContextMenuBuilder menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                assertTrue(list.onContextItemSelected(item));
+                host.run();
+                ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles(menu));
+    }
+
+    @Test
+    public void showsTheEpisodesAndLoadsThemBackWhenRecreated() throws Exception {
+        assertEquals(List.of("Podcast B, episode 2 | ", "Podcast B, episode 1 | "), PodcastHost.rows(list));
+        assertEquals("Podcast B", list.getSupportActionBar().getTitle().toString());
+        host.runUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("Podcast_1586691435_8c22d8e6ee_playlist.json").exists());
+
+        host.stopFeeds();
+        Podcast_1586691435_8c22d8e6ee again = host.start(Podcast_1586691435_8c22d8e6ee.class, null);
+        // With no feed to expand, the rows can only come from the saved playlist.
+        host.runUntil(() -> PodcastHost.rows(again).size() == 2);
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainWithTheIndicator() throws Exception {
+        MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        host.runUntil(() -> !refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Podcast_1586691435_8c22d8e6ee_PlaylistManager.readStatus(list));
+        assertEquals(2, PodcastHost.rows(list).size());
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensIt() {
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast_1586691435_8c22d8e6ee_Episode.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals(List.of("Podcast B, episode 2 | Playing", "Podcast B, episode 1 | "), PodcastHost.rows(list));
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals("Podcast B, episode 2 | Paused", PodcastHost.rows(list).get(0));
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        click(R.id.next);
+        assertEquals(1, player().trackIndex);
+        assertEquals("Podcast B, episode 1 | Playing", PodcastHost.rows(list).get(1));
+        click(R.id.prev);
+        assertEquals(0, player().trackIndex);
+        click(R.id.stop);
+        assertTrue(player().isStopped());
+
+        click(R.id.play);
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void repeatModesReachThePlayerAndAreKept() {
+        click(R.id.play);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", list.getSharedPreferences("pope.francis.news.dubapps.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsAndStops() {
+        assertEquals(List.of("Stream"), titles(rowMenu(0)));
+        choose(rowMenu(0), "Stream");
+        assertTrue(player().isPlaying());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+
+        assertEquals(List.of("Stream", "Pause", "Stop", "Rewind"), titles(rowMenu(0)));
+        choose(rowMenu(0), "Pause");
+        assertTrue(player().isPaused());
+        choose(rowMenu(0), "Rewind");
+        assertEquals(0, player().getPosition());
+        assertEquals(0, cache().getProgress(player().getCurrentItem().url));
+        choose(rowMenu(0), "Stop");
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void rowMenuCancelsDownloadsAndPlaysAndDeletesCachedOnes() throws Exception {
+        cache().setStatus(EPISODE_1, CacheItem.Status.DOWNLOADING);
+        assertTrue(titles(rowMenu(1)).contains("Cancel download"));
+
+        cache().setStatus(EPISODE_1, CacheItem.Status.NONE);
+        cache().download(EPISODE_1, false);
+        host.runUntil(() -> cache().isInCache(EPISODE_1));
+        assertEquals(List.of("Play", "Delete download"), titles(rowMenu(1)));
+        choose(rowMenu(1), "Play");
+        assertTrue(player().isPlaying());
+        assertTrue(player().isPlayingLocal());
+
+        choose(rowMenu(1), "Stop");
+        choose(rowMenu(1), "Delete download");
+        host.runUntil(() -> !cache().isInCache(EPISODE_1));
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void menuGoesToTheCurrentTrackAndThePreferences() {
+        menu(R.id.goto_current_track);
+        assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        click(R.id.play);
+        click(R.id.next);
+        menu(R.id.goto_current_track);
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast_1586691435_8c22d8e6ee_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        menu(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}

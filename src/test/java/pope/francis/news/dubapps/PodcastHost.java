@@ -1,0 +1,92 @@
+package pope.francis.news.dubapps;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device a podcast screen runs on in the tests: storage, the feed server stand-in, the player's
+ * media, and the services, which a ServiceHost runs.
+ */
+final class PodcastHost {
+    static final int DURATION = 3000;
+
+    final ServiceHost services = new ServiceHost();
+    private final HttpServer feeds;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    PodcastHost() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        feeds = FeedServer.start(new File("stubs/feeds"));
+        // The device's player plays whatever it is given, streamed or from a file.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+    }
+
+    /** Starts the screen as Android does, the list from its launcher entry. */
+    <T extends Activity> T start(Class<T> screen, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        intent.setClassName(RuntimeEnvironment.getApplication(), screen.getName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        run();
+        return controller.get();
+    }
+
+    /** Lets the services and the main thread work for a moment, frames included. */
+    void run() {
+        services.run();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        services.runUntil(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The texts of each row a list shows. */
+    static List<String> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.title_text)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.status_text)).getText());
+        }
+        return rows;
+    }
+
+    /** The feed server goes away, as when the device is offline. */
+    void stopFeeds() {
+        feeds.stop(0);
+    }
+
+    void destroy() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        services.destroy();
+        feeds.stop(0);
+    }
+}
