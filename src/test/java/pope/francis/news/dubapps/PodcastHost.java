@@ -34,6 +34,8 @@ final class PodcastHost {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     PodcastHost() throws IOException {
+        // A new process: no cache is in memory yet.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         feeds = FeedServer.start(new File("stubs/feeds"));
         // The device's player plays whatever it is given, streamed or from a file.
