@@ -17,7 +17,6 @@ final class Podcast_1586691395_68126a7be9$16 implements TrackInfoCallback
     @Override
     public final void onTrackMetadata(final TrackMetadata trackInfoMetadata) {
         this.podcast.removeDialog(3);
-        this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         // Null metadata gives empty artist, album and year rather than leaving old values.
         if (trackInfoMetadata != null) {
@@ -33,9 +32,7 @@ final class Podcast_1586691395_68126a7be9$16 implements TrackInfoCallback
         // Title and description always come from the item, never from the metadata.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        this.podcast.startTrackInfoRefresh();
         this.podcast.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,12 @@ final class Podcast_1586691395_68126a7be9$17 implements Runnable
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.resetTrackInfo();
-        this.podcast.startTrackInfoRefresh();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        this.podcast.refreshTrackInfoView();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
         // The last label tells this path apart from the metadata path in analytics.

@@ -137,7 +137,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          // The service runs in our own process, so the binder gives direct access to it.
-         audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
+         audioService = (AudioService) (((ServiceBinder) service).serviceRef.get());
          serviceBound = true;
 
          // There are three cases. If the service has no playlist, it is given ours. If it has the
@@ -191,7 +191,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
 
    private ServiceConnection audioCacheConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCache = (AudioCacheService)(((ServiceBinder)service).serviceReference.get());
+         audioCache = (AudioCacheService)(((ServiceBinder)service).serviceRef.get());
          audioCacheBound = true;
          // Switch to the shared cache file first, then preload this screen's own file. Only LOADED
          // broadcasts for these two file names trigger a resync in AudioCacheServiceReceiver.
@@ -276,14 +276,14 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED".equals(action) || "pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
             String fromUri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-               playlist.indexOfUri(fromUri);
+               playlist.indexOf(fromUri);
             }
          } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
             String fromUri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                // The toast only appears when the deleted uri belongs to this playlist. indexOfUri
                // returns -1 for other uris.
-               int index = playlist.indexOfUri(fromUri);
+               int index = playlist.indexOf(fromUri);
                if (index != -1)
                   Toast.makeText(Podcast_1586691395_68126a7be9.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
@@ -361,12 +361,12 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             // playlist also counts as playing this one.
             boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.PlayOrder shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Podcast_1586691395_68126a7be9_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
+               playlist.playOrder = shuffleMode;
                syncPlaylist(playlist);
                updateAdapter();
                // Only the load path saves here. Expansion was requested with SAVE_AFTER_EXPANDING,
@@ -389,12 +389,12 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          } else if ("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.PlayOrder shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Podcast_1586691395_68126a7be9_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
+               playlist.playOrder = shuffleMode;
                syncPlaylist(playlist);
                updateAdapter();
 
@@ -466,21 +466,21 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       if (audioService != null && newPlaylist != null) {
          Playlist servicesPlaylist = audioService.getPlaylist();
          if (servicesPlaylist != null) {
-            Playlist.defaultRepeatMode();
+            Playlist.checkInitialized();
 // If the service's playlist is the same object, then there's no need to 'sync'.
-            if (!servicesPlaylist.isSame((Object) playlist)) {
+            if (!servicesPlaylist.sameAs(playlist)) {
                if (!servicesPlaylist.isSamePlaylist(newPlaylist))
                   return;
 // See if the indicated track in the new playlist is the same as the old playlist.
                int index = servicesPlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.same(servicesPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicesPlaylist.getItem(index), audioService.getCurrentItem())) {
 // No current track indicated in playlist, or indicated track isn't the one we're actually playing:
 // find the track in the new list by the item itself or by its uri.
                   AudioItem playingItem = audioService.getCurrentItem();
                   if (playingItem != null) {
                      index = newPlaylist.indexOf(playingItem);
                      if (index == -1)
-                        index = newPlaylist.indexOfUri(playingItem.uri);
+                        index = newPlaylist.indexOf(playingItem.url);
                   } else {
                      index = -1;
                   }
@@ -491,7 +491,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   newPlaylist.setCurrentIndex(index);
             }
             // The playback state is copied even when the service already holds this very object.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 2;
@@ -519,7 +519,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (audioCache != null) {
                // A negative progress means the cache has no position for this uri. Zero is passed
                // on and seeks to the start.
-               int seekTo = audioCache.getProgress(item.uri);
+               int seekTo = audioCache.getProgress(item.url);
                if (seekTo >= 0) {
                   intent.putExtra("pope.francis.news.dubapps.extra.SEEK_TO", seekTo);
                }
@@ -547,11 +547,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          if (playlist != null) {
             AudioItem ringtoneItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (ringtoneItem != null) {
-               if (!ringtoneItem.trackType.isLive()) {
+               if (!ringtoneItem.type.isLiveStream()) {
                   if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("pope.francis.news.dubapps.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                     intent.putExtra("pope.francis.news.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                     intent.putExtra("pope.francis.news.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("pope.francis.news.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
                   } else {
@@ -607,9 +607,9 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    private void expandPlaylist() {
       Intent intent = new Intent("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586691395_68126a7be9_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Podcast_1586691395_68126a7be9/podcast_playlist_2";
-      builder.controlMode = Playlist.ControlMode.MANUAL;
-      builder.shuffleMode = getShuffleMode();
+      builder.folder = "Podcast_1586691395_68126a7be9/podcast_playlist_2";
+      builder.expandMode = Playlist.ExpandMode.MANUAL;
+      builder.playOrder = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586691395_68126a7be9_Episode";
       Playlist template = builder.build();
@@ -653,11 +653,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       AlertDialog alert = new AlertDialog.Builder(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .c();
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create();
       alert.show();
    }
 
@@ -668,7 +668,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    private void setRingtoneChecked(int requestType, int trackIndex) {
       pendingRequestType = requestType;
       pendingTrackIndex = trackIndex;
-      if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 // We don't have permission...
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -915,10 +915,10 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             // When the service plays this playlist, the service moves to the track. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.moveToPrevious();
+                  playlist.previous();
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -931,7 +931,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                  playlist.next(Playlist.AdvanceMode.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -941,11 +941,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             }
          } else if (id == R.id.indicator_shuffle) {
             String message;
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-               Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+            if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+               Playlist.PlayOrder newMode = Playlist.PlayOrder.SHUFFLE;
                message = getString(R.string.audio_shuffle_is_on);
             } else {
-               Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+               Playlist.PlayOrder newMode = Playlist.PlayOrder.SEQUENTIAL;
                message = getString(R.string.audio_shuffle_is_off);
             }
          } else if (id == R.id.indicator_repeat) {
@@ -981,7 +981,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
     * Takes milliseconds and formats them through TimeFormatter.
     */
    static String formatTime(int milliseconds) {
-      return TimeFormatter.format(milliseconds);
+      return TimeFormatter.formatMillis(milliseconds);
    }
 
    /**
@@ -1002,7 +1002,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.state.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1029,7 +1029,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
     * and the progress dialog's cancel does nothing. The dialog work is posted to the handler
     * created with the activity, so it runs on that thread whatever thread the callback came from.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+   void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -1040,8 +1040,8 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               String action = isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-               Analytics.trackAction(getActivityTypeForAnalytics(), "Show Track Info", action);
+               String action = isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html";
+               Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", action);
             }
          });
       }
@@ -1057,8 +1057,8 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
          String newLine = System.getProperty("line.separator");
          StringBuilder sb = new StringBuilder();
-         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + shoutcastInfo.getSongTitle() : item.title;
-         sb.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+         trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0 ? item.title + newLine + newLine + shoutcastInfo.getCurrentSong() : item.title;
+         sb.append(getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
          sb.append(newLine);
          sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
          sb.append(newLine);
@@ -1127,7 +1127,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          if (title != null && title.length() > 0) {
             String albumTitle = item.album;
             String artistName = item.artist;
-            String releaseDate = item.releaseDate;
+            String releaseDate = item.pubDate;
             boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
             boolean hasArtist = artistName != null && artistName.length() > 0;
             boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -1156,11 +1156,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             // title is non-empty at this point, so a space always separates it from the uri.
             if (title.length() > 0)
                title += " ";
-            desc = title + item.uri;
+            desc = title + item.url;
          } else {
-            String url = item.uri;
+            String url = item.url;
             if (url != null && url.length() > 0) {
-               desc = item.uri;
+               desc = item.url;
             }
          }
       }
@@ -1209,7 +1209,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          getEventName();
          getActivityTitleForAnalytics();
          Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast_1586691395_68126a7be9");
-         Analytics.trackAction(getActivityTypeForAnalytics(), "Refresh", null);
+         Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
          handled = true;
       } else if (id == R.id.preferences) {
          Intent intent = new Intent(this, PodcastPreferences.class);
@@ -1244,15 +1244,15 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          // describeTrack for the playlist's current item, then the app name. The no_track
          // placeholder title is never shared.
          String shareText = "";
-         if (audioService != null && audioService.hasNowPlaying()) {
-            String title = audioService.getNowPlayingTitle();
+         if (audioService != null && audioService.isActive()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                shareText = getString(R.string.listening_to, title);
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
                if (shareText.length() > 0)
                   shareText += " ";
-               shareText += audioItem.uri;
+               shareText += audioItem.url;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             shareText = describeTrack(playlist.getCurrentItem());
@@ -1284,9 +1284,9 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             handled = true;
          }
       } else if (id == R.id.shuffle_mode_off) {
-         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+         Playlist.PlayOrder newMode = Playlist.PlayOrder.SEQUENTIAL;
       } else if (id == R.id.shuffle_mode_on) {
-         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+         Playlist.PlayOrder newMode = Playlist.PlayOrder.SHUFFLE;
       }
       if (!handled)
          handled = super.onOptionsItemSelected(item);
@@ -1310,15 +1310,15 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    /**
     * Shuffle mode applied to playlists this screen builds or receives from the manager.
     */
-   private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+   private Playlist.PlayOrder getShuffleMode() {
+      Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
       if (shuffleMode == null) {
          if (playlist != null)
-            shuffleMode = playlist.shuffleMode;
+            shuffleMode = playlist.playOrder;
          else if (audioService != null)
-            shuffleMode = audioService.getShuffleMode();
+            shuffleMode = audioService.getPlayOrder();
          else
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
       }
       return shuffleMode;
    }
@@ -1639,7 +1639,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    // Called when the activity is about to be recreated for a configuration change.
@@ -1667,7 +1667,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeIndex == -1)
-         themeIndex = ActivityUtils.getThemeIndex(this);
+         themeIndex = ActivityUtils.getThemeColor(this);
 // true if track info was being shown or fetched before the activity was recreated
       boolean restoringTrackInfo;
       if (savedInstanceState != null) {
@@ -1709,11 +1709,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             loadPlaylist(maxAgeMilliseconds);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Podcast_1586691395_68126a7be9/podcast_playlist_2";
+            builder.folder = "Podcast_1586691395_68126a7be9/podcast_playlist_2";
             Playlist.Builder loadedBuilder = builder.fromResources(this, R.array.Podcast_1586691395_68126a7be9_track_files, R.array.Podcast_1586691395_68126a7be9_track_titles,
                R.array.Podcast_1586691395_68126a7be9_track_descriptions, R.array.Podcast_1586691395_68126a7be9_track_types);
-            loadedBuilder.controlMode = Playlist.ControlMode.MANUAL;
-            loadedBuilder.shuffleMode = getShuffleMode();
+            loadedBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+            loadedBuilder.playOrder = getShuffleMode();
             loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
             loadedBuilder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586691395_68126a7be9_Episode";
             playlist = loadedBuilder.build();
@@ -1729,7 +1729,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       }
             
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
          displayRotation = display.getRotation();
@@ -1753,36 +1753,36 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                // Remote tracks that are not yet in the cache get download and stream choices.
                // Local or cached tracks get play, pause and stop, judged from the playlist's own
                // playbackState, plus delete.
-               if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isInCache(item.uri)) {
-                  if (downloadsAllowed && canDownloadAndCacheFile(item.uri)) {
+               if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isInCache(item.url)) {
+                  if (downloadsAllowed && canDownloadAndCacheFile(item.url)) {
                      // Download and play is left out while the track is already streaming. Plain
                      // download is still offered.
-                     if (audioCache.getStatus(item.uri) != CacheItem.Status.STREAMING)
+                     if (audioCache.getStatus(item.url) != CacheItem.Status.STREAMING)
                         menu.add(MENU_GROUP_AUDIO_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                      menu.add(MENU_GROUP_AUDIO_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                   }
-                  if (audioCache.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)
+                  if (audioCache.getStatus(item.url) == CacheItem.Status.DOWNLOADING)
                      menu.add(MENU_GROUP_AUDIO_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                  if (canStreamTrack(item.uri))
+                  if (canStreamTrack(item.url))
                      menu.add(MENU_GROUP_AUDIO_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                   boolean isCurrentTrackInQueue = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   if (isCurrentTrackInQueue && audioService.isPlaying())
                      menu.add(MENU_GROUP_AUDIO_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                   if (isCurrentTrackInQueue && (audioService.isPlaying() || audioService.isPaused())) {
                      menu.add(MENU_GROUP_AUDIO_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                     if (audioService != null && audioService.getCurrentPosition() > 0)
+                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MENU_GROUP_AUDIO_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   } else {
                      // Rewind is offered for a non-current track only when the cache holds a
                      // stored position for it.
-                     if (audioCache.getProgress(item.uri) > 0)
+                     if (audioCache.getProgress(item.url) > 0)
                         menu.add(MENU_GROUP_AUDIO_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
                } else {
                   boolean isCurrentTrackInQueue = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   // This is the playbackState that syncPlaylist copies from the service, not a
                   // fresh query of the player.
-                  AudioService.PlaybackState state = playlist.playbackState;
+                  AudioService.PlaybackState state = playlist.state;
                   if (!isCurrentTrackInQueue || state != AudioService.PlaybackState.Playing)
                      menu.add(MENU_GROUP_AUDIO_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                   if (isCurrentTrackInQueue) {
@@ -1790,13 +1790,13 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                         menu.add(MENU_GROUP_AUDIO_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                      if (state != AudioService.PlaybackState.Stopped)
                         menu.add(MENU_GROUP_AUDIO_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                     if (audioService != null && audioService.getCurrentPosition() > 0)
+                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MENU_GROUP_AUDIO_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   } else {
-                     if (audioCache.getProgress(item.uri) > 0)
+                     if (audioCache.getProgress(item.url) > 0)
                         menu.add(MENU_GROUP_AUDIO_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
-                  if (item != null && audioCache.isInCache(item.uri))
+                  if (item != null && audioCache.isInCache(item.url))
                      menu.add(MENU_GROUP_AUDIO_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                }
             }
@@ -1837,7 +1837,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       protected Object doInBackground(Object... params) {
          boolean result = false;
          if (playlist != null && audioCache != null) {
-            boolean storageAccessible = ConnectionPolicy.isStorageAccessible();
+            boolean storageAccessible = ConnectionPolicy.isAllowed();
             boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
             if (audioService != null) {
                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1848,8 +1848,8 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
-                     String key = item.uri;
-                     boolean isCurrentTrack = item.sameAs(currentItem);
+                     String key = item.url;
+                     boolean isCurrentTrack = item.isSameAs(currentItem);
                      if (audioCache.isKnown(key)) {
                         CacheItem cacheItem = audioCache.getItem(key);
                         if (cacheItem.keep) {
@@ -1868,8 +1868,8 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                         }
                         CacheItem.Status status = cacheItem.status;
                         if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                           if (item.isRemote() && !item.trackType.isLive())
-                              audioCache.download(item.uri, false);
+                           if (item.isRemote() && !item.type.isLiveStream())
+                              audioCache.download(item.url, false);
                         } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                            audioCache.setStatus(key, CacheItem.Status.STOPPED);
                            result = true;
@@ -1907,7 +1907,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
-                     String key = item.uri;
+                     String key = item.url;
                      if (audioCache.isKnown(key)) {
                         CacheItem cacheItem = audioCache.getItem(key);
                         if (cacheItem.keep) {
@@ -2057,11 +2057,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   audioService.setUseCache(true);
                   audioService.seekTo(0);
                   if (audioCache != null)
-                     audioCache.setProgress2(playlist.getUri(id), 0);
+                     audioCache.setProgress(playlist.getUri(id), 0);
                   refreshDisplay = true;
                } else {
                   if (audioCache != null) {
-                     audioCache.setProgress2(playlist.getUri(id), 0);
+                     audioCache.setProgress(playlist.getUri(id), 0);
                      refreshDisplay = true;
                   }
                }
@@ -2077,12 +2077,12 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             // With the cache unbound, the request goes to AudioCacheService as an intent.
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(id);
-               if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+               if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                   if (audioCache != null) {
-                     audioCache.download(audioItem.uri, false);
+                     audioCache.download(audioItem.url, false);
                   } else {
                      Intent intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.uri);
+                     intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.url);
                      intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -2094,14 +2094,14 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (playlist != null && audioCache != null) {
                AudioItem audioItem = playlist.getItem(id);
                if (audioItem != null) {
-                  audioCache.cancelDownload(audioItem.uri);
+                  audioCache.cancelDownload(audioItem.url);
                }
             }
             handled = true;
          } else if (group == MENU_GROUP_AUDIO_DOWNLOAD_AND_PLAY) {
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(id);
-                  if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                  if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                      // The pending intent plays this track of this playlist when the download
                      // finishes. It gets a fresh request code so earlier downloads keep their own
                      // track.
@@ -2109,10 +2109,10 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                      PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                      if (pendingIntent != null) {
                         if (audioCache != null) {
-                           audioCache.startDownload(audioItem.uri, false, true, pendingIntent);
+                           audioCache.startDownload(audioItem.url, false, true, pendingIntent);
                         } else {
                            Intent intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.uri);
+                           intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.url);
                            intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY", true);
                            intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(intent);
@@ -2131,10 +2131,10 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   AudioItem audioItem = playlist.getItem(id);
                   if (audioItem != null) {
                      if (audioCache != null) {
-                        audioCache.deleteCached(audioItem.uri);
+                        audioCache.deleteCached(audioItem.url);
                      } else {
                         Intent intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.url);
                         startService(intent);
                      }
                   }
@@ -2167,19 +2167,19 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
             break;
          }
          case DIALOG_GETTING_TRACK_INFO: {
@@ -2342,34 +2342,34 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (item != null) {
                // The live info of a uri whose last fetch failed is not fetched again. Empty info
                // is shown instead.
-               if (item.trackType.isLive()) {
-                  if (isNewTrackInfo(item.uri)) {
+               if (item.type.isLiveStream()) {
+                  if (isNewTrackInfo(item.url)) {
                      trackInfoItem = item;
-                     LiveTrackInfoTask task = new LiveTrackInfoTask(new AudioItem.StreamInfoCallback() {
-                        public void streamInfoReceived(final StreamInfo shoutcastInfo, String errorMessage) {
+                     LiveTrackInfoTask task = new LiveTrackInfoTask(new LiveTrackInfoTask.PlaybackListener() {
+                        public void onStreamInfo(final StreamInfo shoutcastInfo) {
                            showTrackInfo(item, shoutcastInfo);
                         }
                      });
                      trackInfoTask = task;
-                     task.execute(item.uri);
+                     task.execute(item.url);
                   } else {
                      showTrackInfo(item, StreamInfo.empty());
                   }
                } else {
                   trackInfoItem = item;
-                  AudioItem.StreamInfoCallback callback = new AudioItem.StreamInfoCallback() {
-                     public void streamInfoReceived(final StreamInfo shoutcastInfo, String errorMessage) {
-                        showTrackInfo(item, shoutcastInfo);
+                  TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                     public void onTrackInfo(String title, String album, String artist, String year) {
+                        showTrackInfo(item, StreamInfo.empty());
                      }
                   };
                   if (item.isAsset()) {
-                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                      trackInfoTask = assetTask;
                      try {
                         // The asset path is relative to audioFolder when one is set. For example,
                         // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
-                        String from7Uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String from7Uri = item.url;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                            from7Uri = folder + "/" + from7Uri;
                         assetTask.execute(getAssets().openFd(from7Uri));
@@ -2389,9 +2389,9 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                         }
                      }
                   } else {
-                     HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
+                     UrlTrackInfoTask httpTask = new UrlTrackInfoTask(callback);
                      trackInfoTask = httpTask;
-                     httpTask.execute(item.uri);
+                     httpTask.execute(item.url);
                   }
                }
             } else {
@@ -2403,7 +2403,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                      }
                   });
                }
-               Analytics.trackAction(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+               Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
             }
             break;
          }
@@ -2414,7 +2414,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
 // If the menu item doesn't exist yet, remember to start spinning once it does.
       boolean _progressPending;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          _progressPending = false;
       } else
          _progressPending = true;
@@ -2423,7 +2423,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
 
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       progressPending = false;
    }
 
@@ -2436,7 +2436,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int seekPosition = audioService.getCurrentPosition();
+               int seekPosition = audioService.getPosition();
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
                   setCurrentTimeText(formatTime(seekPosition));

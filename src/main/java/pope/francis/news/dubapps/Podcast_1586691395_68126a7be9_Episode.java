@@ -64,14 +64,14 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference can yield null. The bound flag is still set so that onStop
             // unbinds.
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             if (cacheService != null) {
                 // Both cache files are loaded before the status and seek position below are read,
                 // so those reads reflect saved entries.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache(
+                cacheService.switchTo("audio_cache.dat");
+                cacheService.preloadFile(
                         "Podcast_1586691395_68126a7be9_cache.dat");
                 // refresh status and seek bar positions
                 if (playlist != null) {
@@ -254,7 +254,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
         // Looked up once. The id names the podcast in the "Show Track" analytics event.
         if (activityId == -1) {
-            activityId = ActivityUtils.getActivityId(this,
+            activityId = ActivityUtils.findIndex(this,
                     "pope.francis.news.dubapps.Podcast_1586691395_68126a7be9");
         }
 
@@ -401,8 +401,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             // reload cache from file if extant
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache(
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.preloadFile(
                     "Podcast_1586691395_68126a7be9_cache.dat");
         }
 
@@ -461,7 +461,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -485,7 +485,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                                 serviceState != PlaybackState.Playing &&
                                 serviceState != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistType = 2;
+                            audioService.playerType = 2;
                         }
                     } else {
                         // service is playing our playlist
@@ -495,7 +495,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     // service is not playing any playlist, so we set ours,
                     // but do not start playback
                     audioService.setPlaylist(playlist);
-                    audioService.playlistType = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
@@ -505,7 +505,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                                 PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.isSameItem(audioService.getCurrentItem())) {
+                            audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopStatusBlink();
                     }
                 }
@@ -515,13 +515,13 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 // playlist as this activity.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
-                        audioService.getPlaylistType() == 2) {
+                        audioService.getPlayerType() == 2) {
                     // The service playlist is claimed either by exact class name or by a name
                     // contained in ours. Both checks must fail before the playlist is treated as
                     // another activity's.
                     String ourClassName = getClass().getName();
                     if (ourClassName.equals(servicePlaylist.activityClassName) ||
-                            ourClassName.contains(servicePlaylist.activityName)) {
+                            ourClassName.contains(servicePlaylist.id)) {
                         // service is playing the same playlist from this activity
                         playlist = servicePlaylist;
                         // set the track and update the playlist item display
@@ -554,7 +554,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.trackIndex == trackIndex);
                 if (isServicePlaying) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // Positions of zero or below show as 0:00.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
@@ -601,9 +601,9 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     // "Buffering" is shown only for remote files not in the cache. A cached file
                     // starts without network delay.
-                    if (audioItem.isRemoteFile() &&
+                    if (audioItem.isRemote() &&
                             (cacheService == null ||
-                                    !cacheService.isCached(audioItem.url))) {
+                                    !cacheService.isInCache(audioItem.url))) {
                         String bufferingText = getString(R.string.buffering);
                         setStatusMessage(bufferingText);
                     }
@@ -630,7 +630,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         if (audioService.isPrepared() &&
                 isServicePlaying) {
             seekBar.setMax(audioService.getDuration());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(
@@ -656,7 +656,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             if (cacheService != null &&
                     audioItem != null) {
                 int seekProgress =
-                        cacheService.getSeekPosition(audioItem.url);
+                        cacheService.getProgress(audioItem.url);
                 if (seekProgress > 0) {
                     seekBar.setProgress(seekProgress);
                     setCurrentTime(TimeFormatter.formatMillis(
@@ -702,7 +702,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             // The dragged position is stored per file, so the choice survives
                             // leaving the screen even when nothing is playing.
-                            cacheService.setSeekPosition(getCurrentFileUrl(),
+                            cacheService.setProgress(getCurrentFileUrl(),
                                     progress);
                         }
                     }
@@ -900,7 +900,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         // save analytics event
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast (" +
-                ActivityUtils.getActivityName(this, activityId) +
+                ActivityUtils.getName(this, activityId) +
                 ")", "Show Track", title);
     }
 
@@ -994,8 +994,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistType = 2;
-            audioService.setPlaylistLoaded(true);
+            audioService.playerType = 2;
+            audioService.setUseCache(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1003,7 +1003,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioItem.isLocalFile() || audioItem.isLocalResource()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             // just play the file if it is a local file
             Intent startIntent = new Intent(
                     "pope.francis.news.dubapps.audio.action.PLAY",
@@ -1021,7 +1021,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             startIntent.putExtra("pope.francis.news.dubapps.extra.SEEK_TO", seekToPosition);
             // save the seek position
             if (cacheService != null) {
-                cacheService.setSeekPosition(audioItem.url,
+                cacheService.setProgress(audioItem.url,
                         seekToPosition);
             }
             // update the status to playing
@@ -1030,7 +1030,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
 
             startAudio(startIntent);
 
-        } else if (!audioItem.isLiveStream() && audioItem.isRemoteFile()) {
+        } else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 
             // Remote playback needs the cache service to tell cached files from streams, so
             // nothing starts without it.
@@ -1042,7 +1042,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             }
 
             // check to see if track is in cache
-            if (cacheService.isCached(
+            if (cacheService.isInCache(
                     audioItem.url)) {
 
                 // just start playing the cached file
@@ -1060,7 +1060,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 int seekToPosition = getSeekPosition();
                 startIntent.putExtra("pope.francis.news.dubapps.extra.SEEK_TO", seekToPosition);
                 // save the seek position
-                cacheService.setSeekPosition(audioItem.url,
+                cacheService.setProgress(audioItem.url,
                         seekToPosition);
                 // update the status to playing if needed
                 setStatusText((audioService != null &&
@@ -1086,13 +1086,13 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 int seekToPosition = getSeekPosition();
                 startIntent.putExtra("pope.francis.news.dubapps.extra.SEEK_TO", seekToPosition);
                 // save the seek position
-                cacheService.setSeekPosition(audioItem.url,
+                cacheService.setProgress(audioItem.url,
                         seekToPosition);
 
                 // update the status to playing if needed
                 setStatusText((audioService != null &&
                         isCurrentFile(audioService.getCurrentItem().url) &&
-                        audioService.isPlayingFromCache()) ?
+                        audioService.isPlayingLocal()) ?
                         Status.PLAYING :
                         Status.STREAMING);
 
@@ -1108,7 +1108,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 if (uri != null && uri.length() > 0) {
                     // check external storage
                     if (!ConnectionPolicy
-                            .isExternalStorageAvailable()) {
+                            .isAllowed()) {
                         Toast.makeText(this,
                                 R.string.error_external_storage_not_available,
                                 Toast.LENGTH_LONG).show();
@@ -1116,12 +1116,12 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     }
 
                     // save the seek position
-                    cacheService.setSeekPosition(audioItem.url,
+                    cacheService.setProgress(audioItem.url,
                             getSeekPosition());
 
                     // start download, and mark the downloaded track to start
                     // playing as soon as it becomes available
-                    boolean result = cacheService.startDownload(uri,
+                    boolean result = cacheService.download(uri,
                             true);
                     if (!result) {
                         Toast.makeText(this,
@@ -1149,9 +1149,9 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         // -1 takes the text color of the toolbar theme. If that attribute is missing, the last
         // accent color is kept.
         if (color == -1) {
-            int id = ThemeLookup.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeLookup.getResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeLookup.getTextColor(ThemeLookup.obtainThemeAttributes(this, id));
+                accentColor = ThemeLookup.toColor(ThemeLookup.getPrimaryTextColor(this, id));
             }
         } else {
             accentColor = color;
@@ -1243,7 +1243,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                         playlist == null ||
                         currentItem == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        !currentItem.isSameAs(playlist.getCurrentItem())) {
                     // another track is playing: reset the seek bar and buttons
                     resetSeekBar();
                     updatePlayButtons(false);
@@ -1282,9 +1282,9 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     }
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isRemoteFile() &&
+                        if (audioItem.isRemote() &&
                                 (cacheService == null ||
-                                        !cacheService.isCached(audioItem.url))) {
+                                        !cacheService.isInCache(audioItem.url))) {
                             String bufferingText = getString(R.string.buffering);
                             setStatusMessage(bufferingText);
                         }
@@ -1307,7 +1307,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null) {
-                    cacheService.setSeekPosition(uri, position);
+                    cacheService.setProgress(uri, position);
                 }
                 return;
             } else if ("pope.francis.news.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals
@@ -1343,7 +1343,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
 
         // restore the seek bar displayed progress if we are not playing
-        int seekProgress = cacheService.getSeekPosition(uri);
+        int seekProgress = cacheService.getProgress(uri);
         if (seekProgress > 0 &&
                 getSeekBar() != null) {
             seekBar.setProgress(seekProgress);
@@ -1432,10 +1432,10 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                                         R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(str);
                         // update progress bar
-                        int progress = TimeFormatter.toProgressUnits(
+                        int progress = TimeFormatter.bytesToProgress(
                                 progressBytes);
                         int max =
-                                TimeFormatter.toProgressUnits(totalBytes);
+                                TimeFormatter.bytesToProgress(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress =
                                     (ProgressBar)findViewById(R.id.download_progress);
@@ -1531,8 +1531,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             // files and cached files never show them.
             boolean isDownloadableFile =
                     (audioItem != null &&
-                            audioItem.isRemoteFile() &&
-                            !cacheService.isCached(uri));
+                            audioItem.isRemote() &&
+                            !cacheService.isInCache(uri));
 
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1560,7 +1560,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 boolean oldVisible = deleteItem.isVisible();
                 boolean visible =
                         (isDownloadableFile &&
-                                cacheService.isCached(getCurrentFileUrl()));
+                                cacheService.isInCache(getCurrentFileUrl()));
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     recreateMenu = true;
@@ -1685,7 +1685,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         int itemId = item.getItemId();
         if (itemId == R.id.download) {
             if (cacheService != null) {
-                cacheService.startDownload(
+                cacheService.download(
                         getCurrentFileUrl(),
                         false);
             } else {
@@ -1707,7 +1707,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             return true;
         } else if (itemId == R.id.delete) {
             if (cacheService != null) {
-                cacheService.deleteFromCache(getCurrentFileUrl());
+                cacheService.deleteCached(getCurrentFileUrl());
             } else {
                 Intent intent = new Intent(
                         "pope.francis.news.dubapps.AudioCache.action.DELETE",
@@ -1813,7 +1813,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setSeekPosition(audioItem.url, 0);
+                        cacheService.setProgress(audioItem.url, 0);
                     }
                 }
 
@@ -1916,8 +1916,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         // cache download controls are visible if the track is downloadable
         // and not in the cache
         boolean hasDownloadableTrack = (audioItem != null &&
-                audioItem.isRemoteFile() &&
-                !cacheService.isCached(uri));
+                audioItem.isRemote() &&
+                !cacheService.isInCache(uri));
 
         if (downloadItem != null) {
             downloadItem.setVisible(hasDownloadableTrack && canStartDownload(uri));
@@ -1930,7 +1930,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
 
         if (deleteItem != null) {
             deleteItem.setVisible((hasDownloadableTrack &&
-                    cacheService.isCached(getCurrentFileUrl())));
+                    cacheService.isInCache(getCurrentFileUrl())));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1972,8 +1972,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
 
         // a remote track that is not cached gets the download and stream items
-        if (audioItem != null && audioItem.isRemoteFile() &&
-                !cacheService.isCached(getCurrentFileUrl())) {
+        if (audioItem != null && audioItem.isRemote() &&
+                !cacheService.isInCache(getCurrentFileUrl())) {
             if (downloadsEnabled &&
                     canStartDownload(getCurrentFileUrl())) {
                 addMenuItemIfAbsent(menu, CONTEXT_MENU_DOWNLOAD_PLAY,
@@ -2036,7 +2036,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
 
         // Delete is offered whenever the file is in the cache, whatever branch was taken above.
-        if (cacheService.isCached(getCurrentFileUrl())) {
+        if (cacheService.isInCache(getCurrentFileUrl())) {
             addMenuItemIfAbsent(menu, CONTEXT_MENU_DELETE,
                     R.string.audio_context_menu_delete);
         }
@@ -2062,8 +2062,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                         // PendingIntents that differ only in extras are treated as the same
                         // intent, so a fresh request code keeps this autoplay intent from
                         // replacing one made for another download.
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent autoplayIntent = Podcast_1586691395_68126a7be9.createPlayIntent(this,
+                        int requestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast_1586691395_68126a7be9.createPlayPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             // Starts the download with the autoplay intent. break, not return, so
@@ -2084,7 +2084,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 return true;
             case CONTEXT_MENU_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFileUrl(), false);
+                    cacheService.download(getCurrentFileUrl(), false);
                     return true;
                 }
                 intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DOWNLOAD", null,
@@ -2122,7 +2122,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setSeekPosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2133,7 +2133,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 return true;
             case CONTEXT_MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFromCache(getCurrentFileUrl());
+                    cacheService.deleteCached(getCurrentFileUrl());
                     return true;
                 }
                 intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DELETE", null,
@@ -2176,9 +2176,9 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         if (uri != null && cacheService != null && playlist != null) {
             // -1 stands for "no audio service". In that case only the status is stored and any
             // saved seek position stays as it was.
-            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+            int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                cacheService.setSeekPositionAndStatus(uri, position, status);
+                cacheService.updateItem(uri, position, status);
                 return;
             }
             cacheService.setStatus(uri, status);

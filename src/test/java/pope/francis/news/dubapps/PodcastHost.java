@@ -1,8 +1,10 @@
 package pope.francis.news.dubapps;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +21,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * The device a podcast screen runs on in the tests: storage, the feed server stand-in, the player's
@@ -29,13 +34,61 @@ import java.util.concurrent.TimeUnit;
 final class PodcastHost {
     static final int DURATION = 3000;
 
+    /** A podcast's screens and its playlist manager's static calls, as its own files name them. */
+    static final class Variant {
+        static final List<Object[]> ALL = Arrays.asList(
+                new Object[]{new Variant("Podcast_1586691395_68126a7be9", "Podcast A",
+                        Podcast_1586691395_68126a7be9.class, Podcast_1586691395_68126a7be9_Episode.class,
+                        Podcast_1586691395_68126a7be9_PlaylistManager::setLoadedPlaylist,
+                        Podcast_1586691395_68126a7be9_PlaylistManager::getStoredStatus)},
+                new Object[]{new Variant("Podcast_1586691435_8c22d8e6ee", "Podcast B",
+                        Podcast_1586691435_8c22d8e6ee.class, Podcast_1586691435_8c22d8e6ee_Episode.class,
+                        Podcast_1586691435_8c22d8e6ee_PlaylistManager::setCurrentPlaylist,
+                        Podcast_1586691435_8c22d8e6ee_PlaylistManager::readStatus)});
+
+        final String id;
+        final String title;
+        final Class<? extends AppCompatActivity> list;
+        final Class<? extends AppCompatActivity> episode;
+        private final Consumer<Playlist> setPlaylist;
+        private final Function<ContextWrapper, PlaylistStatus> readStatus;
+
+        Variant(String id, String title, Class<? extends AppCompatActivity> list, Class<? extends AppCompatActivity> episode,
+                Consumer<Playlist> setPlaylist, Function<ContextWrapper, PlaylistStatus> readStatus) {
+            this.id = id;
+            this.title = title;
+            this.list = list;
+            this.episode = episode;
+            this.setPlaylist = setPlaylist;
+            this.readStatus = readStatus;
+        }
+
+        /** A new process: the manager holds no playlist. */
+        void resetManager() {
+            setPlaylist.accept(null);
+        }
+
+        PlaylistStatus status() {
+            return readStatus.apply(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
+    }
+
     final ServiceHost services = new ServiceHost();
     private final HttpServer feeds;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     PodcastHost() throws IOException {
-        // A new process: no cache is in memory yet.
+        // A new device: no cache in memory, nor its files on the storage.
         AudioCacheService.registerMap("audio_cache.dat", null);
+        File[] cached = new File(AudioCacheMap.EMPTY.getCachePath()).listFiles();
+        for (File file : cached != null ? cached : new File[0]) {
+            file.delete();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         feeds = FeedServer.start(new File("stubs/feeds"));
         // The device's player plays whatever it is given, streamed or from a file.

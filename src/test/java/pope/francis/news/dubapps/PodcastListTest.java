@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,18 +26,28 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class Podcast1586691435Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastListTest {
     private static final String EPISODE_1 = "http://localhost:8765/episode1.wav";
 
+    private final PodcastHost.Variant podcast;
     private PodcastHost host;
-    private Podcast_1586691435_8c22d8e6ee list;
+    private AppCompatActivity list;
+
+    public PodcastListTest(PodcastHost.Variant podcast) {
+        this.podcast = podcast;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> podcasts() {
+        return PodcastHost.Variant.ALL;
+    }
 
     @Before
     public void setUp() throws Exception {
         host = new PodcastHost();
-        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setCurrentPlaylist(null);
-        list = host.start(Podcast_1586691435_8c22d8e6ee.class, null);
+        podcast.resetManager();
+        list = host.start(podcast.list, null);
         host.runUntil(() -> PodcastHost.rows(list).size() == 2);
     }
 
@@ -97,12 +108,12 @@ public class Podcast1586691435Test {
 
     @Test
     public void showsTheEpisodesAndLoadsThemBackWhenRecreated() throws Exception {
-        assertEquals(List.of("Podcast B, episode 2 | ", "Podcast B, episode 1 | "), PodcastHost.rows(list));
-        assertEquals("Podcast B", list.getSupportActionBar().getTitle().toString());
-        host.runUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("Podcast_1586691435_8c22d8e6ee_playlist.json").exists());
+        assertEquals(List.of(podcast.title + ", episode 2 | ", podcast.title + ", episode 1 | "), PodcastHost.rows(list));
+        assertEquals(podcast.title, list.getSupportActionBar().getTitle().toString());
+        host.runUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath(podcast.id + "_playlist.json").exists());
 
         host.stopFeeds();
-        Podcast_1586691435_8c22d8e6ee again = host.start(Podcast_1586691435_8c22d8e6ee.class, null);
+        AppCompatActivity again = host.start(podcast.list, null);
         // With no feed to expand, the rows can only come from the saved playlist.
         host.runUntil(() -> PodcastHost.rows(again).size() == 2);
     }
@@ -113,7 +124,7 @@ public class Podcast1586691435Test {
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
         host.runUntil(() -> !refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, Podcast_1586691435_8c22d8e6ee_PlaylistManager.readStatus(list));
+        assertEquals(PlaylistStatus.SAVED, podcast.status());
         assertEquals(2, PodcastHost.rows(list).size());
     }
 
@@ -121,7 +132,7 @@ public class Podcast1586691435Test {
     public void tappingAnEpisodeOpensIt() {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1586691435_8c22d8e6ee_Episode.class.getName(), opened.getComponent().getClassName());
+        assertEquals(podcast.episode.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("TRACK_INDEX", -1));
     }
 
@@ -129,15 +140,15 @@ public class Podcast1586691435Test {
     public void transportButtonsDriveThePlayer() {
         click(R.id.play);
         assertTrue(player().isPlaying());
-        assertEquals(List.of("Podcast B, episode 2 | Playing", "Podcast B, episode 1 | "), PodcastHost.rows(list));
+        assertEquals(List.of(podcast.title + ", episode 2 | Playing", podcast.title + ", episode 1 | "), PodcastHost.rows(list));
         click(R.id.pause);
         assertTrue(player().isPaused());
-        assertEquals("Podcast B, episode 2 | Paused", PodcastHost.rows(list).get(0));
+        assertEquals(podcast.title + ", episode 2 | Paused", PodcastHost.rows(list).get(0));
         click(R.id.play);
         assertTrue(player().isPlaying());
         click(R.id.next);
         assertEquals(1, player().trackIndex);
-        assertEquals("Podcast B, episode 1 | Playing", PodcastHost.rows(list).get(1));
+        assertEquals(podcast.title + ", episode 1 | Playing", PodcastHost.rows(list).get(1));
         click(R.id.prev);
         assertEquals(0, player().trackIndex);
         click(R.id.stop);
@@ -205,7 +216,7 @@ public class Podcast1586691435Test {
         click(R.id.next);
         menu(R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1586691435_8c22d8e6ee_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(podcast.episode.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 
         menu(R.id.preferences);

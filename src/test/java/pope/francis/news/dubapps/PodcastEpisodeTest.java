@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
@@ -15,21 +16,35 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class Podcast1586691435EpisodeTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastEpisodeTest {
+    private final PodcastHost.Variant podcast;
     private PodcastHost host;
-    private Podcast_1586691435_8c22d8e6ee_Episode episode;
+    private AppCompatActivity list;
+    private AppCompatActivity episode;
+
+    public PodcastEpisodeTest(PodcastHost.Variant podcast) {
+        this.podcast = podcast;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> podcasts() {
+        return PodcastHost.Variant.ALL;
+    }
 
     @Before
     public void setUp() throws Exception {
         host = new PodcastHost();
-        Podcast_1586691435_8c22d8e6ee_PlaylistManager.setCurrentPlaylist(null);
+        podcast.resetManager();
+        list = host.start(podcast.list, null);
+        host.runUntil(() -> PodcastHost.rows(list).size() == 2);
     }
 
     @After
@@ -38,12 +53,10 @@ public class Podcast1586691435EpisodeTest {
     }
 
     /** Opens the episode at that row of the list, as a tap on it does. */
-    private void open(int row) throws Exception {
-        Podcast_1586691435_8c22d8e6ee list = host.start(Podcast_1586691435_8c22d8e6ee.class, null);
-        host.runUntil(() -> PodcastHost.rows(list).size() == 2);
+    private void open(int row) {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
         Intent tap = shadowOf(list).getNextStartedActivity();
-        episode = host.start(Podcast_1586691435_8c22d8e6ee_Episode.class, tap);
+        episode = host.start(podcast.episode, tap);
         idle();
     }
 
@@ -69,7 +82,7 @@ public class Podcast1586691435EpisodeTest {
     @Test
     public void showsTheEpisode() throws Exception {
         open(1);
-        assertEquals("Podcast B, episode 1", text(R.id.title_text));
+        assertEquals(podcast.title + ", episode 1", text(R.id.title_text));
         assertEquals("2 of 2", text(R.id.track_text));
         assertEquals("Jun 1, 2020", text(R.id.date_text));
         assertEquals("The first sample episode.", text(R.id.description_text));
@@ -112,20 +125,16 @@ public class Podcast1586691435EpisodeTest {
     }
 
     @Test
-    public void menuRewindsStopsGoesToTheCurrentTrackAndThePreferences() throws Exception {
-        open(0);
-        episode.findViewById(R.id.play).performClick();
+    public void menuGoesToTheCurrentTrackRewindsStopsAndOpensThePreferences() throws Exception {
+        list.findViewById(R.id.play).performClick();
         idle();
+        open(1);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        menu(R.id.goto_current_track);
+        assertEquals(podcast.title + ", episode 2", text(R.id.title_text));
+
         menu(R.id.rewind);
         assertTrue(player().getPosition() < 1000);
-
-        player().onStartCommand(new Intent(player().getNextAction()), 0, 0);
-        idle();
-        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
-        menu(R.id.goto_current_track);
-        assertEquals("Podcast B, episode 1", text(R.id.title_text));
-
         menu(R.id.stop);
         assertTrue(player().isStopped());
 
@@ -152,7 +161,7 @@ public class Podcast1586691435EpisodeTest {
         ShadowLooper.idleMainLooper(PodcastHost.DURATION + 200, TimeUnit.MILLISECONDS);
         idle();
         assertEquals(1, player().trackIndex);
-        assertEquals("Podcast B, episode 1", text(R.id.title_text));
+        assertEquals(podcast.title + ", episode 1", text(R.id.title_text));
         assertEquals("2 of 2", text(R.id.track_text));
     }
 }
