@@ -11,6 +11,10 @@ class AssetTrackInfoTask extends TrackInfoTask.Tags<AssetFileDescriptor> {
         super(listener);
     }
 
+    AssetTrackInfoTask(TaskListener<TaskResult<TrackInfo>> listener) {
+        super(listener);
+    }
+
     @Override
     void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
         retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());

@@ -24,11 +24,19 @@ class LiveTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
     }
 
     private final PlaybackListener listener;
+    private final TaskListener<TaskResult<StreamInfo>> taskListener;
     private String page;
     private int error;
 
     LiveTrackInfoTask(PlaybackListener listener) {
         this.listener = listener;
+        this.taskListener = null;
+    }
+
+    /** The stream's status goes to the task listener, FAILED when it could not be read. */
+    LiveTrackInfoTask(TaskListener<TaskResult<StreamInfo>> taskListener) {
+        this.listener = null;
+        this.taskListener = taskListener;
     }
 
     @Override
@@ -53,9 +61,20 @@ class LiveTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 
     @Override
     protected void onPostExecute(StreamInfo info) {
+        if (taskListener != null) {
+            taskListener.onTaskComplete(new TaskResult<>(error == 0 ? TaskStatus.COMPLETE : TaskStatus.FAILED, info));
+            return;
+        }
         if (error != 0) {
             listener.onError(page, error);
         }
         listener.onStreamInfo(info);
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (taskListener != null) {
+            taskListener.onTaskCanceled();
+        }
     }
 }

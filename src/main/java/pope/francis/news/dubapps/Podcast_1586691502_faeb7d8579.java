@@ -196,12 +196,12 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     // Change the activity's playlist to the same file
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -247,7 +247,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             cacheService.preloadFile(CACHE_FILENAME);
 
             if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -313,7 +313,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     /**
      * PendingIntent.getService with flags 0 returns an existing PendingIntent when the request
      * code matches and the intent is equal apart from extras, and that intent keeps its old
-     * extras. Callers pass a fresh code from RequestCodes.nextCode() so that each track's index
+     * extras. Callers pass a fresh code from RequestCodes.next() so that each track's index
      * and title are delivered as built.
      */
     static PendingIntent pendingPlayIntent(Context context, Playlist playlist, int track, String title,
@@ -333,7 +333,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         intent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", track);
         intent.putExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_ID", playlist.activityName);
+            intent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast_1586691502_faeb7d8579_PlaylistManager.getActionPrefix());
@@ -344,7 +344,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         // The nested intent lets the player load this playlist file itself. It gets its own
         // request code for the same reason as pendingPlayIntent.
         Intent loadIntent = Podcast_1586691502_faeb7d8579_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -361,7 +361,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -492,13 +492,13 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
      */
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -506,7 +506,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
      * Clears the in-flight fetch first, so a state save while the dialog is open does not record
      * it as still loading. The dialog work is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -524,7 +524,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     // lastBadHtml is set before a failed fetch reaches here, so a failed or empty
                     // result reports "Invalid 7.html".
                     String action = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackView("Podcast", "Show Track Info", action);
+                    Analytics.trackEvent("Podcast", "Show Track Info", action);
                 }
             });
         }
@@ -572,12 +572,12 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // A non-empty stream description is added below the title after a blank line.
-            trackTitle = info.getDescription().length() > 0
-                    ? item.title + newLine + newLine + info.getDescription() : item.title;
+            trackTitle = info.getCurrentSong().length() > 0
+                    ? item.title + newLine + newLine + info.getCurrentSong() : item.title;
             metadata = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
-                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners))
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(newLine)
@@ -613,7 +613,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -677,9 +677,9 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkInitialized();
 
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.sameAs(playlist)) {
                     if (!oldPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -687,9 +687,9 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     // reports. Otherwise the current item is looked up in the new list, first as
                     // an item and then by URL, because reloading may create new item objects for
                     // the same episode.
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.sameItem(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -707,7 +707,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -732,7 +732,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", track);
@@ -771,11 +771,11 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(itemPosition)) {
-                    item = playlist.itemAt(itemPosition);
+                    item = playlist.getItem(itemPosition);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message,
                                 Toast.LENGTH_LONG).show();
@@ -844,7 +844,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.playOrder = shuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityName = "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579_Episode";
+        builder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579_Episode";
 
         Podcast_1586691502_faeb7d8579_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -892,14 +892,14 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 // Auto-play starts only if the player is still starting, or paused on another
                 // playlist. A player already busy, or paused on this list, is not interrupted. The
                 // request is consumed either way.
-                if (audioService.isStarting() || (audioService.isPaused() && !playing)){
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)){
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
                 boolean playing = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -956,8 +956,8 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAY_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAY_STATE, playlist.state.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1007,14 +1007,14 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     private void showRefreshSpinner() {
         refreshing = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
     }
 
     private void hideRefreshSpinner () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1044,7 +1044,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", index);
         Podcast_1586691502_faeb7d8579_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.navigate(Podcast_1586691502_faeb7d8579.this, new NavigationAction(Podcast_1586691502_faeb7d8579.this, detailIntent));
+        AdManager.runAction(Podcast_1586691502_faeb7d8579.this, new NavigationAction(Podcast_1586691502_faeb7d8579.this, detailIntent));
     }
 
     /**
@@ -1053,16 +1053,16 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
      * Other rows get play, pause, stop, rewind and delete.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if (item != null && item.isAudio() && !item.isLocal() && !cacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isInCache(item.url)) {
                     // Download is offered only when the entry is not already queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while the entry is
                     // streaming.
@@ -1111,7 +1111,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 } else {
                     boolean isCurrent = audioService != null && playlist.sameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1128,7 +1128,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     } else if (cacheService.getProgress(item.url) > 0) {
                         menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.url)) {
+                    if (item != null && cacheService.isInCache(item.url)) {
                         menu.add(CONTEXT_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1214,7 +1214,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at track 0.
-                    int track = playlist != null ? playlist.currentIndex() : 0;
+                    int track = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", track);
                     intent.putExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1260,7 +1260,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1314,7 +1314,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         switch (item.getGroupId()) {
             case CONTEXT_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemPosition);
+                    AudioItem item2 = playlist.getItem(itemPosition);
                     if (item2 != null) {
                         trackInfoItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1354,11 +1354,11 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemPosition);
+                        AudioItem item2 = playlist.getItem(itemPosition);
                         if (item2 != null) {
                             String message = describeItem(item2);
                             if (message.length() == 0) {
-                                String title = ActivityUtils.getDefaultTitle(this, themeColor);
+                                String title = ActivityUtils.getAppName(this, themeColor);
                                 message = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1379,11 +1379,11 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 break;
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemPosition);
-                    if (item2 != null && item2.isAudio() && !item2.type.isLive()) {
+                    AudioItem item2 = playlist.getItem(itemPosition);
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // A fresh request code keeps each download's play intent distinct; see
                         // pendingPlayIntent.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent resultIntent = pendingPlayIntent(this, playlist, itemPosition, item2.title, requestCode);
                         if (resultIntent != null) {
                             if (cacheService != null) {
@@ -1408,10 +1408,10 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 break;
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemPosition);
-                    if (item2 != null && item2.isAudio() && !item2.type.isLive()) {
+                    AudioItem item2 = playlist.getItem(itemPosition);
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url, false);
+                            cacheService.download(item2.url, false);
                         } else {
                             Intent intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -1424,7 +1424,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 break;
             case CONTEXT_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(itemPosition);
+                    AudioItem item2 = playlist.getItem(itemPosition);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.url);
                     }
@@ -1440,7 +1440,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             case CONTEXT_PAUSE:
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1449,7 +1449,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1462,16 +1462,16 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null) {
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemPosition), 0);
+                            cacheService.setProgress(playlist.getUri(itemPosition), 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(itemPosition), 0);
+                        cacheService.setProgress(playlist.getUri(itemPosition), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1484,7 +1484,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 break;
             case CONTEXT_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemPosition);
+                    AudioItem item2 = playlist.getItem(itemPosition);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(item2.url);
@@ -1594,7 +1594,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.playOrder = shuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityName = "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579_Episode";
+                resourceBuilder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1614,7 +1614,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1675,10 +1675,10 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so the dialog is not
@@ -1686,13 +1686,13 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1740,7 +1740,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1771,13 +1771,13 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586691502_faeb7d8579");
-                Analytics.trackView("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean playing = playlist.sameAs(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (playing && index != -1) {
                         Intent detailIntent = new Intent(Podcast_1586691502_faeb7d8579.this, Podcast_1586691502_faeb7d8579_Episode.class);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1816,11 +1816,11 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         }
                         message += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String title = ActivityUtils.getDefaultTitle(this, themeColor);
+                    String title = ActivityUtils.getAppName(this, themeColor);
                     message = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2051,7 +2051,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Each new live URL is fetched. A URL that failed last time shows empty
                         // info at once.
                         if (isNewBadHtml(item.url)) {
@@ -2170,7 +2170,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         // trackInfoTask is set before starting so the cancel listener can stop it.
                         // trackInfoItem stays set so a state save can resume the fetch.
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskListener);
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.url;
@@ -2202,7 +2202,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                 }
                             }
                         } else {
-                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(taskListener);
+                            UrlTrackInfoTask httpTask = new UrlTrackInfoTask(taskListener);
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[] { item.url });
                         }
@@ -2217,7 +2217,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                             }
                         });
                     }
-                    Analytics.trackView("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2234,7 +2234,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             boolean enabled = false;
             if (playlist != null && audioService != null) {
                 boolean playing = playlist.sameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (playing && currentIndex != -1) {
                     enabled = true;
                 }
@@ -2284,7 +2284,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus preferenceStatus = Podcast_1586691502_faeb7d8579_PlaylistManager.readStatus(this);
             if (preferenceStatus == PlaylistStatus.EXPANDED) {
@@ -2358,7 +2358,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2737,8 +2737,8 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean needToVerify = ConnectionPolicy.verifyFiles();
-                boolean autoDownloadOnInit = ConnectionPolicy.autoDownload();
+                boolean needToVerify = ConnectionPolicy.isAllowed();
+                boolean autoDownloadOnInit = ConnectionPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playing = playlist.sameAs(audioService.getPlaylist());
@@ -2748,7 +2748,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2761,7 +2761,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                                 if (keep) {
                                     // A kept entry stays kept only if verification is on and its
-                                    // file exists. With ConnectionPolicy.verifyFiles() false,
+                                    // file exists. With ConnectionPolicy.isAllowed() false,
                                     // every kept entry loses keep, and every non-kept DOWNLOADED
                                     // entry is reset to NONE.
                                     if (!(needToVerify && fileExists(cItem.fileName))) {
@@ -2783,8 +2783,8 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                 CacheItem.Status cStatus = cItem.status;
 
                                 if (autoDownloadOnInit && cStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isAudio() && !item.type.isLive()) {
-                                        cacheService.startDownload(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.url, false);
                                     }
                                 } else if ((cStatus == CacheItem.Status.PLAYING || cStatus == CacheItem.Status.STREAMING)
                                             && (!playing || !isCurrentItem)) {
@@ -2818,7 +2818,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     // entries that need no change, so changed is set only when a setter ran.
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
 

@@ -117,7 +117,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					itemTitle = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String published = audioItem.published;
+					String published = audioItem.pubDate;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = published != null && published.length() > 0;
@@ -202,7 +202,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFileUrl());
+				cacheService.deleteCached(getCurrentFileUrl());
 			} else {
 				Intent cacheIntent = new Intent("pope.francis.news.dubapps.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -238,8 +238,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = audioItem != null && audioItem.isDownloadable();
-			boolean isCached = cacheService.isCached(getCurrentFileUrl());
+			boolean isDownloadable = audioItem != null && audioItem.isRemote();
+			boolean isCached = cacheService.isInCache(getCurrentFileUrl());
 			boolean supportsCaching = isDownloadable && !isCached;
 
 			// An item that can still be cached gets download and stream entries. One already
@@ -300,7 +300,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			}
 
 			if (cacheService != null) {
-				if (cacheService.isCached(getCurrentFileUrl())) {
+				if (cacheService.isInCache(getCurrentFileUrl())) {
 					addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -367,7 +367,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			return true;
 		case CONTEXT_MENU_DELETE:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFileUrl());
+				cacheService.deleteCached(getCurrentFileUrl());
 			} else {
 				intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -385,7 +385,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					PendingIntent pendingIntent = Podcast_1586691502_faeb7d8579.pendingPlayIntent(this, playlist, trackIndex,
 							audioItem.title, requestCode);
 					if (cacheService != null) {
-						cacheService.download(getCurrentFileUrl(), false, true,
+						cacheService.startDownload(getCurrentFileUrl(), false, true,
 								pendingIntent);
 					} else {
 						intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DOWNLOAD", null,
@@ -431,7 +431,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		// -1 means the theme index has not been resolved yet, so it is looked up only once per
 		// instance.
 		if (themeId == -1) {
-			themeId = ActivityUtils.getActivityIndex(this, "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579");
+			themeId = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579");
 		}
 
 		// The track saved under "Track" in onSaveInstanceState is restored before any intent extra
@@ -512,7 +512,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1586691502_faeb7d8579_PlaylistManager.getPlaylist();
+				playlist = Podcast_1586691502_faeb7d8579_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -548,7 +548,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			setIntent(newIntent);
 
 			// The current playlist is kept when the manager returns none.
-			Playlist newPlaylist = Podcast_1586691502_faeb7d8579_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1586691502_faeb7d8579_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -572,7 +572,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast_1586691502_faeb7d8579_PlaylistManager.getPlaylist();
+			playlist = Podcast_1586691502_faeb7d8579_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int trackIndex = -1;
@@ -789,10 +789,9 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		// -1 means derive the tint from R.attr.toolbar_theme. If that attribute is unset, the
 		// current tintColor is kept.
 		if (toolbarTint == -1) {
-			int toolbarThemeId = ThemeLookup.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeLookup.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarTint = ThemeLookup.getThemeTextColor(this, toolbarThemeId);
-				toolbarTint = ThemeLookup.toTintColor(toolbarTint);
+				toolbarTint = ThemeLookup.toColor(ThemeLookup.getPrimaryTextColor(this, toolbarThemeId));
 				tintColor = toolbarTint;
 			}
 		} else {
@@ -901,8 +900,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String date = "";
-		if (audioItem.published != null && audioItem.published.length() > 0) {
-			String dateText = audioItem.published;
+		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+			String dateText = audioItem.pubDate;
 			Date published = DateParser.parse(dateText);
 			Date currentDate = new Date();
 			if (published != null) {
@@ -913,7 +912,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 						.toString();
 			} else {
-				date = audioItem.published;
+				date = audioItem.pubDate;
 			}
 		}
 		String artist = "";
@@ -995,7 +994,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + ActivityUtils.getActivityName(this, themeId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, themeId) + ")", "Show Track", title);
 	}
 
 	private String getCurrentFileUrl() {
@@ -1036,8 +1035,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
 		boolean isCurrentTrack = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
-				if (audioService.currentTrackIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (audioService.trackIndex == trackIndex) {
 					isCurrentTrack = true;
 				}
 			}
@@ -1046,7 +1045,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1125,7 +1124,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			if (cacheStatus == CacheItem.Status.STOPPED || cacheStatus == CacheItem.Status.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheStatus.getLabel(this));
+				statusText.setText(cacheStatus.getText(this));
 			}
 		}
 	}
@@ -1189,7 +1188,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setUseCache(true);
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) {
@@ -1212,7 +1211,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			return;
 		}
 		// Streams and non-downloadable items are not started from here.
-		if (audioItem.isStream() || !audioItem.isDownloadable()) {
+		if (audioItem.type.isLiveStream() || !audioItem.isRemote()) {
 			return;
 		}
 		// Every path below reads or writes cache state, so it cannot continue without the cache
@@ -1221,7 +1220,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (cacheService.isCached(audioItem.url)) {
+		if (cacheService.isInCache(audioItem.url)) {
 			Intent intent = new Intent("pope.francis.news.dubapps.audio.action.PLAY", null, getApplicationContext(),
 					AudioService.class);
 			intent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1256,7 +1255,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		if (canDownload(audioItem.url)) {
 			String fileUrl = audioItem.url;
 			if (fileUrl != null && fileUrl.length() > 0) {
-				if (StorageUtils.isExternalStorageAvailable()) {
+				if (ConnectionPolicy.isAllowed()) {
 					cacheService.setProgress(audioItem.url, getSeekPosition());
 					if (!cacheService.download(fileUrl, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1350,8 +1349,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 		String url = getCurrentFileUrl();
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		boolean isDownloadable = audioItem != null && audioItem.isDownloadable();
-		boolean isCached = cacheService.isCached(url);
+		boolean isDownloadable = audioItem != null && audioItem.isRemote();
+		boolean isCached = cacheService.isInCache(url);
 		boolean supportsCaching = isDownloadable && !isCached;
 
 		boolean needInvalidate = false;
@@ -1376,7 +1375,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 		if (deleteItem != null) {
 			boolean currentState = deleteItem.isVisible();
-			boolean newState = supportsCaching && cacheService.isCached(getCurrentFileUrl());
+			boolean newState = supportsCaching && cacheService.isInCache(getCurrentFileUrl());
 			if (currentState != newState) {
 				deleteItem.setVisible(newState);
 				needInvalidate = true;
@@ -1392,7 +1391,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to track" is shown only when this playlist is the service's, it has a
 				// current track, and that track is not the one on screen.
@@ -1406,8 +1405,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String url = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = audioItem != null && audioItem.isDownloadable();
-			boolean isCached = cacheService.isCached(url);
+			boolean isDownloadable = audioItem != null && audioItem.isRemote();
+			boolean isCached = cacheService.isInCache(url);
 			boolean supportsCaching = isDownloadable && !isCached;
 			if (downloadItem != null) {
 				downloadItem.setVisible(supportsCaching && canDownload(url));
@@ -1416,7 +1415,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(supportsCaching && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(supportsCaching && cacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(supportsCaching && cacheService.isInCache(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1441,8 +1440,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		if (seekBar != null) {
 			if (audioService != null) {
 				boolean isCurrentTrack = false;
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					if (audioService.currentTrackIndex == trackIndex) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService.trackIndex == trackIndex) {
 						isCurrentTrack = true;
 					}
 				}
@@ -1452,7 +1451,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				if (audioService.isPrepared() && isCurrentTrack) {
 					seekBar.setMax(audioService.getDuration());
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -1497,8 +1496,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							boolean isCurrentTrack = false;
-							if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-								if (audioService.currentTrackIndex == trackIndex) {
+							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+								if (audioService.trackIndex == trackIndex) {
 									isCurrentTrack = true;
 								}
 							}
@@ -1554,8 +1553,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						boolean isDownloadable = audioItem.isDownloadable();
-						boolean isCached = cacheService != null && cacheService.isCached(audioItem.url);
+						boolean isDownloadable = audioItem.isRemote();
+						boolean isCached = cacheService != null && cacheService.isInCache(audioItem.url);
 						boolean needBuffering = isDownloadable && !isCached;
 						if (needBuffering) {
 							showStatusMessage(getString(R.string.buffering));
@@ -1595,14 +1594,14 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack = false;
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					if (audioService.currentTrackIndex == trackIndex) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService.trackIndex == trackIndex) {
 						isCurrentTrack = true;
 					}
 				}
 
 				if (isCurrentTrack) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1640,7 +1639,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				if (playingPlaylist != null && playingPlaylist.size() != 0) {
 					// When the service holds the same playlist, its instance is adopted. That way
 					// current index and playback state come from the object the service updates.
-					if (playlist.isSameAs(playingPlaylist)) {
+					if (playlist.isSamePlaylist(playingPlaylist)) {
 						playlist = playingPlaylist;
 					} else {
 						// A different playlist in the service only replaces ours while it is not
@@ -1669,7 +1668,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					AudioItem selectedItem = playlist.getCurrentItem();
 					if (selectedItem != null) {
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (selectedItem.matches(currentItem)) {
+						if (selectedItem.isSameAs(currentItem)) {
 							startTimeBlink();
 						}
 					}
@@ -1714,8 +1713,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 						updateCacheStatus(audioItem.url);
 						boolean isCurrentTrack = false;
 						if (audioService != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+								if (audioService.trackIndex == trackIndex) {
 									isCurrentTrack = true;
 								}
 							}
@@ -1752,7 +1751,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				// matches this screen's track as the playlist's current one. Any other state
 				// change resets the controls to the stopped look.
 				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex
-						&& audioItem.matches(playlist.getCurrentItem())) {
+						&& audioItem.isSameAs(playlist.getCurrentItem())) {
 					PlaybackState state = PlaybackState.valueOf(stateExtra);
 					updatePlayPauseButtons(state == PlaybackState.Playing);
 
@@ -1772,8 +1771,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null) {
-								boolean isDownloadable = currentItem.isDownloadable();
-								boolean isCached = cacheService != null && cacheService.isCached(currentItem.url);
+								boolean isDownloadable = currentItem.isRemote();
+								boolean isCached = cacheService != null && cacheService.isInCache(currentItem.url);
 								boolean needBuffering = isDownloadable && !isCached;
 								if (needBuffering) {
 									showStatusMessage(getString(R.string.buffering));
@@ -1838,12 +1837,12 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					// shows only the bytes so far.
 					if (totalBytes > 0) {
 						showStatusMessage(
-								TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+								TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same scaleBytes so the ratio shown by the int
 						// progress bar is kept.
-						int downloadProgress = TimeFormatter.scaleBytes(progressBytes);
-						int downloadTotal = TimeFormatter.scaleBytes(totalBytes);
+						int downloadProgress = TimeFormatter.bytesToProgress(progressBytes);
+						int downloadTotal = TimeFormatter.bytesToProgress(totalBytes);
 						if (Podcast_1586691502_faeb7d8579_Episode.this.downloadProgress == null) {
 							Podcast_1586691502_faeb7d8579_Episode.this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1855,7 +1854,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 									.setVisibility((downloadProgress < downloadTotal) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						showStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
+						showStatusMessage(TimeFormatter.formatSize(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -1903,9 +1902,9 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						// With no bound audio service, -1 marks the position as unknown and only
 						// the status is stored.
-						int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+						int progress = audioService != null ? audioService.getPosition() : -1;
 						if (progress != -1) {
-							cacheService.setProgressAndStatus(fileUrl, progress, CacheItem.Status.DOWNLOADED);
+							cacheService.updateItem(fileUrl, progress, CacheItem.Status.DOWNLOADED);
 						} else {
 							cacheService.setStatus(fileUrl, CacheItem.Status.DOWNLOADED);
 						}

@@ -17,27 +17,24 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackMetadata(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
         if (metadata != null) {
             activity.trackTitle = item.title;
             activity.trackArtist = metadata.artist;
             activity.trackAlbum = metadata.album;
-            activity.trackGenre = metadata.genre;
-            activity.trackComment = "";
+            activity.trackYear = metadata.year;
+            activity.trackShoutcast = "";
             activity.trackDescription = item.description;
         } else {
             activity.trackTitle = item.title;
             activity.trackArtist = "";
             activity.trackAlbum = "";
-            activity.trackGenre = "";
-            activity.trackComment = "";
+            activity.trackYear = "";
+            activity.trackShoutcast = "";
             activity.trackDescription = item.description;
         }
-        activity.updateTrackInfo();
-        activity.trackInfoShown = true;
-        activity.resetTrackInfoDialog();
+        activity.showingTrackInfo = true;
 
         activity.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");

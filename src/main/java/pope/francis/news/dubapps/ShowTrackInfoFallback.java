@@ -18,17 +18,14 @@ final class ShowTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
-        activity.resetTrackInfoDialog();
 
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.updateTrackInfo();
-        activity.trackInfoShown = true;
+        activity.showingTrackInfo = true;
 
         activity.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,15 +16,15 @@ final class TrackInfoPlaybackListener implements LiveTrackInfoTask.PlaybackListe
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         if ((code == -3) ||
             (code == -1)) {
-            activity.statusMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        activity.showStreamInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 }

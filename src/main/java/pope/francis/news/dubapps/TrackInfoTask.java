@@ -16,9 +16,17 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     /** Reads an audio file's tags; all null when the file cannot be read. */
     abstract static class Tags<P> extends TrackInfoTask<P, String[]> {
         private final Listener listener;
+        private final TaskListener<TaskResult<TrackInfo>> taskListener;
 
         Tags(Listener listener) {
             this.listener = listener;
+            this.taskListener = null;
+        }
+
+        /** The tags go to the task listener as a TrackInfo, TrackInfo.empty when none were read. */
+        Tags(TaskListener<TaskResult<TrackInfo>> taskListener) {
+            this.listener = null;
+            this.taskListener = taskListener;
         }
 
         abstract void setSource(MediaMetadataRetriever retriever, P source);
@@ -46,7 +54,20 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
         @Override
         protected void onPostExecute(String[] tags) {
-            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+            if (listener != null) {
+                listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+            } else {
+                boolean read = tags[1] != null || tags[2] != null || tags[3] != null;
+                taskListener.onTaskComplete(new TaskResult<>(TaskStatus.COMPLETE,
+                        read ? new TrackInfo(tags[1], tags[2], tags[3]) : TrackInfo.empty));
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (taskListener != null) {
+                taskListener.onTaskCanceled();
+            }
         }
     }
 }

@@ -12,6 +12,10 @@ class UrlTrackInfoTask extends TrackInfoTask.Tags<String> {
         super(listener);
     }
 
+    UrlTrackInfoTask(TaskListener<TaskResult<TrackInfo>> listener) {
+        super(listener);
+    }
+
     @Override
     void setSource(MediaMetadataRetriever retriever, String url) {
         retriever.setDataSource(url, new HashMap<String, String>());

@@ -44,7 +44,11 @@ final class PodcastHost {
                 new Object[]{new Variant("Podcast_1586691435_8c22d8e6ee", "Podcast B",
                         Podcast_1586691435_8c22d8e6ee.class, Podcast_1586691435_8c22d8e6ee_Episode.class,
                         Podcast_1586691435_8c22d8e6ee_PlaylistManager::setCurrentPlaylist,
-                        Podcast_1586691435_8c22d8e6ee_PlaylistManager::readStatus)});
+                        Podcast_1586691435_8c22d8e6ee_PlaylistManager::readStatus)},
+                new Object[]{new Variant("Podcast_1586691502_faeb7d8579", "Podcast C",
+                        Podcast_1586691502_faeb7d8579.class, Podcast_1586691502_faeb7d8579_Episode.class,
+                        Podcast_1586691502_faeb7d8579_PlaylistManager::setCurrentPlaylist,
+                        Podcast_1586691502_faeb7d8579_PlaylistManager::readStatus)});
 
         final String id;
         final String title;
