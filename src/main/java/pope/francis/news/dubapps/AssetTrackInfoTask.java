@@ -7,11 +7,7 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of an audio file among the app's assets.
  */
 class AssetTrackInfoTask extends TrackInfoTask.Tags<AssetFileDescriptor> {
-    AssetTrackInfoTask(Listener listener) {
-        super(listener);
-    }
-
-    AssetTrackInfoTask(TaskListener<TaskResult<TrackInfo>> listener) {
+    AssetTrackInfoTask(Object listener) {
         super(listener);
     }
 

@@ -35,6 +35,7 @@ public class AudioItem implements Parcelable {
     public String description;
     public String artist;
     public String album;
+    public String author;
     /** The date as the feed gives it. */
     public String pubDate;
     /** In seconds, 0 when unknown. */
@@ -79,6 +80,7 @@ public class AudioItem implements Parcelable {
         this(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
         artist = in.readString();
         album = in.readString();
+        author = in.readString();
         pubDate = in.readString();
         duration = in.readInt();
     }
@@ -91,6 +93,7 @@ public class AudioItem implements Parcelable {
         out.writeString(type.name());
         out.writeString(artist);
         out.writeString(album);
+        out.writeString(author);
         out.writeString(pubDate);
         out.writeInt(duration);
     }

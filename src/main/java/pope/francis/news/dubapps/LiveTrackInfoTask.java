@@ -23,20 +23,11 @@ class LiveTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
         void onStreamInfo(StreamInfo streamInfo);
     }
 
-    private final PlaybackListener listener;
-    private final TaskListener<TaskResult<StreamInfo>> taskListener;
     private String page;
     private int error;
 
-    LiveTrackInfoTask(PlaybackListener listener) {
-        this.listener = listener;
-        this.taskListener = null;
-    }
-
-    /** The stream's status goes to the task listener, FAILED when it could not be read. */
-    LiveTrackInfoTask(TaskListener<TaskResult<StreamInfo>> taskListener) {
-        this.listener = null;
-        this.taskListener = taskListener;
+    LiveTrackInfoTask(Object listener) {
+        super(listener);
     }
 
     @Override
@@ -60,21 +51,18 @@ class LiveTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void onPostExecute(StreamInfo info) {
-        if (taskListener != null) {
-            taskListener.onTaskComplete(new TaskResult<>(error == 0 ? TaskStatus.COMPLETE : TaskStatus.FAILED, info));
-            return;
-        }
-        if (error != 0) {
-            listener.onError(page, error);
-        }
-        listener.onStreamInfo(info);
-    }
-
-    @Override
-    protected void onCancelled() {
-        if (taskListener != null) {
-            taskListener.onTaskCanceled();
+        if (listener instanceof PlaybackListener) {
+            if (error != 0) {
+                ((PlaybackListener) listener).onError(page, error);
+            }
+            ((PlaybackListener) listener).onStreamInfo(info);
+        } else if (listener instanceof OnTrackInfoListener) {
+            ((OnTrackInfoListener) listener).onTrackInfo(error == 0, info, page);
+        } else {
+            ((TaskListener<TaskResult<StreamInfo>>) listener).onTaskComplete(
+                    new TaskResult<>(error == 0 ? TaskStatus.COMPLETE : TaskStatus.FAILED, info));
         }
     }
 }

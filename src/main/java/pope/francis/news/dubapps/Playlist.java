@@ -273,6 +273,7 @@ public class Playlist {
                             item.optString("description", null), AudioItem.TrackType.valueOf(item.getString("type")));
                     audioItem.artist = item.optString("artist", null);
                     audioItem.album = item.optString("album", null);
+                    audioItem.author = item.optString("author", null);
                     audioItem.pubDate = item.optString("pubDate", null);
                     audioItem.duration = item.optInt("duration");
                     playlist.items.add(audioItem);
@@ -292,7 +293,7 @@ public class Playlist {
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     items.put(new JSONObject().put("url", item.url).put("title", item.title).put("description", item.description)
-                            .put("type", item.type.name()).put("artist", item.artist).put("album", item.album)
+                            .put("type", item.type.name()).put("artist", item.artist).put("album", item.album).put("author", item.author)
                             .put("pubDate", item.pubDate).put("duration", item.duration));
                 }
                 out.write(new JSONObject().put("timestamp", System.currentTimeMillis()) + "\n");
@@ -435,6 +436,7 @@ public class Playlist {
                         AudioItem item = new AudioItem(enclosure.getAttribute("url"), text(entry, "title"),
                                 text(entry, "description"), AudioItem.TrackType.AUDIO);
                         item.pubDate = text(entry, "pubDate");
+                        item.author = text(entry, "itunes:author");
                         item.duration = seconds(text(entry, "itunes:duration"));
                         items.add(item);
                     }

@@ -10,7 +10,7 @@ final class Podcast_1586692895_607e610b6d$15 implements LiveTrackInfoTask.Playba
     }
 
     @Override
-    public final void onPlaybackError(String url, int status) {
+    public final void onError(String url, int status) {
         // remember the URL only for these two error codes
         if (status == -3 || status == -1) {
             owner.lastBadHtml = url;
@@ -18,8 +18,8 @@ final class Podcast_1586692895_607e610b6d$15 implements LiveTrackInfoTask.Playba
     }
 
     @Override
-    public final void onTrackReady(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // Forwards the stream info together with the item captured when this listener was created.
-        Podcast_1586692895_607e610b6d.access$2700(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 }

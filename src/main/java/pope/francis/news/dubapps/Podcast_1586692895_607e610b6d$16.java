@@ -10,10 +10,9 @@ final class Podcast_1586692895_607e610b6d$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are not open at once.
         owner.removeDialog(3);
-        Podcast_1586692895_607e610b6d.access$4800(owner);
         // Title and description always come from the item, never from the metadata.
         owner.trackTitle = item.title;
         if (metadata != null) {
@@ -29,11 +28,9 @@ final class Podcast_1586692895_607e610b6d$16 implements TrackInfoCallback {
         // Cleared on every call so a value from an earlier track is never shown.
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast_1586692895_607e610b6d.access$4500(owner);
         owner.showingTrackInfo = true;
-        Podcast_1586692895_607e610b6d.access$5000(owner);
         owner.showDialog(2);
         // The label records that the info came from media metadata.
-        AnalyticsTracker.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -17,18 +17,15 @@ final class Podcast_1586692895_607e610b6d$17 implements Runnable {
         // Same steps as the metadata callback, but every metadata field is cleared so nothing from
         // an earlier track remains.
         owner.removeDialog(3);
-        Podcast_1586692895_607e610b6d.access$4800(owner);
-        Podcast_1586692895_607e610b6d.access$5000(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast_1586692895_607e610b6d.access$4500(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The label records that this path ran because no metadata could be read.
-        AnalyticsTracker.sendEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

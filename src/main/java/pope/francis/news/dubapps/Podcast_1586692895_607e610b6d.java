@@ -154,7 +154,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
@@ -209,14 +209,14 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			// Caching is enabled on the audio service only while it is playing this screen's
 			// playlist.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setUseCache(true);
 				}
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			
 			cacheTask = new CacheRefreshTask();
@@ -233,7 +233,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCacheApi) null);
+				adapter.setCache((AudioCacheApi) null);
 			}
 		}
 	};
@@ -262,7 +262,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		if (newPlaylist != null) {
 			intent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_ID", newPlaylist.id);
 		}
-		intent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586692895_607e610b6d_PlaylistManager.getPrefix());
+		intent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586692895_607e610b6d_PlaylistManager.getActionPrefix());
 		if (displayTitle != null && !displayTitle.isEmpty()) {
 			intent.putExtra("pope.francis.news.dubapps.extra.TITLE", displayTitle);
 		}
@@ -286,7 +286,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				description = itemTitle;
 				String itemArtist = item.artist;
 				String itemAlbum = item.album;
-				String itemYear = item.year;
+				String itemYear = item.pubDate;
 				boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
 				boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
 				boolean hasYear = itemYear != null && itemYear.length() > 0;
@@ -318,11 +318,11 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				if (description.length() > 0) {
 					description += " ";
 				}
-				description += item.uri;
+				description += item.url;
 			} else {
-				String filename = item.uri;
+				String filename = item.url;
 				if (filename != null && filename.length() > 0) {
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -357,7 +357,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	private void requestStorageForSound(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 					@Override
@@ -476,12 +476,12 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(l)
-				.b(l)
-				.a(cl)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, l)
+				.setNegativeButton(android.R.string.cancel, l)
+				.setOnCancelListener(cl)
+				.create()
 				.show();
 	}
 	
@@ -493,7 +493,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	 * handler was created with the activity on the main thread. Artist, album and year are cleared
 	 * because only the title, the stream status and the description come from this path.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -506,16 +506,16 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					// the stream section.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (streamInfo.getSongTitle().length() > 0) {
+						if (streamInfo.getCurrentSong().length() > 0) {
 							// The stream's current song goes under the item title after a blank
 							// line.
-							trackTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
+							trackTitle = item.title + newLine + newLine + streamInfo.getCurrentSong();
 						} else {
 							trackTitle = item.title;
 						}
 						int statusTextId = R.string.metadata_status_offline;
 						// A non-zero streamStatus counts as online.
-						if (streamInfo.streamStatus != 0) {
+						if (streamInfo.serverStatus != 0) {
 							statusTextId = R.string.metadata_status_online;
 						}
 						status = getString(statusTextId) + newLine
@@ -536,9 +536,9 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					Analytics.trackDetailEvent("Podcast",
+					Analytics.trackEvent("Podcast",
 							"Show Track Info",
-							differsFromLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+							differsFromLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -575,9 +575,9 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initDefaults();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkInitialized();
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's own index only while it still points at the item the
@@ -585,12 +585,12 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					// and then by URI. For example, a refreshed feed that gained two episodes at
 					// the top moves the playing episode from index 0 to index 2.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -602,7 +602,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -622,7 +622,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType));
@@ -706,8 +706,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		configBuilder.playOrder = getPlayOrder();
 		configBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		// the playlist uses a custom Episode activity
-		configBuilder.episodeActivity = "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d_Episode";
-		Podcast_1586692895_607e610b6d_PlaylistManager.setPlaylist(configBuilder.build());
+		configBuilder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d_Episode";
+		Podcast_1586692895_607e610b6d_PlaylistManager.setCurrentPlaylist(configBuilder.build());
 		
 		intent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILES_RES_ID",        R.array.Podcast_1586692895_607e610b6d_track_files);
 		intent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.TITLES_RES_ID",       R.array.Podcast_1586692895_607e610b6d_track_titles);
@@ -755,7 +755,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -767,7 +767,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			// paused on a different playlist. The requested track is consumed even when it was not
 			// played.
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !playingPlaylist) {
 					playTrack(autoPlayTrack);
@@ -775,7 +775,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				autoPlayTrack = -1;
 			} else {
 				if (autoPlayFirst) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						audioService.isPaused() && !playingPlaylist) {
 						playTrack(0);
@@ -805,7 +805,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				Podcast_1586692895_607e610b6d_PlaylistManager.class);
 		intent.setAction("pope.francis.news.dubapps.Podcast_1586692895_607e610b6d.PlaylistManager.action.SAVE");
 		intent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME", "Podcast_1586692895_607e610b6d_playlist.json");
-		Podcast_1586692895_607e610b6d_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586692895_607e610b6d_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -830,7 +830,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					if (playlist != null) {
 						// Player state is stored by enum name, next to the current index (-1 when
 						// there is none).
-						stateEditor.putString(STATE_KEY_PLAYER_STATE, playlist.playerState.name());
+						stateEditor.putString(STATE_KEY_PLAYER_STATE, playlist.state.name());
 						stateEditor.putInt(STATE_KEY_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					stateEditor.commit();
@@ -863,7 +863,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			// resumes where it stopped.
 			if (audioCacheService != null) {
 				// resume from the saved position, if there is one
-				int position = audioCacheService.getSavedPosition(item.uri);
+				int position = audioCacheService.getProgress(item.url);
 				if (position >= 0) {
 					playIntent.putExtra("pope.francis.news.dubapps.extra.SEEK_TO", position);
 				}
@@ -883,7 +883,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -896,7 +896,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		return audioCacheService != null &&
 				filePath != null &&
 				filePath.length() > 0 &&
-				(new File(audioCacheService.getCachePath(filePath))).exists();
+				(new File(audioCacheService.getFilePath(filePath))).exists();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -918,7 +918,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		boolean needDelayedStart = true;
 		if (refreshItem != null) {
 			needDelayedStart = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		// otherwise, delay it until the options menu is created
 		progressStartPending = needDelayedStart;
@@ -926,7 +926,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -1064,16 +1064,16 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	 * screen can read it, and navigation happens after the interstitial ad.
 	 */
 	@Override
-	public void onEpisodeClick(int trackIndex) {
+	public void openEpisode(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
 		final Intent intent = new Intent(this, Podcast_1586692895_607e610b6d_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast_1586692895_607e610b6d_PlaylistManager.setPlaylist(playlist);
+		Podcast_1586692895_607e610b6d_PlaylistManager.setCurrentPlaylist(playlist);
 		NavigationAction navAction = new NavigationAction(this, intent);
-		AdManager.showInterstitial(this, navAction);
+		AdManager.runAction(this, navAction);
 	}
 
 	//==============================================================================================
@@ -1100,7 +1100,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	 * Without a bound cache service, only Share can appear.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+	public void populateContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
         	AudioItem item = playlist.getItem(itemId);
         	if (item != null) {
@@ -1113,22 +1113,22 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         		// stream-only and already cached items use the plain Play branch below.
         		boolean isCacheable = (item != null &&
         				  item.isRemote() &&
-        				  !item.isStreamOnly() &&
-        				  !audioCacheService.isCached(item.uri));
+        				  !item.type.isLiveStream() &&
+        				  !audioCacheService.isInCache(item.url));
         		
-        		boolean foundPlayingItem = (audioService != null) && playlist.matches(audioService.getPlaylist());
+        		boolean foundPlayingItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean showControls = foundPlayingItem && playlist.isCurrentIndex(itemId);
 				
         		if (isCacheable) {
         			
         			if (downloadsEnabled) {
 	        			boolean showDownloadOptions = isCacheable &&
-	        					canDownloadItem(item.uri);
+	        					canDownloadItem(item.url);
 	        			
 	        			if (showDownloadOptions) {
 		        			// Download-and-play is hidden while the item is streaming, but a plain
 		        			// download is still offered.
-		        			if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+		        			if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
 		        				menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
 		        			}
 		        			menu.add(MENU_ITEM_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download);
@@ -1136,12 +1136,12 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         			}
         			
         			// Cancel is offered only while a download is actually running.
-        			boolean showCancelOption = (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING);
+        			boolean showCancelOption = (audioCacheService != null && audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING);
         			if (showCancelOption) {
         				menu.add(MENU_ITEM_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
         			}
 
-        			boolean showStreamOption = canStreamItem(item.uri);
+        			boolean showStreamOption = canStreamItem(item.url);
         			if (showStreamOption) {
         				menu.add(MENU_ITEM_STREAM, itemId, 0, R.string.audio_context_menu_stream);
         			}
@@ -1158,7 +1158,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         				if (audioService != null && audioService.getPosition() > 0) {
         					menu.add(MENU_ITEM_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
         				}
-        			} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+        			} else if (audioCacheService.getProgress(item.url) > 0) {
         				menu.add(MENU_ITEM_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
         			}
         			
@@ -1166,7 +1166,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 
         			boolean playingCurrentItem = foundPlayingItem &&
         					playlist.isCurrentIndex(itemId);
-        			AudioService.PlaybackState state = playlist.playerState;
+        			AudioService.PlaybackState state = playlist.state;
         			// Play is hidden only while this very item is the service's current track and
         			// playing.
         			if (!playingCurrentItem || state != AudioService.PlaybackState.Playing) {
@@ -1182,11 +1182,11 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         				if (audioService != null && audioService.getPosition() > 0) {
         					menu.add(MENU_ITEM_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
         				}
-        			} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+        			} else if (audioCacheService.getProgress(item.url) > 0) {
         				menu.add(MENU_ITEM_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
         			}
 
-        			if (item != null && audioCacheService.isCached(item.uri)) {
+        			if (item != null && audioCacheService.isInCache(item.url)) {
         				menu.add(MENU_ITEM_DELETE, itemId, 0, R.string.audio_context_menu_delete);
         			}
         		}
@@ -1242,7 +1242,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1250,14 +1250,14 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			case MENU_ITEM_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri, false);
+							audioCacheService.download(audioItem.url, false);
 						} else {
 							// Without a bound cache service, the request is sent as an intent so
 							// it still reaches the service.
 							Intent intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.url);
 							intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1268,17 +1268,17 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			case MENU_ITEM_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this play intent from being merged with an
 						// earlier one for another track.
 						int rc = RequestCodes.next();
 						PendingIntent pi = createPlayPendingIntent(this, playlist, itemId, audioItem.title, rc);
 						if (pi != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, pi);
+								audioCacheService.startDownload(audioItem.url, false, true, pi);
 							} else {
 								Intent intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.url);
 								intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY", true);
 								intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
@@ -1305,7 +1305,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				// Pause and stop act only when the service is playing this playlist with this item
 				// as its current track.
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isSelected = playingPlaylist && playlist.isCurrentIndex(itemId);
 					if (isSelected) {
 						audioService.playerType = 2;
@@ -1317,7 +1317,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 
 			case MENU_ITEM_STOP:
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isSelected = playingPlaylist && playlist.isCurrentIndex(itemId);
 					if (isSelected) {
 						audioService.playerType = 2;
@@ -1330,7 +1330,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			case MENU_ITEM_REWIND:
 				boolean changed = false;
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isSelected = playingPlaylist && playlist.isCurrentIndex(itemId);
 					// For the playing item the service seeks to 0 and the saved position is
 					// cleared. For any other item only the saved position is cleared.
@@ -1339,11 +1339,11 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1361,10 +1361,10 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.url);
 						} else {
 							Intent intent = new Intent("pope.francis.news.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("pope.francis.news.dubapps.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1546,7 +1546,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		// Without a playlist held by the manager, an expandable playlist is loaded from its JSON
 		// file and arrives later via PLAYLIST_LOADED. A fixed one is built here from the resource
 		// arrays and shown at once.
-		if (!Podcast_1586692895_607e610b6d_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast_1586692895_607e610b6d_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586692895_607e610b6d_track_types, R.array.Podcast_1586692895_607e610b6d_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1560,11 +1560,11 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			} else {
 				Playlist.Builder configBuilder = new Playlist.Builder(this);
 				configBuilder.folder = "Podcast_1586692895_607e610b6d/podcast_playlist_6";
-				configBuilder = configBuilder.addTracks(this, R.array.Podcast_1586692895_607e610b6d_track_files, R.array.Podcast_1586692895_607e610b6d_track_titles, R.array.Podcast_1586692895_607e610b6d_track_descriptions, R.array.Podcast_1586692895_607e610b6d_track_types);
+				configBuilder = configBuilder.fromResources(this, R.array.Podcast_1586692895_607e610b6d_track_files, R.array.Podcast_1586692895_607e610b6d_track_titles, R.array.Podcast_1586692895_607e610b6d_track_descriptions, R.array.Podcast_1586692895_607e610b6d_track_types);
 				configBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				configBuilder.playOrder = getPlayOrder();
 				configBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				configBuilder.episodeActivity = "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d_Episode";
+				configBuilder.episodeClassName = "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d_Episode";
 				playlist = configBuilder.build();
 				refreshAdapter();
 			}
@@ -1584,7 +1584,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1608,8 +1608,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		// reloaded with the one-day age limit.
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Podcast_1586692895_607e610b6d_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Podcast_1586692895_607e610b6d_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1736,7 +1736,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 
 		// An expandable playlist that has changed since its last save is written out before the
 		// activity goes into the background.
-		if (playlistExpandable && !Podcast_1586692895_607e610b6d_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast_1586692895_607e610b6d_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1756,7 +1756,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		// The adapter drops its cache reference before the binding goes away.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((AudioCacheApi) null);
+			adapter.setCache((AudioCacheApi) null);
 		}
 		AudioCacheService.saveCache(this, audioCacheService);
 		// onServiceDisconnected is not called for a normal unbind, so the flags and reference are
@@ -1863,22 +1863,22 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 				
 			case DIALOG_LOADING_TRACK_INFO:
@@ -2074,8 +2074,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			case DIALOG_LOADING_TRACK_INFO:
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.trackType.isLiveStream()) {
-						if (differsFromLastBadHtml(item.uri)) {
+					if (item.type.isLiveStream()) {
+						if (differsFromLastBadHtml(item.url)) {
 							pendingItem = item;
 							TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
 								@Override
@@ -2102,7 +2102,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 							};
 							LiveTrackInfoTask task = new LiveTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
@@ -2132,10 +2132,10 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 						// Asset paths are relative to the playlist folder, which is prepended when
 						// it is non-empty.
 						if (item.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								fileName = item.uri;
+								fileName = item.url;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
@@ -2157,9 +2157,9 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 								}
 							}
 						} else {
-							HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
+							UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				} else {
@@ -2173,7 +2173,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 							}
 						});
 					}
-					Analytics.trackDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 				
@@ -2220,7 +2220,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2232,7 +2232,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         if (item != null) {
 			boolean showItem = false;
 			if (playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (playingPlaylist && trackIndex != -1) {
 					showItem = true;
@@ -2263,7 +2263,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586692895_607e610b6d");
-				Analytics.trackDetailEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				propagate = false;
 				break;
 				
@@ -2283,7 +2283,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
     					if (text.length() > 0) {
     						text += ' ';
     					}
-    					text += audioItem.uri;
+    					text += audioItem.url;
     				}
                 } else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2342,14 +2342,14 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			case R.id.goto_current_track:
 				boolean gotItem = false;
 				if (playlist != null && audioService != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (playingPlaylist && trackIndex != -1) {
 						intent = new Intent(this, Podcast_1586692895_607e610b6d_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
 						gotItem = true;
-						Podcast_1586692895_607e610b6d_PlaylistManager.setPlaylist(playlist);
+						Podcast_1586692895_607e610b6d_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					}
 				}
@@ -2421,13 +2421,13 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				uri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(uri);
+						playlist.indexOf(uri);
 					}
 				}
 			} else if ("pope.francis.news.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
 				uri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
-					if (playlist != null && playlist.indexOfUri(uri) != -1) {
+					if (playlist != null && playlist.indexOf(uri) != -1) {
 						Toast.makeText(Podcast_1586692895_607e610b6d.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -2477,7 +2477,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("pope.francis.news.dubapps.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String position = FormatUtils.formatTime(seekPosition);
+					String position = TimeFormatter.formatMillis(seekPosition);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
@@ -2524,7 +2524,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	        	int seekPosition = audioService.getPosition();
 	            // -1 means no position and is shown as "0:00". The updater stops rescheduling
 	            // itself once playback stops, the service is gone or the seek bar is cleared.
-	            String position = seekPosition == -1 ? "0:00" : FormatUtils.formatTime(seekPosition);
+	            String position = seekPosition == -1 ? "0:00" : TimeFormatter.formatMillis(seekPosition);
 	            seekBar.setProgress(seekPosition);
 	
 	            if (currentTimeView == null) {
@@ -2563,10 +2563,10 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
     			// playlist shown until now. If the service was playing that list, or had none, it
     			// is moved onto the freshly loaded one.
     			boolean updateService = audioService != null &&
-    					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+    					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = getRepeatModeDefault();
     			Playlist.PlayOrder playOrder = getPlayOrder();
-    			Playlist loadedPlaylist = Podcast_1586692895_607e610b6d_PlaylistManager.getPlaylist();
+    			Playlist loadedPlaylist = Podcast_1586692895_607e610b6d_PlaylistManager.getCurrentPlaylist();
     			if (loadedPlaylist != null) {
     				// Repeat mode and play order come from this screen's settings, not from the
     				// saved file. The order of the next steps matters: sync with the service
@@ -2589,10 +2589,10 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
     			expandPlaylist();
     		} else if ("pope.francis.news.dubapps.Podcast_1586692895_607e610b6d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			boolean updateService = audioService != null &&
-    					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+    					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = getRepeatModeDefault();
     			Playlist.PlayOrder playOrder = getPlayOrder();
-    			Playlist expandedPlaylist = Podcast_1586692895_607e610b6d_PlaylistManager.getPlaylist();
+    			Playlist expandedPlaylist = Podcast_1586692895_607e610b6d_PlaylistManager.getCurrentPlaylist();
     			if (expandedPlaylist != null) {
     				playlist = expandedPlaylist;
     				playlist.repeatMode = repeatMode;
@@ -2637,10 +2637,10 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				// When this is false, every cache file is treated as absent. Downloaded flags are
 				// then cleared and DOWNLOADED records fall back to NONE.
-				boolean enforceConnectionPolicy = ConnectionPolicy.isStorageAvailable();
+				boolean enforceConnectionPolicy = ConnectionPolicy.isAllowed();
 				boolean allowDownloads = ConnectionPolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem;
 					if (playingPlaylist) {
 						playingItem = audioService.getCurrentItem();
@@ -2653,25 +2653,25 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.matches(playingItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							String uri = item.url;
+							boolean isCurrentItem = item.isSameAs(playingItem);
+							if (audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A record flagged downloaded whose file is gone is unflagged. A
 								// record with DOWNLOADED status but no flag gets the flag if the
 								// file exists; otherwise it is reset to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									boolean cacheFileExists = enforceConnectionPolicy &&
-															  isCachedFile(cacheItem.filePath);
+															  isCachedFile(cacheItem.fileName);
 									if (!cacheFileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeep(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean cacheFileExists = enforceConnectionPolicy &&
-															  isCachedFile(cacheItem.filePath);
+															  isCachedFile(cacheItem.fileName);
 									if (cacheFileExists) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeep(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -2682,8 +2682,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 								// policy allows it, and only for remote tracks that are not live
 								// streams.
 								if (allowDownloads && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										audioCacheService.queueDownload(item.uri, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.url, false);
 									}
 								} else if (status == CacheItem.Status.PLAYING ||
 										   status == CacheItem.Status.STREAMING) {
@@ -2718,21 +2718,21 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							String uri = item.url;
+							if (audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.keep) {
 									boolean cacheFileExists = enforceConnectionPolicy &&
-															  isCachedFile(cacheItem.filePath);
+															  isCachedFile(cacheItem.fileName);
 									if (!cacheFileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeep(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean cacheFileExists = enforceConnectionPolicy &&
-															  isCachedFile(cacheItem.filePath);
+															  isCachedFile(cacheItem.fileName);
 									if (cacheFileExists) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeep(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}

@@ -43,7 +43,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
     /**
      * Shared by every instance of this activity.
      */
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
 	int themeId = -1;
 
@@ -125,7 +125,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             
            getActivityTitleForAnalytics();
            // Logged on each play tap.
-           Analytics.logEvent("Podcast Episode", "Play", "Podcast_1586692895_607e610b6d");
+           Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586692895_607e610b6d");
               
         }
     }
@@ -145,7 +145,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             // If the binder's reference yields null, the method returns before the connected flag
             // is set. startAudioService will then still see the service as unbound and bind again
             // on the next play.
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -161,7 +161,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                     // When the service already holds an equal playlist, this adopts the service's
                     // own instance. Current index and state are then read from the object the
                     // service mutates, not from a stale copy.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                     } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -174,12 +174,12 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                         // playlist is producing. repeatMode 2 is the value checked via
                         // getRepeatMode() when a later instance of this activity, with no
                         // playlist, decides whether to adopt the service's playlist.
-                        audioService.repeatMode = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     // An empty service playlist is replaced by this one.
-                    audioService.repeatMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 // The menu is rebuilt for the new playlist.
@@ -189,7 +189,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isSame(serviceItem)) {
+                    if (currentItem != null && currentItem.isSameAs(serviceItem)) {
                         // Blink the current time while paused
                         startBlink();
                     }
@@ -199,11 +199,11 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 // Without its own playlist, the activity takes over the service's playlist only if
                 // it is non-empty, has repeat mode 2, and names this activity class or contains
                 // its key. Any other playlist is left alone and nothing is shown.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getRepeatMode() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = getClass().getName();
                     // The playlist must name this class or contain its key.
                     if (activityName.equals(servicePlaylist.activityClassName) ||
-                        activityName.contains(servicePlaylist.activityKey)) {
+                        activityName.contains(servicePlaylist.id)) {
                         // Adopts the service's playlist for display.
                         playlist = servicePlaylist;
 
@@ -226,7 +226,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             // Marked connected even if the reference is null.
             cacheServiceConnected = true;
 
@@ -247,7 +247,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                         // Is the track already loaded?
                         boolean playerLoaded =
                             audioService != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.trackIndex == trackIndex ? true : false;
 
                         // Saved progress is restored only when the player is not already on this
@@ -303,10 +303,10 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
     private void applyTint(int color) {
         if (color == -1) {
             // No color tint was passed in, so use the default
-            int tintThemeId = ThemeLookup.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tintThemeId = ThemeLookup.getResourceId(this, R.attr.toolbar_theme);
             if (tintThemeId != 0) {
                 // Theme tint, when the attribute resolves.
-                tintColor = ThemeLookup.getTintColor(ThemeLookup.wrapTheme(this, tintThemeId));
+                tintColor = ThemeLookup.toColor(ThemeLookup.getPrimaryTextColor(this, tintThemeId));
             }
         } else {
             // Uses the given color directly.
@@ -414,15 +414,15 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 // The service playlist is set before PLAY is sent, so TRACK_INDEX in the intent
                 // refers to this playlist's items.
                 audioService.setPlaylist(playlist);
-                audioService.repeatMode = 2;
+                audioService.playerType = 2;
                 // Marks the play request on the service.
-                audioService.setPlayRequested(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null) {
                 // Local and embedded tracks skip the cache.
-                if (currentTrack.isLocal() || currentTrack.isEmbedded()) {
+                if (currentTrack.isLocalFile() || currentTrack.isAsset()) {
                     // Play the track directly
                     Intent playIntent = new Intent("pope.francis.news.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -442,7 +442,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                     setStatusFromCache(CacheItem.Status.PLAYING);
 
                     startAudioService(playIntent);
-                } else if (!currentTrack.isLive() && currentTrack.isRemote()) {
+                } else if (!currentTrack.type.isLiveStream() && currentTrack.isRemote()) {
                     if (audioCacheService != null) {
                         // A cached file plays whatever the playback mode.
                         if (audioCacheService.isInCache(currentTrack.url)) {
@@ -475,7 +475,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                             // The seek position is saved before streaming starts.
                             audioCacheService.setProgress(currentTrack.url, seekTo);
 
-                            CacheItem.Status cacheStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalFile())
+                            CacheItem.Status cacheStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal())
                                 ? CacheItem.Status.PLAYING
                                 : CacheItem.Status.STREAMING;
                             // Streaming unless the player is already on a local file of this
@@ -489,7 +489,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
                             // A null or empty URL does nothing and shows no message.
                             if (fromUrl != null && fromUrl.length() > 0) {
-                                if (ConnectionPolicy.isExternalStorageAvailable()) {
+                                if (ConnectionPolicy.isAllowed()) {
                                     // The seek position is saved before the download so autoplay
                                     // resumes there.
                                     audioCacheService.setProgress(currentTrack.url, getSeekProgress());
@@ -707,7 +707,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             // Sync up the audio state with the current track
             syncPlaybackState();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast (" + ActivityUtils.getName(this, themeId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, themeId) + ")", "Show Track", title);
                         
             
         }
@@ -718,7 +718,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      * True when the service holds a playlist equal to this one, whatever track it is on.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String from) {
@@ -753,7 +753,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
     private boolean isTrackPlaying() {
         return (audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.trackIndex == trackIndex);
     }
 
@@ -768,7 +768,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         // Pauses only when the player is on this exact track.
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             // User selected pause on the track - send the PAUSE command
             if (audioCacheService != null) {
                 // The paused status goes to the cache before the PAUSE command.
@@ -1091,7 +1091,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         // The same exact-track test used for seeking.
         boolean currentTrack =
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.trackIndex == trackIndex;
 
         // A prepared player on another track falls through to the cached progress.
@@ -1157,7 +1157,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                     // Inform the audio service if the user seeks
                     boolean sameTrack =
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.trackIndex == trackIndex;
                     // Seeks the player only when it is on this track.
                     if (sameTrack) {
@@ -1197,7 +1197,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             // Updates only when the player is on this exact track.
             boolean mediaPlayerSameTrack =
                 (playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
             if (mediaPlayerSameTrack) {
                 // Read the player's position
@@ -1439,7 +1439,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast_1586692895_607e610b6d");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586692895_607e610b6d");
 
         return true;               
     }
@@ -1498,7 +1498,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
         // The theme index is looked up once and kept for analytics names.
         if (themeId == -1) {
-             themeId = ActivityUtils.getIndex(this, "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d");
+             themeId = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d");
         }
 
         // Were we given a track index?
@@ -1894,7 +1894,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(playingPlaylist && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1987,7 +1987,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         }
 
         // Read on every start, so a preferences change applies when the user returns.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // audioBindRequested stays true from the request until onStop. A second onStart, or
         // startAudioService, before onServiceConnected arrives therefore does not issue a second
@@ -2167,7 +2167,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                     playlist != null &&
                     currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.isSame(playlist.getCurrentItem())) {
+                    currentItem.isSameAs(playlist.getCurrentItem())) {
                     showPlaybackState(AudioService.PlaybackState.valueOf(state));
 
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
@@ -2447,17 +2447,17 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                     // so far are shown and the progress bar is left untouched.
                     if (downloadTotalBytes > 0) {
                         // Show the downloaded size out of the total
-                        setStatusText(TimeFormatter.formatDownloadProgress(
+                        setStatusText(TimeFormatter.formatProgress(
                             context,
                             downloadProgressBytes,
                             downloadTotalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Show the progress bar
-                        int progress = TimeFormatter.toProgressValue(downloadProgressBytes);
+                        int progress = TimeFormatter.bytesToProgress(downloadProgressBytes);
                         // Both values go through the same conversion, so the bar's ratio matches
                         // the byte ratio.
-                        int total = TimeFormatter.toProgressValue(downloadTotalBytes);
+                        int total = TimeFormatter.bytesToProgress(downloadTotalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -2470,7 +2470,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                         }
                     } else {
                         // Show the downloaded size
-                        setStatusText(TimeFormatter.formatDownloadSize(
+                        setStatusText(TimeFormatter.formatSize(
                             context,
                             downloadProgressBytes,
                             context.getString(R.string.downloading_x_bytesize)));

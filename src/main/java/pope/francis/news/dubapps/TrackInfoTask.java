@@ -6,27 +6,36 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Reads a track's information in the background for the track-info dialog.
+ * Reads a track's information in the background for the track-info dialog. The screens hand it
+ * listeners of several kinds; it tells each the way its kind takes it.
  */
 abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     interface Listener {
         void onTrackInfo(String title, String album, String artist, String year);
     }
 
+    interface OnTrackInfoListener {
+        void onTrackInfo(boolean success, StreamInfo info, String detailMessage);
+    }
+
+    /** A Listener, an OnTrackInfoListener, a TaskListener or, for a live stream, a PlaybackListener. */
+    final Object listener;
+
+    TrackInfoTask(Object listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (listener instanceof TaskListener) {
+            ((TaskListener<?>) listener).onTaskCanceled();
+        }
+    }
+
     /** Reads an audio file's tags; all null when the file cannot be read. */
     abstract static class Tags<P> extends TrackInfoTask<P, String[]> {
-        private final Listener listener;
-        private final TaskListener<TaskResult<TrackInfo>> taskListener;
-
-        Tags(Listener listener) {
-            this.listener = listener;
-            this.taskListener = null;
-        }
-
-        /** The tags go to the task listener as a TrackInfo, TrackInfo.empty when none were read. */
-        Tags(TaskListener<TaskResult<TrackInfo>> taskListener) {
-            this.listener = null;
-            this.taskListener = taskListener;
+        Tags(Object listener) {
+            super(listener);
         }
 
         abstract void setSource(MediaMetadataRetriever retriever, P source);
@@ -53,20 +62,16 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void onPostExecute(String[] tags) {
-            if (listener != null) {
-                listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+            boolean read = tags[1] != null || tags[2] != null || tags[3] != null;
+            if (listener instanceof Listener) {
+                ((Listener) listener).onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+            } else if (listener instanceof OnTrackInfoListener) {
+                ((OnTrackInfoListener) listener).onTrackInfo(read, StreamInfo.empty(), tags[0]);
             } else {
-                boolean read = tags[1] != null || tags[2] != null || tags[3] != null;
-                taskListener.onTaskComplete(new TaskResult<>(TaskStatus.COMPLETE,
+                ((TaskListener<TaskResult<TrackInfo>>) listener).onTaskComplete(new TaskResult<>(TaskStatus.COMPLETE,
                         read ? new TrackInfo(tags[1], tags[2], tags[3]) : TrackInfo.empty));
-            }
-        }
-
-        @Override
-        protected void onCancelled() {
-            if (taskListener != null) {
-                taskListener.onTaskCanceled();
             }
         }
     }

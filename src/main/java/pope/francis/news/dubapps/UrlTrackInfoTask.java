@@ -8,11 +8,7 @@ import java.util.HashMap;
  * Reads the tags of an audio file at a URL.
  */
 class UrlTrackInfoTask extends TrackInfoTask.Tags<String> {
-    UrlTrackInfoTask(Listener listener) {
-        super(listener);
-    }
-
-    UrlTrackInfoTask(TaskListener<TaskResult<TrackInfo>> listener) {
+    UrlTrackInfoTask(Object listener) {
         super(listener);
     }
 

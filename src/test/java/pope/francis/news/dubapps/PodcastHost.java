@@ -48,7 +48,11 @@ final class PodcastHost {
                 new Object[]{new Variant("Podcast_1586691502_faeb7d8579", "Podcast C",
                         Podcast_1586691502_faeb7d8579.class, Podcast_1586691502_faeb7d8579_Episode.class,
                         Podcast_1586691502_faeb7d8579_PlaylistManager::setCurrentPlaylist,
-                        Podcast_1586691502_faeb7d8579_PlaylistManager::readStatus)});
+                        Podcast_1586691502_faeb7d8579_PlaylistManager::readStatus)},
+                new Object[]{new Variant("Podcast_1586692895_607e610b6d", "Podcast D",
+                        Podcast_1586692895_607e610b6d.class, Podcast_1586692895_607e610b6d_Episode.class,
+                        Podcast_1586692895_607e610b6d_PlaylistManager::setCurrentPlaylist,
+                        Podcast_1586692895_607e610b6d_PlaylistManager::readStatus)});
 
         final String id;
         final String title;
