@@ -21,6 +21,20 @@ final class ActivityUtils {
         return Color.WHITE;
     }
 
+    /** The string resource of the activity's title in the manifest, or 0. */
+    static int getTitleResId(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).labelRes;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** The title of that resource, or the activity's own when there is none. */
+    static String getTitle(Activity activity, int resId) {
+        return resId != 0 ? activity.getString(resId) : String.valueOf(activity.getTitle());
+    }
+
     /** The theme's primary colour, or -1 when it sets none. */
     static int getThemeColor(Context context) {
         TypedValue value = new TypedValue();

@@ -25,6 +25,11 @@ final class BrowserUtils {
         }
     }
 
+    /** Throws ActivityNotFoundException when no app takes the url. */
+    static void openUrl(Activity activity, String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
     /** Throws ActivityNotFoundException when no browser takes the url. */
     static void openInBrowser(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

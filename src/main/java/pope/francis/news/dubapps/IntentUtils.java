@@ -1,9 +1,16 @@
 package pope.francis.news.dubapps;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 final class IntentUtils {
     private IntentUtils() {
+    }
+
+    /** Throws ActivityNotFoundException when no screen takes the intent. */
+    static void startIntent(Activity activity, Intent intent) {
+        activity.startActivity(intent);
     }
 
     /** The uri as an intent takes it, with its scheme in lower case; source is the caller's code. */

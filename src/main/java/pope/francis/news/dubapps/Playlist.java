@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,8 +20,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * A podcast's list of tracks and its settings. A screen builds it from its resource arrays; its
@@ -426,29 +423,20 @@ public class Playlist {
                 connection = feed;
             }
             try (InputStream in = feed.getInputStream()) {
-                Element channel = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                        .getElementsByTagName("channel").item(0);
-                NodeList entries = channel.getElementsByTagName("item");
-                for (int i = 0; i < entries.getLength(); i++) {
-                    Element entry = (Element) entries.item(i);
-                    Element enclosure = (Element) entry.getElementsByTagName("enclosure").item(0);
+                for (Element entry : RssFeed.items(in)) {
+                    String enclosure = RssFeed.url(entry, "enclosure");
                     if (enclosure != null) {
-                        AudioItem item = new AudioItem(enclosure.getAttribute("url"), text(entry, "title"),
-                                text(entry, "description"), AudioItem.TrackType.AUDIO);
-                        item.pubDate = text(entry, "pubDate");
-                        item.author = text(entry, "itunes:author");
-                        item.duration = seconds(text(entry, "itunes:duration"));
+                        AudioItem item = new AudioItem(enclosure, RssFeed.text(entry, "title"),
+                                RssFeed.text(entry, "description"), AudioItem.TrackType.AUDIO);
+                        item.pubDate = RssFeed.text(entry, "pubDate");
+                        item.author = RssFeed.text(entry, "itunes:author");
+                        item.duration = seconds(RssFeed.text(entry, "itunes:duration"));
                         items.add(item);
                     }
                 }
             } finally {
                 feed.disconnect();
             }
-        }
-
-        private static String text(Element entry, String tag) {
-            NodeList found = entry.getElementsByTagName(tag);
-            return found.getLength() > 0 ? found.item(0).getTextContent().trim() : null;
         }
 
         /** Seconds of a duration written as seconds, M:SS or H:MM:SS; 0 when there is none. */

@@ -64,12 +64,12 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String[] projection = new String[] {"_id", "title", "summary",
                 "description", "content", "link",
@@ -80,14 +80,14 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
             // with a new loader.
             String[] args2 = new String[] {Long.toString(channelId)};
 
-        return new android.support.v4.content.d(this, RssContract.ItemsTable.CONTENT_URI, projection,
-                "channel_id = ?", args2);
+        return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, projection,
+                "channel_id = ?", args2, null);
 
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, final Object data) {
-        switch (loader.n) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, final Object data) {
+        switch (loader.getId()) {
             case 1:
                 swapCursor((Cursor) data);
                 break;
@@ -97,7 +97,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 
@@ -188,7 +188,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
     protected abstract Intent getUpIntent();
 
-    protected abstract int getThemeResId();
+    public abstract int getThemeResId();
 
     protected abstract boolean supportsMedia();
 
@@ -236,7 +236,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
      */
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -245,7 +245,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
     protected final void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Called even when the menu item is absent, so subclasses always get the stop
         // notification.
@@ -476,7 +476,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
