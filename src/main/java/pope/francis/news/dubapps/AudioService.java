@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -24,8 +25,8 @@ import java.util.Set;
 
 /**
  * The podcast player: a bound and started service that plays a playlist's tracks with MediaPlayer,
- * from the audio cache's file when the track is cached and the screen turned the cache on, else
- * streamed from its URL. It takes the actions START, PLAY, PAUSE, STOP, PREVIOUS and NEXT, and
+ * from the audio cache's file when the track is cached and the screen turned the cache on, an asset
+ * from the playlist's folder, else streamed from its URL. It takes the actions START, PLAY, PAUSE, STOP, PREVIOUS and NEXT, and
  * reports STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED and ERROR on the local broadcast manager.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -293,10 +294,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         String path = useCache && cache != null && cache.isInCache(item.url) ? cache.getFilePath(item.url) : "";
-        streaming = path.isEmpty() || !new File(path).exists();
+        streaming = !item.isAsset() && (path.isEmpty() || !new File(path).exists());
         seekOnPrepare = Math.max(seek, 0);
         try {
-            player.setDataSource(streaming ? item.url : path);
+            if (item.isAsset()) {
+                // In the playlist's folder of the app's assets
+                AssetFileDescriptor file = getAssets().openFd(playlist.folder != null && !playlist.folder.isEmpty()
+                        ? playlist.folder + "/" + item.url : item.url);
+                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            } else {
+                player.setDataSource(streaming ? item.url : path);
+            }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
             showNotification(item);

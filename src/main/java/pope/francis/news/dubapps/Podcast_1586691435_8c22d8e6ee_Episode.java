@@ -1769,7 +1769,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             } else {
                 // With no playlist yet, the service's playlist is adopted only if it uses player
                 // type 2 and names this class as owner (exact class name, or a class name
-                // containing ownerKey). Its current track is then shown.
+                // containing its id). Its current track is then shown.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {

@@ -171,8 +171,8 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                         audioService.setPlaylist(playlist);
                         // The service playlist is replaced only when it is not Preparing, Playing
                         // or Paused. Opening this screen never interrupts audio that another
-                        // playlist is producing. repeatMode 2 is the value checked via
-                        // getRepeatMode() when a later instance of this activity, with no
+                        // playlist is producing. playerType 2 is the value checked via
+                        // getPlayerType() when a later instance of this activity, with no
                         // playlist, decides whether to adopt the service's playlist.
                         audioService.playerType = 2;
                     }
@@ -197,7 +197,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Without its own playlist, the activity takes over the service's playlist only if
-                // it is non-empty, has repeat mode 2, and names this activity class or contains
+                // it is non-empty, has player type 2, and names this activity class or contains
                 // its key. Any other playlist is left alone and nothing is shown.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = getClass().getName();
