@@ -170,12 +170,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Takes the playlist without playing; a track that plays keeps its place in it. */
+    /**
+     * Takes the playlist without playing. A track that plays keeps its place in it; with none, the
+     * playlist's own current track is the one PLAY goes on with.
+     */
     public void setPlaylist(Playlist playlist) {
         AudioItem current = getCurrentItem();
         this.playlist = playlist;
         played.clear();
-        trackIndex = playlist != null && player != null ? playlist.indexOf(current.url) : -1;
+        trackIndex = playlist == null ? -1 : player != null ? playlist.indexOf(current.url) : playlist.getCurrentIndex();
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
             playlist.state = state;
@@ -325,14 +328,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At a track's end the playlist's repeat mode and play order choose what comes next. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        int next = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? trackIndex : nextIndex();
+        // A finished track starts over the next time
+        broadcastPosition(0);
+        int next = playlist == null ? -1 : playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? trackIndex : nextIndex();
         if (next == trackIndex) {
             player.seekTo(0);
             start();
         } else if (next >= 0) {
             play(next, -1);
         } else {
-            stop();
+            release();
+            setState(PlaybackState.Stopped);
         }
     }
 
@@ -397,10 +403,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
     }
 
+    /** Stops, then reports the error, so that the error is what the screens show last. */
     private void error(String message) {
         release();
-        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
         setState(PlaybackState.Stopped);
+        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
     }
 
     private void setState(PlaybackState state) {

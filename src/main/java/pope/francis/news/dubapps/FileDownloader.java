@@ -29,7 +29,6 @@ public class FileDownloader extends Service {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, Download> downloads = new ConcurrentHashMap<>();
-    private volatile int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -38,7 +37,6 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         Download download = downloads.get(uri);
         if ("pope.francis.news.dubapps.FileDownloader.action.CANCEL".equals(intent.getAction())) {
@@ -46,7 +44,7 @@ public class FileDownloader extends Service {
                 download.cancelled = true;
             }
         } else if (download == null && uri != null) {
-            download = new Download(intent);
+            download = new Download(intent, startId);
             downloads.put(uri, download);
             executor.execute(download);
         }
@@ -67,10 +65,12 @@ public class FileDownloader extends Service {
 
     private final class Download implements Runnable {
         final Intent request;
+        final int startId;
         volatile boolean cancelled;
 
-        Download(Intent request) {
+        Download(Intent request, int startId) {
             this.request = request;
+            this.startId = startId;
         }
 
         @Override
@@ -78,25 +78,29 @@ public class FileDownloader extends Service {
             String uri = request.getStringExtra(EXTRA + "FROM_URI");
             File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
             File part = new File(file.getPath() + ".part");
+            Intent done;
             try {
                 if (!cancelled && (request.getBooleanExtra(EXTRA + "OVERWRITE", false) || !file.exists())) {
                     download(uri, part);
                 }
                 if (cancelled) {
-                    send(reply("CANCELLED"));
+                    done = reply("CANCELLED");
                 } else if (part.exists() && !part.renameTo(file)) {
                     throw new IOException("Unable to write " + file);
                 } else {
-                    send(reply("DOWNLOADED"));
+                    done = reply("DOWNLOADED");
                 }
             } catch (IOException e) {
-                send(reply("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
+                done = reply("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage());
             } finally {
                 part.delete();
+                // Done before the reply, so that a new request for the URI is taken
                 downloads.remove(uri);
-                if (downloads.isEmpty()) {
-                    stopSelf(lastStartId);
-                }
+            }
+            send(done);
+            // Stops only if no request came after this one's
+            if (downloads.isEmpty()) {
+                stopSelf(startId);
             }
         }
 

@@ -1,5 +1,7 @@
 package pope.francis.news.dubapps;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,7 +34,9 @@ class LiveTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 
     @Override
     protected StreamInfo doInBackground(String... streams) {
-        page = streams[0].replaceAll("[/;]+$", "") + "/7.html";
+        // At the root of the stream's server
+        Uri stream = Uri.parse(streams[0]);
+        page = stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html";
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
             // Such servers answer browsers with the status page, other clients with the stream.

@@ -439,13 +439,15 @@ public class Playlist {
             }
         }
 
-        /** Seconds of a duration written as seconds, M:SS or H:MM:SS; 0 when there is none. */
+        /** Seconds of a duration written as seconds, M:SS or H:MM:SS; 0 when there is none or it is unreadable. */
         private static int seconds(String duration) {
             int seconds = 0;
-            if (duration != null) {
-                for (String part : duration.split(":")) {
-                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+            try {
+                for (String part : duration != null ? duration.split(":") : new String[0]) {
+                    seconds = seconds * 60 + (int) Double.parseDouble(part.trim());
                 }
+            } catch (NumberFormatException e) {
+                return 0;
             }
             return seconds;
         }

@@ -34,7 +34,9 @@ public class RssService extends IntentService {
                 item.put("description", RssFeed.text(entry, "description"));
                 item.put("summary", RssFeed.text(entry, "description"));
                 item.put("content", RssFeed.text(entry, "content:encoded"));
-                item.put("link", RssFeed.text(entry, "link"));
+                // An item without a link is told apart by its guid
+                String link = RssFeed.text(entry, "link");
+                item.put("link", link != null ? link : String.valueOf(RssFeed.text(entry, "guid")));
                 item.put("pubdate", RssFeed.text(entry, "pubDate"));
                 if (media) {
                     item.put("media_link", RssFeed.url(entry, "enclosure"));

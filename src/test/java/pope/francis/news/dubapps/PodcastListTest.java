@@ -151,10 +151,13 @@ public class PodcastListTest {
         assertEquals(podcast.title + ", episode 1 | Playing", PodcastHost.rows(list).get(1));
         click(R.id.prev);
         assertEquals(0, player().trackIndex);
+        click(R.id.next);
         click(R.id.stop);
         assertTrue(player().isStopped());
 
+        // Play goes on with the list's current track.
         click(R.id.play);
+        assertEquals(1, player().trackIndex);
         menu(R.id.stop);
         assertTrue(player().isStopped());
     }
