@@ -28,6 +28,7 @@ import java.util.Set;
  * from the audio cache's file when the track is cached and the screen turned the cache on, an asset
  * from the playlist's folder, else streamed from its URL. It takes the actions START, PLAY, PAUSE, STOP, PREVIOUS and NEXT, and
  * reports STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED and ERROR on the local broadcast manager.
+ * It writes the play status of its current episode into the audio cache, where the screens read it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -283,6 +284,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioItem item = playlist.getItem(index);
+        if (player != null) {
+            // The episode it leaves
+            setCacheStatus(CacheItem.Status.STOPPED);
+        }
         release();
         trackIndex = index;
         playlist.setCurrentIndex(index);
@@ -415,10 +420,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = state;
         }
+        if (state != PlaybackState.Preparing) {
+            setCacheStatus(state == PlaybackState.Playing ? streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING
+                    : state == PlaybackState.Paused ? CacheItem.Status.PAUSED : CacheItem.Status.STOPPED);
+        }
         broadcast(new Intent(BROADCAST + "STATE_CHANGED")
                 .putExtra(EXTRA + "STATE", state.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType)
                 .putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem()));
+    }
+
+    /** The play status of the current episode, which the screens read from the audio cache. */
+    private void setCacheStatus(CacheItem.Status status) {
+        String url = getCurrentItem().url;
+        if (cache != null && !url.isEmpty()) {
+            cache.setStatus(url, status);
+        }
     }
 
     private void broadcastPosition(int position) {

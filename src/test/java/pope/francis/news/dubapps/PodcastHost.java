@@ -115,6 +115,16 @@ final class PodcastHost {
         return controller.get();
     }
 
+    /** The screen is left and come back to, as from the home screen. */
+    void leaveAndReturn(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        run();
+    }
+
     /** Lets the services and the main thread work for a moment, frames included. */
     void run() {
         services.run();

@@ -174,7 +174,7 @@ public class PodcastScreensTest {
         assertTrue(player().isPlaying());
         click(R.id.next);
         assertEquals(1, player().trackIndex);
-        assertEquals(podcast.title + ", episode 1 | Playing", PodcastHost.rows(list).get(1));
+        assertEquals(List.of(podcast.title + ", episode 2 | Stopped", podcast.title + ", episode 1 | Playing"), PodcastHost.rows(list));
         click(R.id.prev);
         assertEquals(0, player().trackIndex);
         click(R.id.next);
@@ -207,14 +207,28 @@ public class PodcastScreensTest {
         assertTrue(player().isPlaying());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 
-        assertEquals(List.of("Stream", "Pause", "Stop", "Rewind"), titles(rowMenu(0)));
+        assertEquals(List.of("Pause", "Stop", "Rewind"), titles(rowMenu(0)));
         choose(rowMenu(0), "Pause");
         assertTrue(player().isPaused());
+        assertEquals(List.of("Stream", "Stop", "Rewind"), titles(rowMenu(0)));
         choose(rowMenu(0), "Rewind");
         assertEquals(0, player().getPosition());
         assertEquals(0, cache().getProgress(player().getCurrentItem().url));
         choose(rowMenu(0), "Stop");
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void aListLeftAndReturnedToFollowsThePlayer() {
+        choose(rowMenu(0), "Stream");
+        host.leaveAndReturn(list);
+        assertEquals(podcast.title + ", episode 2 | Playing", PodcastHost.rows(list).get(0));
+        choose(rowMenu(0), "Pause");
+        assertEquals(List.of("Stream", "Stop", "Rewind"), titles(rowMenu(0)));
+        click(R.id.stop);
+        assertTrue(player().isStopped());
+        assertEquals(podcast.title + ", episode 2 | Stopped", PodcastHost.rows(list).get(0));
+        assertEquals("Stream", titles(rowMenu(0)).get(0));
     }
 
     @Test
@@ -272,7 +286,7 @@ public class PodcastScreensTest {
         idle();
         assertTrue(player().isPlaying());
         assertTrue(player().isStreaming());
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -283,6 +297,21 @@ public class PodcastScreensTest {
         idle();
         assertTrue(player().isPaused());
         assertEquals("Paused", text(R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        idle();
+        assertEquals("Streaming", text(R.id.status_text));
+
+        // Paused, then back from the next track
+        episode.findViewById(R.id.pause).performClick();
+        click(R.id.next);
+        click(R.id.prev);
+        idle();
+        assertEquals(0, player().trackIndex);
+        assertEquals(podcast.title + ", episode 2", text(R.id.title_text));
+        assertEquals("Streaming", text(R.id.status_text));
+        episodeMenu(R.id.stop);
+        assertTrue(player().isStopped());
+        assertTrue(List.of("", "Stopped").contains(text(R.id.status_text)));
     }
 
     @Test
@@ -296,7 +325,7 @@ public class PodcastScreensTest {
         idle();
         assertTrue(player().isPlaying());
         assertTrue(player().isPlayingLocal());
-        assertEquals("Downloaded", text(R.id.status_text));
+        assertEquals("Playing", text(R.id.status_text));
     }
 
     @Test
