@@ -332,8 +332,9 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     }
 
     private void stopStatusBlink() {
+        // The time blinks while the track is paused
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
     private boolean audioBinding;
@@ -1392,10 +1393,10 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
 
     }
     private void startStatusBlink() {
-        // The blinker only runs once currentTimeView has been looked up by setCurrentTime. Before
-        // that the call does nothing.
+        // The blinker only stops once currentTimeView has been looked up by setCurrentTime. Before
+        // that the call does nothing. The time is left showing.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

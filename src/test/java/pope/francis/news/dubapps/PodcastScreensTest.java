@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -312,6 +315,29 @@ public class PodcastScreensTest {
         episodeMenu(R.id.stop);
         assertTrue(player().isStopped());
         assertTrue(List.of("", "Stopped").contains(text(R.id.status_text)));
+    }
+
+    /** The elapsed time's visibility at each half second over two seconds. */
+    private Set<Integer> timeVisibility() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            seen.add(episode.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    @Test
+    public void theElapsedTimeBlinksOnlyWhilePaused() {
+        open(0);
+        episode.findViewById(R.id.play).performClick();
+        idle();
+        assertEquals(Set.of(View.VISIBLE), timeVisibility());
+        episode.findViewById(R.id.pause).performClick();
+        idle();
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), timeVisibility());
+        episodeMenu(R.id.stop);
+        assertEquals(Set.of(View.VISIBLE), timeVisibility());
     }
 
     @Test
