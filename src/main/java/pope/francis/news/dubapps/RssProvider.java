@@ -23,8 +23,10 @@ public class RssProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE channels (_id INTEGER PRIMARY KEY, title TEXT, link TEXT UNIQUE, last_update TEXT)");
                 db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY, channel_id INTEGER, title TEXT, summary TEXT,"
-                        + " description TEXT, content TEXT, link TEXT, media_link TEXT, pubdate TEXT, _data TEXT, thumb TEXT,"
-                        + " UNIQUE (channel_id, link))");
+                        + " description TEXT, content TEXT, link TEXT, media_link TEXT, pubdate TEXT, _data TEXT, thumb TEXT)");
+                // An item is its channel's once: by its link, or by its title where it has none
+                db.execSQL("CREATE UNIQUE INDEX item_links ON items (channel_id, link) WHERE link != ''");
+                db.execSQL("CREATE UNIQUE INDEX item_titles ON items (channel_id, title) WHERE link = ''");
             }
 
             @Override
@@ -45,9 +47,9 @@ public class RssProvider extends ContentProvider {
             selection = "_id = ?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
-        // In the order they were first read, the feed's own
+        // Newest first: each fetch stores its items oldest first, after those already there
         Cursor cursor = database.getReadableDatabase().query(table(uri), projection, selection, selectionArgs, null, null,
-                sortOrder != null ? sortOrder : "_id");
+                sortOrder != null ? sortOrder : "_id DESC");
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

@@ -8,6 +8,8 @@ import org.w3c.dom.Element;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Fetches the RSS feed URL over HTTP into the items of the channel CHANNEL_ID. It broadcasts
@@ -27,16 +29,20 @@ public class RssService extends IntentService {
         boolean media = intent.getBooleanExtra("MEDIA_SUPPORT", false);
         sendBroadcast(new Intent(ACTION + "FEED_STARTING").putExtra("URL", url));
         try (InputStream in = new URL(url).openStream()) {
-            for (Element entry : RssFeed.items(in)) {
+            List<Element> entries = RssFeed.items(in);
+            // Oldest first, as the feed lists the newest first: a newer item gets a higher _id
+            Collections.reverse(entries);
+            for (Element entry : entries) {
                 ContentValues item = new ContentValues();
                 item.put("channel_id", channelId);
                 item.put("title", RssFeed.text(entry, "title"));
                 item.put("description", RssFeed.text(entry, "description"));
                 item.put("summary", RssFeed.text(entry, "description"));
                 item.put("content", RssFeed.text(entry, "content:encoded"));
-                // An item without a link is told apart by its guid
+                // An item without a link is told apart by its guid, else by its title
                 String link = RssFeed.text(entry, "link");
-                item.put("link", link != null ? link : String.valueOf(RssFeed.text(entry, "guid")));
+                String guid = RssFeed.text(entry, "guid");
+                item.put("link", link != null ? link : guid != null ? guid : "");
                 item.put("pubdate", RssFeed.text(entry, "pubDate"));
                 if (media) {
                     item.put("media_link", RssFeed.url(entry, "enclosure"));

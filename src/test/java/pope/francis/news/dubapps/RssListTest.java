@@ -110,9 +110,10 @@ public class RssListTest {
     @Test
     public void fetchesAgainOnlyAfterFiveMinutesOrFromTheRefreshItem() throws Exception {
         served();
+        // A newer story, first in the feed
         String item = "    <item>\n      <title>Third sample story</title>\n      <link>http://localhost:8765/news/3.html</link>\n"
-                + "      <pubDate>Thu, 04 Jun 2020 08:00:00 GMT</pubDate>\n    </item>\n  </channel>";
-        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath())).replace("  </channel>", item).getBytes());
+                + "      <pubDate>Thu, 04 Jun 2020 08:00:00 GMT</pubDate>\n    </item>\n    <item>";
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath())).replaceFirst("    <item>", item).getBytes());
 
         RSSActivity again = open();
         host.run();
@@ -121,6 +122,7 @@ public class RssListTest {
 
         assertTrue(shadowOf(again).clickMenuItem(R.id.refresh));
         runUntil(() -> rows(again).size() == 3);
+        assertEquals(List.of("Third sample story", "Second sample story", "First sample story"), rows(again));
         assertEquals(2, fetches);
 
         // Six minutes on, an opening fetches again.
@@ -162,13 +164,30 @@ public class RssListTest {
         assertEquals("http://localhost:8765/news/1.html", opened.getDataString());
     }
 
+    /** What the row's share button sends. */
+    private static Intent share(RSSActivity screen, int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     @Test
     public void sharingAnItemSendsItsLink() throws Exception {
-        RSSActivity screen = served();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.share).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent sent = share(served(), 0);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("http://localhost:8765/news/2.html: ", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void storiesWithoutALinkAreListedOnceAndSharedAsEmpty() throws Exception {
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()))
+                .replaceAll("      <link>http://localhost:8765/news/.*</link>\n", "").getBytes());
+        RSSActivity screen = served();
+        assertEquals("", share(screen, 0).getStringExtra(Intent.EXTRA_TEXT));
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        runUntil(() -> fetches == 2 && !refresh.isActionViewExpanded());
+        assertEquals(List.of("Second sample story", "First sample story"), rows(screen));
     }
 }
