@@ -930,8 +930,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("pope.francis.news.dubapps.extra.TO_PATH");
                         // Make sure the cache knows about the change
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
-                        // Also tracks downloads that this service did not start itself, so their
-                        // finish events are counted.
+                        // Also tracks downloads that this service did not start itself, counted as
+                        // its own, so their finish events stay paired.
+                        if (!isPending(fromUri)) {
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
+                        }
                         addPending(fromUri);
                         broadcastManager.sendBroadcast(new Intent()
                                 .setAction("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADING")
@@ -1022,6 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     .setAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("pope.francis.news.dubapps.extra.ERROR_MESSAGE", message)
+                                    .putExtra("pope.francis.news.dubapps.extra.FROM_URI", fromUri)
                             );
                         }
                         else {
@@ -1148,8 +1152,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A plain LOADED reply is acted on only when it is for the current filename. Preload replies
-     * carry MERGE_AND_DELETE and go to mergeAndDelete.
+     * A plain LOADED reply is acted on only when it is for the current filename; for another file
+     * it only ends the load. Preload replies carry MERGE_AND_DELETE and go to mergeAndDelete.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -1177,6 +1181,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         markChanged();
                         broadcastLoaded(filename);
                         // Nothing in progress
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
+                        // Loaded for a later switch: the map is registered, nothing in progress
                         loadingFilename = "";
                     }
                 }

@@ -35,7 +35,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
      */
     int titleResId = -1;
 
-    private static String feedUrl;
+    private String feedUrl;
 
     @Override
     public void onBackPressed() {
@@ -47,8 +47,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
         super.onCreate(savedInstanceState);
 
-        // Static, so it holds the URL from the most recently created instance of any subclass. The
-        // receivers compare incoming URLs against it.
+        // This screen's own feed URL. The receivers compare incoming URLs against it.
         feedUrl = getFeedUrl();
 
         if (titleResId == -1) {
@@ -319,6 +318,8 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
                 data.close();
 
+            } else if (data != null) {
+                data.close();
             }
 
             if (refresh) {

@@ -202,6 +202,18 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> !received("LOADED", "saved.dat").isEmpty());
         assertEquals(5000, cache.getProgress(uri));
         assertEquals(CacheItem.Status.PAUSED, cache.getStatus(uri));
+
+        // A file other than the current one loads as often as it is asked for.
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "copy.dat"));
+        host.runUntil(() -> received("SAVED", "copy.dat").size() == 1);
+        for (int load = 0; load < 2; load++) {
+            AudioCacheService.registerMap("copy.dat", null);
+            app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE").setClass(app, AudioCacheService.class)
+                    .putExtra(P + "extra.FILENAME", "copy.dat"));
+            host.runUntil(() -> AudioCacheService.getMap("copy.dat") != null);
+        }
+        assertEquals(5000, AudioCacheService.getMap("copy.dat").getProgress(uri));
     }
 
     @Test

@@ -133,6 +133,29 @@ public class RssListTest {
         runUntil(() -> fetches == 3);
     }
 
+    /** A list of another feed, as a second feed list screen of the app would be. */
+    public static class OtherFeed extends RSSActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://localhost:8765/other.xml";
+        }
+    }
+
+    @Test
+    public void aListReturnedToRefreshesItsOwnFeed() throws Exception {
+        Files.write(new File(folder.getRoot(), "other.xml").toPath(), Files.readAllBytes(feed.toPath()));
+        RSSActivity first = served();
+        ActivityController<RSSActivity> firstScreen = screens.get(0).pause().stop();
+        ActivityController<OtherFeed> other = Robolectric.buildActivity(OtherFeed.class).setup();
+        runUntil(() -> rows(other.get()).size() == 2);
+        other.pause().stop().destroy();
+        firstScreen.restart().start().resume();
+
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath())).replace("First sample", "Third sample").replace("news/1.html", "news/3.html").getBytes());
+        assertTrue(shadowOf(first).clickMenuItem(R.id.refresh));
+        runUntil(() -> rows(first).size() == 3);
+    }
+
     @Test
     public void refreshIndicatorShowsWhileAFetchRunsAlsoWhenItFails() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
