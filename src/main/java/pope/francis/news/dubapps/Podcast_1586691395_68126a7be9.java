@@ -239,10 +239,13 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (adapter != null)
                adapter.notifyDataSetChanged();
          } else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
+            if (seekBar == null)
+               seekBar = (SeekBar)findViewById(R.id.seekbar);
             if (seekBar != null) {
                // The position is in milliseconds, the unit formatTime expects. A missing extra
                // shows as 0.
                int seekPosition = intent.getIntExtra("pope.francis.news.dubapps.extra.SEEK_POSITION", 0);
+               seekBar.setMax(audioService.getDuration());
                seekBar.setProgress(seekPosition);
                setCurrentTimeText(formatTime(seekPosition));
             }
@@ -473,7 +476,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   return;
 // See if the indicated track in the new playlist is the same as the old playlist.
                int index = servicesPlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(servicesPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 // No current track indicated in playlist, or indicated track isn't the one we're actually playing:
 // find the track in the new list by the item itself or by its uri.
                   AudioItem playingItem = audioService.getCurrentItem();
@@ -949,7 +952,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                message = getString(R.string.audio_shuffle_is_off);
             }
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF: {
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1419,9 +1422,12 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    }
 
    /**
-    * Each call starts a new task. onStop cancels the most recent one.
+    * Each call cancels the task before it and starts a new one, so the one onStop cancels is the
+    * only one left running.
     */
    private void startCacheSync() {
+      if (cacheSyncTask != null)
+         cacheSyncTask.cancel(true);
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null)
          cacheSyncTask.execute();
@@ -1523,7 +1529,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBinding) {
 // Detach our existing connection.
          unbindService(audioServiceConnection);
          serviceBound = false;
@@ -1537,7 +1543,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          adapter.setCache(null);
       // The cache is saved while audioCache still holds the service, before unbinding.
       AudioCacheService.saveCache(this, audioCache);
-      if (audioCacheBound) {
+      if (audioCacheBinding) {
          unbindService(audioCacheConnection);
          audioCacheBound = false;
          audioCacheBinding = false;
@@ -1726,6 +1732,8 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          }
          if (Podcast_1586691395_68126a7be9_PlaylistManager.isExpanding(this))
             startRefreshSpinner();
+         playlist = Podcast_1586691395_68126a7be9_PlaylistManager.getLoadedPlaylist();
+         updateAdapter();
       }
             
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2346,6 +2354,9 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   if (isNewTrackInfo(item.url)) {
                      trackInfoItem = item;
                      LiveTrackInfoTask task = new LiveTrackInfoTask(new LiveTrackInfoTask.PlaybackListener() {
+                        public void onError(String html, int errorCode) {
+                           lastBadTrackInfoHtml = item.url;
+                        }
                         public void onStreamInfo(final StreamInfo shoutcastInfo) {
                            showTrackInfo(item, shoutcastInfo);
                         }

@@ -685,7 +685,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String repeatText;
             switch (repeatMode) {
                 case OFF:
@@ -1078,8 +1078,9 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         playFirstPending = false;
 
-        // The manager's static playlist survives while the process lives. Only when it is empty is
-        // a new one built or loaded.
+        // The manager's static playlist survives while the process lives. While the manager is
+        // loading or expanding, that playlist is shown until the new one arrives by broadcast;
+        // otherwise a new one is built or loaded.
         if (!Podcast_1586691435_8c22d8e6ee_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586691435_8c22d8e6ee_track_types, R.array.Podcast_1586691435_8c22d8e6ee_track_files);
             if (!playlistExpandable) {
@@ -1122,6 +1123,8 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             if (Podcast_1586691435_8c22d8e6ee_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            playlist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
         }
 
         // Hardware volume keys adjust the music stream while this screen is in front.
@@ -1962,7 +1965,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1977,7 +1980,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2180,11 +2183,12 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     return;
                 }
 
-                // The service's own index is trusted only if it still points at its current item.
-                // Otherwise the item is found in the new list, first by item and then by URI.
+                // The service's own index is trusted only if it points at its current item in the
+                // new list. Otherwise the item is found in the new list, first by item and then by
+                // URI.
                 int currentIndex = audioPlaylist.getCurrentIndex();
                 if (currentIndex == -1
-                      || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                      || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
@@ -2773,9 +2777,13 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     }
 
     /**
-     * Each call starts a new pass. Only the most recent task is kept for onStop to cancel.
+     * Each call cancels the pass before it and starts a new one, which is kept for onStop to
+     * cancel.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute();
@@ -3046,9 +3054,13 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 }
 
             } else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("pope.francis.news.dubapps.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
 
                     setCurrentTimeText(TimeFormatter.formatMillis(position));

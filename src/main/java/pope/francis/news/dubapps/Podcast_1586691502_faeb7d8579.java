@@ -680,16 +680,16 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 Playlist.checkInitialized();
 
                 if (!oldPlaylist.sameAs(playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The old index is kept only while it still points at the item the player
-                    // reports. Otherwise the current item is looked up in the new list, first as
-                    // an item and then by URL, because reloading may create new item objects for
+                    // The old index is kept only while it points, in the new list, at the item the
+                    // player reports. Otherwise the current item is looked up in the new list, first
+                    // as an item and then by URL, because reloading may create new item objects for
                     // the same episode.
                     int index = oldPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -977,10 +977,14 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     }
 
     /**
-     * Only the newest task is held in cacheTask, and that is the one onStop cancels.
+     * Each call cancels the task before it, so the newest, held in cacheTask for onStop to cancel,
+     * is the only one left running.
      * AsyncTask.execute runs tasks one after another on a shared background thread.
      */
     private void startCacheRefresh() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -1280,7 +1284,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     final String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1570,9 +1574,9 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         }
 
         refreshPending = false;
-        // While the manager is loading or expanding, no new request is sent and the playlist
-        // arrives by broadcast. The expandable flags are recomputed only on a fresh start, since
-        // otherwise they come from the bundle.
+        // While the manager is loading or expanding, no new request is sent: the playlist it
+        // holds is shown and the new one arrives by broadcast. The expandable flags are
+        // recomputed only on a fresh start, since otherwise they come from the bundle.
         if (!Podcast_1586691502_faeb7d8579_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586691502_faeb7d8579_track_types,
                     R.array.Podcast_1586691502_faeb7d8579_track_files);
@@ -1609,6 +1613,8 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             if (Podcast_1586691502_faeb7d8579_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
+            playlist = Podcast_1586691502_faeb7d8579_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
         }
 
         // Volume keys adjust the music stream while this screen is in front.
@@ -2463,7 +2469,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2476,7 +2482,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2698,9 +2704,13 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     // A missing position extra shows as 0.
                     int position = intent.getIntExtra("pope.francis.news.dubapps.extra.SEEK_POSITION", 0);
+                    progressBar.setMax(audioService.getDuration());
                     progressBar.setProgress(position);
                     setCurrentTime(formatTime(position));
                 }

@@ -170,6 +170,9 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				}
 				// Cache statuses are reconciled again now that the current item and player state
 				// are known.
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheRefreshTask();
 				if (cacheTask != null) {
 					cacheTask.execute();
@@ -219,6 +222,9 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				adapter.setCache(audioCacheService);
 			}
 			
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheRefreshTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -580,12 +586,12 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// Keep the service's own index only while it still points at the item the
-					// service is playing. If not, find that item in the new list, first by item
-					// and then by URI. For example, a refreshed feed that gained two episodes at
+					// Keep the service's own index only while it points, in the new list, at the
+					// item the service is playing. If not, find that item in the new list, first
+					// by item and then by URI. For example, a refreshed feed that gained two episodes at
 					// the top moves the playing episode from index 0 to index 2.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1001,9 +1007,9 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				}
 				
 			} else if (resId == R.id.indicator_repeat) {
-				// Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the value
-				// getRepeatModeDefault returns.
-				switch (getRepeatModeDefault()) {
+				// Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode, or
+				// from the value getRepeatModeDefault returns while there is no playlist.
+				switch (playlist != null ? playlist.repeatMode : getRepeatModeDefault()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1580,6 +1586,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			if (Podcast_1586692895_607e610b6d_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
+			playlist = Podcast_1586692895_607e610b6d_PlaylistManager.getCurrentPlaylist();
+			refreshAdapter();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1747,7 +1755,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindRequested = false;
@@ -1761,7 +1769,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		AudioCacheService.saveCache(this, audioCacheService);
 		// onServiceDisconnected is not called for a normal unbind, so the flags and reference are
 		// cleared here. The next onStart then binds again.
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2438,6 +2446,9 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				if (filename != null &&
 					(filename.equals("audio_cache.dat") ||
 					 filename.equals("Podcast_1586692895_607e610b6d_cache.dat"))) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheRefreshTask();
 					if (cacheTask != null) {
 						cacheTask.execute();
@@ -2473,9 +2484,13 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
-				// Position updates are dropped until a seek bar exists.
+				// The seek bar is looked up on the first position update.
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("pope.francis.news.dubapps.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPosition);
 					String position = TimeFormatter.formatMillis(seekPosition);
 					if (currentTimeView == null) {

@@ -125,6 +125,25 @@ final class PodcastHost {
         run();
     }
 
+    /** The screen is left, as for the home screen, without being come back to. */
+    void leave(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /** A screen left with leave is come back to. */
+    void back(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.restart().start().resume();
+            }
+        }
+        run();
+    }
+
     /** Lets the services and the main thread work for a moment, frames included. */
     void run() {
         services.run();

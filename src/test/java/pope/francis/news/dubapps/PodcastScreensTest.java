@@ -1,10 +1,12 @@
 package pope.francis.news.dubapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -23,8 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -141,6 +148,14 @@ public class PodcastScreensTest {
         assertEquals(podcast.title, list.getSupportActionBar().getTitle().toString());
         host.runUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath(podcast.id + "_playlist.json").exists());
 
+        // Opened again while the manager is still at work: the list it holds is shown meanwhile.
+        host.runUntil(() -> podcast.status() == PlaylistStatus.SAVED);
+        SharedPreferences manager = RuntimeEnvironment.getApplication().getSharedPreferences("pope.francis.news.dubapps." + podcast.id + ".PlaylistManager", 0);
+        manager.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        AppCompatActivity loading = host.start(podcast.list, null);
+        host.runUntil(() -> PodcastHost.rows(loading).size() == 2);
+        manager.edit().putString("STATUS", PlaylistStatus.SAVED.name()).commit();
+
         host.stopFeeds();
         AppCompatActivity again = host.start(podcast.list, null);
         // With no feed to expand, the rows can only come from the saved playlist.
@@ -155,6 +170,26 @@ public class PodcastScreensTest {
         host.runUntil(() -> !refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, podcast.status());
         assertEquals(2, PodcastHost.rows(list).size());
+
+        // A new episode above the one last played: that one stays the list's current track.
+        click(R.id.play);
+        click(R.id.stop);
+        host.stopFeeds();
+        File feeds = Files.createTempDirectory("feeds").toFile();
+        String feed = new String(Files.readAllBytes(new File("stubs/feeds/" + podcast.id + ".xml").toPath()), "UTF-8");
+        feed = feed.replaceFirst("<item>", "<item><title>" + podcast.title + ", episode 3</title>"
+                + "<pubDate>Wed, 03 Jun 2020 09:30:00 GMT</pubDate>"
+                + "<enclosure url=\"http://localhost:8765/episode3.wav\" length=\"4044\" type=\"audio/wav\"/></item><item>");
+        Files.write(new File(feeds, podcast.id + ".xml").toPath(), feed.getBytes("UTF-8"));
+        HttpServer newer = FeedServer.start(feeds);
+        try {
+            assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+            host.runUntil(() -> ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount() == 3);
+            assertEquals(podcast.title + ", episode 2", player().getCurrentItem().title);
+            assertEquals(1, player().getPlaylist().getCurrentIndex());
+        } finally {
+            newer.stop(0);
+        }
     }
 
     @Test
@@ -201,6 +236,16 @@ public class PodcastScreensTest {
         assertEquals("ALL_TRACKS", list.getSharedPreferences("pope.francis.news.dubapps.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+
+        // The indicator goes round OFF, ONE_TRACK, ALL_TRACKS and OFF again.
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -209,6 +254,9 @@ public class PodcastScreensTest {
         choose(rowMenu(0), "Stream");
         assertTrue(player().isPlaying());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        // The player's position reaches the list's seek bar and elapsed time.
+        assertTrue(((SeekBar) list.findViewById(R.id.seekbar)).getProgress() > 0);
+        assertEquals(TimeFormatter.formatMillis(player().getPosition()), ((TextView) list.findViewById(R.id.time_current)).getText().toString());
 
         assertEquals(List.of("Pause", "Stop", "Rewind"), titles(rowMenu(0)));
         choose(rowMenu(0), "Pause");
@@ -232,6 +280,31 @@ public class PodcastScreensTest {
         assertTrue(player().isStopped());
         assertEquals(podcast.title + ", episode 2 | Stopped", PodcastHost.rows(list).get(0));
         assertEquals("Stream", titles(rowMenu(0)).get(0));
+    }
+
+    @Test
+    public void aListLeftWhileItsCachePassesRunStopsThemSafely() throws Exception {
+        List<Runnable> passes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(passes::add);
+        // Coming back binds both services again, and each connection starts a pass.
+        host.leaveAndReturn(list);
+        assertTrue(passes.size() >= 2);
+        // The earlier of the two, superseded by the later, runs while the screen is left.
+        final Throwable[] crash = new Throwable[1];
+        Thread pass = new Thread(passes.get(passes.size() - 2));
+        pass.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Object map = AudioCacheService.getMap("audio_cache.dat");
+        synchronized (map) {
+            pass.start();
+            while (pass.isAlive() && pass.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            host.leave(list);
+        }
+        pass.join(10000);
+        ShadowPausedAsyncTask.reset();
+        host.back(list);
+        assertNull(crash[0]);
     }
 
     @Test
