@@ -443,6 +443,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DELETED");
+            filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -463,10 +465,10 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioConnected = true;
             if (audioService == null) {
                 return;
             }
-            audioConnected = true;
 
             // restore the seek bar display
             updateSeekBarState();
@@ -1315,14 +1317,15 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     (action)) {
                 // now playing text is not used for podcast episodes
             } else if ("pope.francis.news.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
-                // The service announces a new track, and the screen follows it unless that track
-                // is already shown.
+                // The service announces a new track, and the screen follows it when the service
+                // holds this playlist, unless that track is already shown.
                 int trackIndex =
                         intent.getIntExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field, so the outer instance is named
                 // explicitly. A missing extra gives -1, and loadTrack then leaves everything
                 // unchanged if the playlist has no item at that index.
-                if (trackIndex != Podcast_1586691395_68126a7be9_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1586691395_68126a7be9_Episode.this.trackIndex &&
+                        isServicePlayingPlaylist()) {
                     loadTrack(trackIndex);
                 }
                 return;
@@ -1560,8 +1563,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
                 boolean visible =
-                        (isDownloadableFile &&
-                                cacheService.isInCache(getCurrentFileUrl()));
+                        cacheService.isInCache(getCurrentFileUrl());
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     recreateMenu = true;
@@ -1930,8 +1932,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
 
         if (deleteItem != null) {
-            deleteItem.setVisible((hasDownloadableTrack &&
-                    cacheService.isInCache(getCurrentFileUrl())));
+            deleteItem.setVisible(cacheService.isInCache(getCurrentFileUrl()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2175,9 +2176,9 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     /** Stores the status, and the current playback position if known, for the given file in the cache. */
     private void saveCacheStatus(String uri, Status status) {
         if (uri != null && cacheService != null && playlist != null) {
-            // -1 stands for "no audio service". In that case only the status is stored and any
-            // saved seek position stays as it was.
-            int position = audioService != null ? audioService.getPosition() : -1;
+            // -1 stands for "the audio service is not on this track". In that case only the
+            // status is stored and any saved seek position stays as it was.
+            int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
             if (position != -1) {
                 cacheService.updateItem(uri, position, status);
                 return;
@@ -2218,7 +2219,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     updateCacheMenuItems();
                     setStatusText(Status.DOWNLOADED);
                     // Stores DOWNLOADED, plus the current playback position when the audio service
-                    // is bound.
+                    // is on this track.
                     saveCacheStatus(uri, Status.DOWNLOADED);
                 }
                 return;

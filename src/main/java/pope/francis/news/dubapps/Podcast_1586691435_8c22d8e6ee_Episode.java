@@ -202,7 +202,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(from));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isInCache(getCurrentFileUrl()));
+                deleteItem.setVisible(cacheService.isInCache(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -664,6 +664,8 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DELETED");
+            filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1363,7 +1365,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = allowDownload && cacheService.isInCache(getCurrentFileUrl());
+                boolean newVisible = cacheService.isInCache(getCurrentFileUrl());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1905,9 +1907,9 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 // Nothing to update.
             } else if ("pope.francis.news.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to its new track, but only when it differs from the one
-                // shown.
+                // shown and the service holds this playlist.
                 int newTrackIndex = intent.getIntExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("pope.francis.news.dubapps.broadcast.ERROR".equals(action)) {
@@ -2000,13 +2002,13 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                         from.equals(getCurrentFileUrl())) {
                     hideDownloadProgress();
                     // A finished or already-cached download marks the item DOWNLOADED. The service
-                    // position is kept with it when the service is bound; -1 means no service, and
-                    // then only the status is set.
+                    // position is kept with it when the service is on this track; -1 means it is
+                    // not, and then only the status is set.
                     updateMenuItems();
                     setStatusText(CacheItem.Status.DOWNLOADED);
                     if (from != null && cacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

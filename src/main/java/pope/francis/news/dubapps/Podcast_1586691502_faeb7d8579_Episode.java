@@ -650,6 +650,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1375,7 +1377,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 		if (deleteItem != null) {
 			boolean currentState = deleteItem.isVisible();
-			boolean newState = supportsCaching && cacheService.isInCache(getCurrentFileUrl());
+			boolean newState = cacheService.isInCache(getCurrentFileUrl());
 			if (currentState != newState) {
 				deleteItem.setVisible(newState);
 				needInvalidate = true;
@@ -1415,7 +1417,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(supportsCaching && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(supportsCaching && cacheService.isInCache(getCurrentFileUrl()));
+				deleteItem.setVisible(cacheService.isInCache(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1805,10 +1807,11 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					}
 				}
 			} else if ("pope.francis.news.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
-				// The screen follows the service to the new track. showTrack leaves it unchanged
-				// when the playlist has no item at that index.
+				// The screen follows the service to the new track of this playlist; another
+				// playlist's index is ignored. showTrack leaves it unchanged when the playlist has
+				// no item at that index.
 				int newTrackIndex = intent.getIntExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("pope.francis.news.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1900,9 +1903,9 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					showCacheStatus(CacheItem.Status.DOWNLOADED);
 
 					if (cacheService != null && playlist != null) {
-						// With no bound audio service, -1 marks the position as unknown and only
-						// the status is stored.
-						int progress = audioService != null ? audioService.getPosition() : -1;
+						// Unless the audio service is on this track, -1 marks the position as
+						// unknown and only the status is stored.
+						int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (progress != -1) {
 							cacheService.updateItem(fileUrl, progress, CacheItem.Status.DOWNLOADED);
 						} else {

@@ -935,9 +935,8 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentValue = deleteItem.isVisible();
-                // Delete requires the file to be in the cache, which the isPodcast test above
-                // excludes.
-                boolean newValue = isPodcast && audioCacheService.isInCache(getCurrentFileUri());
+                // Delete requires only the file to be in the cache.
+                boolean newValue = audioCacheService.isInCache(getCurrentFileUri());
 
                 if (currentValue != newValue) {
                     deleteItem.setVisible(newValue);
@@ -1920,7 +1919,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isPodcast && audioCacheService.isInCache(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isInCache(getCurrentFileUri()));
             }
         } else {
             // Hide the download items from the menu
@@ -2048,6 +2047,8 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DELETED");
+            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.LOADED");
+            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADING");
             fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.CANCELLED");
             fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
             fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2216,9 +2217,9 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             if ("pope.francis.news.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                 int newItem = intent.getIntExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", -1);
                 // The index comes from the service, so this screen follows the player to the next
-                // track. A missing extra gives -1, which showTrack ignores because no item exists
-                // there.
-                if (newItem != trackIndex) {
+                // track of this playlist. A missing extra gives -1, which showTrack ignores because
+                // no item exists there.
+                if (newItem != trackIndex && isPlaylistPlaying()) {
                     showTrack(newItem);
                 }
 
@@ -2295,11 +2296,11 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
                         // Get the current player position
                         int currentTime = -1;
-                        if (audioService != null) {
+                        if (isTrackPlaying()) {
                             currentTime = audioService.getPosition();
                         }
 
-                        // -1 means no bound player. Otherwise the player position is saved
+                        // -1 means the player is not on this track. Otherwise its position is saved
                         // together with the DOWNLOADED status, so playback from the cached file
                         // can resume there.
                         if (currentTime != -1) {

@@ -415,11 +415,17 @@ public class PodcastScreensTest {
 
     @Test
     public void playsFromTheCacheWhenItHoldsTheFile() throws Exception {
+        // The player holds the other episode, paused part way: its place is not this one's.
+        click(R.id.play);
+        click(R.id.pause);
         open(1);
         AudioCacheService cache = host.services.bind(AudioCacheService.class);
         String url = "http://localhost:8765/episode1.wav";
+        cache.setProgress(url, 1500);
         cache.download(url, false);
         host.runUntil(() -> cache.isInCache(url));
+        idle();
+        assertEquals(1500, cache.getProgress(url));
         episode.findViewById(R.id.play).performClick();
         idle();
         assertTrue(player().isPlaying());
@@ -466,5 +472,14 @@ public class PodcastScreensTest {
         assertEquals(1, player().trackIndex);
         assertEquals(podcast.title + ", episode 1", text(R.id.title_text));
         assertEquals("2 of 2", text(R.id.track_text));
+
+        // The player moves on in another playlist: the screen keeps its episode.
+        Playlist ours = player().getPlaylist();
+        player().setPlaylist(new Playlist("Other", "Other", List.of(ours.getItem(0), ours.getItem(1))));
+        RuntimeEnvironment.getApplication().startService(new Intent(player().getPlayAction(), null,
+                RuntimeEnvironment.getApplication(), AudioService.class).putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", 0));
+        idle();
+        assertEquals(0, player().trackIndex);
+        assertEquals(podcast.title + ", episode 1", text(R.id.title_text));
     }
 }
