@@ -489,6 +489,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setPlaylist(playlist);
                     player.play(player.pendingIndex, player.pendingSeek);
                 } else if (playlist.isSamePlaylist(player.playlist)) {
+                    // The podcast's new list keeps the track that the player is on.
+                    int index = playlist.indexOf(player.getCurrentItem());
+                    if (index != -1) {
+                        playlist.setCurrentIndex(index);
+                    }
                     player.setPlaylist(playlist);
                 }
             }

@@ -300,6 +300,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                         playlist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -329,7 +330,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

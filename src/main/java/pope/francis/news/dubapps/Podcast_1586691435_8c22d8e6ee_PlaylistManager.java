@@ -387,6 +387,7 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -430,8 +431,8 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService gets the expanded playlist, with its tracks.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();

@@ -351,6 +351,7 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null && resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (null != playlistExpander) {
@@ -375,8 +376,8 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                         // mark the expanded version of the playlist as current
                         setCurrentPlaylist(expandedPlaylist);
                         setStatus(PlaylistStatus.EXPANDED);
-                        // hand the playlist that was expanded to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -318,6 +318,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 				           if (cancelled) {
 				        	   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                       broadcastError(null, envelope.id);
+		                       return;
 		                   } else if (envelope != null) {
 				                   Resources resources = getResources();
 				                   if (resources != null) {
@@ -341,7 +342,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
                                broadcastError(null, playlistId);
 				           } else if (playlist != null) {                                   
 						           setStatus(PlaylistStatus.EXPANDED);
-				                   AudioService.onPlaylistExpanded(envelope);
+				                   AudioService.onPlaylistExpanded(playlist);
 				                   // Broadcast to BroadcastReceivers.
 				                   if (playlist != null) {
 				                           Intent broadcastIntent = new Intent();

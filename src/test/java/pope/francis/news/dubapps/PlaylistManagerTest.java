@@ -62,7 +62,10 @@ public class PlaylistManagerTest {
                             int files, int titles, int descriptions, int types) throws Exception {
         String prefix = "pope.francis.news.dubapps.Podcast_" + id + ".PlaylistManager.";
         listen(prefix);
-        seed.accept(new Playlist.Builder(app).build());
+        Playlist envelope = new Playlist.Builder(app).build();
+        seed.accept(envelope);
+        // The player holds the podcast's playlist, as while it plays it.
+        host.bind(AudioService.class).setPlaylist(envelope);
         app.startService(new Intent(prefix + "action.EXPAND", null, app, manager)
                 .putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
@@ -87,6 +90,7 @@ public class PlaylistManagerTest {
         assertEquals(1591003800000L, DateParser.parse(episode.pubDate).getTime());
         assertEquals(1, episode.duration);
         assertTrue(app.getFileStreamPath("Podcast_" + id + "_playlist.json").exists());
+        assertEquals(2, host.bind(AudioService.class).getPlaylist().size());
         return playlist;
     }
 
@@ -121,6 +125,14 @@ public class PlaylistManagerTest {
                 R.array.Podcast_1586692895_607e610b6d_track_files, R.array.Podcast_1586692895_607e610b6d_track_titles,
                 R.array.Podcast_1586692895_607e610b6d_track_descriptions, R.array.Podcast_1586692895_607e610b6d_track_types));
         assertEquals(PlaylistStatus.SAVED, Podcast_1586692895_607e610b6d_PlaylistManager.readStatus(app));
+
+        // Read back from its file, it is the current playlist again.
+        Podcast_1586692895_607e610b6d_PlaylistManager.setCurrentPlaylist(null);
+        broadcasts.clear();
+        app.startService(Podcast_1586692895_607e610b6d_PlaylistManager.createLoadIntent(app, "Podcast_1586692895_607e610b6d_playlist.json"));
+        host.runUntil(() -> !broadcasts.isEmpty());
+        assertEquals("PLAYLIST_LOADED", received().get(0));
+        assertEquals(2, Podcast_1586692895_607e610b6d_PlaylistManager.getCurrentPlaylist().size());
     }
 
     private Playlist expand2() throws Exception {
