@@ -588,8 +588,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					}
 					// Keep the service's own index only while it points, in the new list, at the
 					// item the service is playing. If not, find that item in the new list, first
-					// by item and then by URI. For example, a refreshed feed that gained two episodes at
-					// the top moves the playing episode from index 0 to index 2.
+					// by item and then by URI. For example, a refreshed feed that gained two
+					// episodes at the top moves the playing episode from index 0 to index 2.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();

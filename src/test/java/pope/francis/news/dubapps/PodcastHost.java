@@ -117,12 +117,8 @@ final class PodcastHost {
 
     /** The screen is left and come back to, as from the home screen. */
     void leaveAndReturn(Activity screen) {
-        for (ActivityController<?> controller : screens) {
-            if (controller.get() == screen) {
-                controller.pause().stop().restart().start().resume();
-            }
-        }
-        run();
+        leave(screen);
+        back(screen);
     }
 
     /** The screen is left, as for the home screen, without being come back to. */
