@@ -141,9 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filter.addAction("pope.francis.news.dubapps.FileDownloader.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 this.downloaderReceiver = new FileDownloaderReceiver();
-                if (this.downloaderReceiver != null) {
-                    this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-                }
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
             }
 
             if (this.saverReceiver == null) {
@@ -152,12 +150,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filter.addAction("pope.francis.news.dubapps.AudioCacheSaver.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 this.saverReceiver = new AudioCacheSaverReceiver();
-                if (this.saverReceiver != null) {
-                    this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                    // Both names start as "" rather than null, which lets the equals checks in the
-                    // receivers run.
-                    this.savingFilename = "";
-                }
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+                // Both names start as "" rather than null, which lets the equals checks in the
+                // receivers run.
+                this.savingFilename = "";
             }
 
             if (this.loaderReceiver == null) {
@@ -167,10 +163,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filter.addAction("pope.francis.news.dubapps.AudioCacheLoader.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 this.loaderReceiver = new AudioCacheLoaderReceiver();
-                if (this.loaderReceiver != null) {
-                    this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                    this.loadingFilename = "";
-                }
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+                this.loadingFilename = "";
             }
 
             if (this.updaterReceiver == null) {
@@ -179,9 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filter.addAction("pope.francis.news.dubapps.AudioCacheUpdater.broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 this.updaterReceiver = new AudioCacheUpdaterReceiver();
-                if (this.updaterReceiver != null) {
-                    this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-                }
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
 
@@ -352,11 +344,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          */
         public final void preloadFile(String filename) {
             if (filename.length() > 0) {
-                boolean notFound = false;
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+                boolean notFound = prefs.getBoolean("notfound_" + filename, false);
                 // Skip caches already known to be missing, and the current one
                 if (!notFound && !filename.equals(currentFilename)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -460,9 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // See if we already have this
                 if (!force && cache.isInCache(uri)) {
                     String filePath = cache.getFilePath(uri);
-                    File finalFile = new File(filePath);
-                    boolean alreadyDownloaded = finalFile.exists();
-                    if (alreadyDownloaded) {
+                    if (new File(filePath).exists()) {
                         cache.setStatus(uri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(uri, filePath);
                         return true;
@@ -536,11 +523,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return false;
                 }
                 if (cache.isInCache(fileName)) {
-                    String path = cache.getFilePath(fileName);
-                    if (path != null && path.length() > 0) {
-                        final String filePath = path;
+                    final String filePath = cache.getFilePath(fileName);
+                    if (filePath != null && filePath.length() > 0) {
                         File f = new File(filePath);
-                        boolean initialized = false;
+                        boolean deleteStarted = false;
                         if (f.exists()) {
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
@@ -558,11 +544,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             });
                             task.execute(filePath);
-                            initialized = true;
+                            deleteStarted = true;
                         }
                         // The file was not found, so only the entry is updated and no DELETED
                         // broadcast is sent.
-                        if (!initialized) {
+                        if (!deleteStarted) {
                             // The file is already gone; just update the entry.
                             cache.setKeep(fileName, false);
                             cache.setStatus(fileName, CacheItem.Status.READY);
@@ -584,13 +570,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (AudioCacheService.sharedMaps == null) {
                     AudioCacheService.sharedMaps = new ConcurrentHashMap<>();
                 }
-                 if (sharedMaps != null) {
-                     if (cache != null) {
-                         sharedMaps.put(filename, cache);
-                     } else {
-                         sharedMaps.remove(filename);
-                     }
-                 }
+                if (cache != null) {
+                    sharedMaps.put(filename, cache);
+                } else {
+                    sharedMaps.remove(filename);
+                }
             }
         }
     }
@@ -676,7 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, this.cache);
         }
     }
@@ -718,19 +701,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!filename.equals(this.currentFilename)) {
                     AudioCacheMap merge = getMap(filename);
                     if (merge != null) {
-                        if (merge != null) {
-                            merge.deleteListener = this.deleteListener;
-                            merge.statusListener = this.itemListener;
-                            if (merge != this.cache && this.cache != null) {
-                                merge.merge(this.cache);
-                            }
-                            this.cache = merge;
-                            registerMap(this.currentFilename, this.cache);
+                        merge.deleteListener = this.deleteListener;
+                        merge.statusListener = this.itemListener;
+                        if (merge != this.cache && this.cache != null) {
+                            merge.merge(this.cache);
                         }
+                        this.cache = merge;
+                        registerMap(this.currentFilename, this.cache);
                         // Deletion runs in the background and its result is ignored. The merged
                         // data now lives in the current cache.
                         File deleted = getFileStreamPath(filename);
-                        final String deletePath = deleted.getAbsolutePath();
                         if (deleted.exists()) {
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
@@ -738,18 +718,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // Do nothing; just removing extra file anyway
                                 }
                             });
-                            deleteTask.execute(deletePath);
+                            deleteTask.execute(deleted.getAbsolutePath());
                         }
                         // We want to mark this as non-existent so we don't keep
                         // trying to merge a file we know we're about to delete.
                         markNotFound(this, filename);
                         // Dropping the shared entry stops getMap from handing this map back under
                         // its old name.
-                        if (filename != null && filename.length() > 0) {
-                            if (sharedMaps != null) {
-                                sharedMaps.remove(filename);
-                            }
-                        }
+                        sharedMaps.remove(filename);
                         return true;
                     }
                 }
@@ -762,13 +738,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null) {
             if (filename.length() > 0) {
                 SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    SharedPreferences.Editor e = prefs.edit();
-                    if (e != null) {
-                        e.putBoolean("notfound_" + filename, true);
-                        e.apply();
-                    }
-                }
+                SharedPreferences.Editor e = prefs.edit();
+                e.putBoolean("notfound_" + filename, true);
+                e.apply();
             }
         }
     }
