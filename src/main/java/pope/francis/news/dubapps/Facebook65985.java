@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -260,7 +259,7 @@ public class Facebook65985 extends AndromoActivity {
                 tryStartIntent(Intent.ACTION_VIEW, IntentUtils.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
-                String turl = null;
+                String targetUrl = null;
                 Uri targetUri = null;
                 try {
                     if (UriUtils.isInternal(uri)) {
@@ -271,21 +270,21 @@ public class Facebook65985 extends AndromoActivity {
                     }
 
                     targetUri = IntentUtils.toExternalUri(uri);
-                    turl = targetUri.toString();
+                    targetUrl = targetUri.toString();
                     try {
-                        BrowserUtils.openInBrowser(view.getContext(), turl);
+                        BrowserUtils.openInBrowser(view.getContext(), targetUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
-                    lastLoadedUrl = turl;
+                    lastLoadedUrl = targetUrl;
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatInternalUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (targetUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
-                        lastLoadedUrl = turl;
+                        lastLoadedUrl = targetUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -350,8 +349,6 @@ public class Facebook65985 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
-
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -416,7 +413,7 @@ public class Facebook65985 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
     }
 
     @Override
@@ -434,7 +431,7 @@ public class Facebook65985 extends AndromoActivity {
         // CookieSyncManager.getInstance throws unless createInstance ran first. This must come
         // before onPageFinished, onPause and onResume use it.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         // With geolocationEnabled off, the setting stays off and the prompt handler denies every
         // origin.
@@ -512,7 +509,7 @@ public class Facebook65985 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
     }
 
     private static boolean isInsideAssetFolder(Uri uri) {

@@ -14,13 +14,12 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public abstract class RSSActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks, ItemListeners.OnItemClickListener, ItemListeners.OnItemShareListener {
+public abstract class RSSActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks<Cursor>, ItemListeners.OnItemClickListener, ItemListeners.OnItemShareListener {
 
     private long channelId = -1;
 
@@ -63,7 +62,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
     }
 
@@ -77,18 +76,18 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
             // channelId is captured when the loader is created. A later change takes effect only
             // with a new loader.
-            String[] args2 = new String[] {Long.toString(channelId)};
+            String[] selectionArgs = new String[] {Long.toString(channelId)};
 
         return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, projection,
-                "channel_id = ?", args2, null);
+                "channel_id = ?", selectionArgs, null);
 
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, final Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, final Cursor data) {
         switch (loader.getId()) {
             case 1:
-                swapCursor((Cursor) data);
+                swapCursor(data);
                 break;
             default:
                 break;
@@ -96,7 +95,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         swapCursor(null);
     }
 
@@ -477,7 +476,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
     }
 
