@@ -168,7 +168,7 @@ public class PodcastScreensTest {
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
         host.runUntil(() -> !refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, podcast.status());
+        host.runUntil(() -> podcast.status() == PlaylistStatus.SAVED);
         assertEquals(2, PodcastHost.rows(list).size());
 
         // A new episode above the one last played: that one stays the list's current track.
