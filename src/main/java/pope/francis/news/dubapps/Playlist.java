@@ -139,10 +139,6 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** Playlists keep no state across instances, so there is nothing to set up first. */
-    static void checkInitialized() {
-    }
-
     /** Whether the track arrays hold a feed to expand. */
     static boolean isExpandable(Context context, int trackTypesRes, int trackFilesRes) {
         for (String type : context.getResources().getStringArray(trackTypesRes)) {

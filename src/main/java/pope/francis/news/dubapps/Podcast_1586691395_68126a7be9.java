@@ -469,7 +469,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       if (audioService != null && newPlaylist != null) {
          Playlist servicesPlaylist = audioService.getPlaylist();
          if (servicesPlaylist != null) {
-            Playlist.checkInitialized();
 // If the service's playlist is the same object, then there's no need to 'sync'.
             if (!servicesPlaylist.sameAs(playlist)) {
                if (!servicesPlaylist.isSamePlaylist(newPlaylist))

@@ -2173,8 +2173,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.checkInitialized();
-
             // Does the playlist used by the player differ from the new playlist?
             if (!audioPlaylist.sameAs(this.playlist)) {
                 // A different list returns early, so the service keeps playing its own list

@@ -677,8 +677,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkInitialized();
-
                 if (!oldPlaylist.sameAs(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
