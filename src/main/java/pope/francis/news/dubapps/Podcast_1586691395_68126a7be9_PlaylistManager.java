@@ -62,39 +62,37 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
         this.loadTask = new Playlist.PlaylistLoader();
-        if (this.loadTask != null) {
-            try {
-                // Taken before loading, so the age is measured from when the request began.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.loadTask.load((Context)this, fileName);
-                if (!this.loadTask.isCancelled() && !this.loadTask.isFailed()) {
-                    // Example: a maximum of 86400000 ms (24 hours) and a file saved 25 hours
-                    // earlier give an age of 90000000, which is STALE. A timestamp later than now
-                    // gives a negative age, which is also STALE.
-                    final long ageMillis = currentTimeMillis - this.loadTask.timestamp;
-                    // A non-positive maximum age accepts a saved playlist of any age
-                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                    }
-                    else {
-                        playlist = this.loadTask.readPlaylist((Context)this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        // This runs before the caller checks for a cancel request, so AudioService
-                        // can hear of a playlist that is then reported as cancelled.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before loading, so the age is measured from when the request began.
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.loadTask.load(this, fileName);
+            if (!this.loadTask.isCancelled() && !this.loadTask.isFailed()) {
+                // Example: a maximum of 86400000 ms (24 hours) and a file saved 25 hours
+                // earlier give an age of 90000000, which is STALE. A timestamp later than now
+                // gives a negative age, which is also STALE.
+                final long ageMillis = currentTimeMillis - this.loadTask.timestamp;
+                // A non-positive maximum age accepts a saved playlist of any age
+                if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                }
+                else {
+                    playlist = this.loadTask.readPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    // This runs before the caller checks for a cancel request, so AudioService
+                    // can hear of a playlist that is then reported as cancelled.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e) {
-                // A missing file is reported as NOT_FOUND without a stack trace. This catch must
-                // stay above the IOException catch.
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-                return playlist;
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e) {
+            // A missing file is reported as NOT_FOUND without a stack trace. This catch must
+            // stay above the IOException catch.
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -104,12 +102,12 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
      * throw IllegalArgumentException, so renaming enum constants breaks values already saved.
      */
     static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager", 0);
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return storedStatus;
     }
     
     static Playlist getLoadedPlaylist() {
@@ -123,7 +121,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -131,7 +129,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the current status, so callers must set the status before sending the error.
         intent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.STATUS", this.status.name());
         // A null file name or playlist ID is left out of the intent.
@@ -177,11 +175,8 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
         this.setStatus(PlaylistStatus.SAVING);
         // This replaces the load task, so a later cancel or onDestroy acts on this saver.
         this.loadTask = new Playlist.PlaylistLoader(playlist);
-        if (this.loadTask == null) {
-            return;
-        }
         try {
-            this.loadTask.save((Context)this, fileName);
+            this.loadTask.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
         }
@@ -193,7 +188,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
     }
     
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -213,7 +208,7 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -251,22 +246,20 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                     this.broadcastError(fileName, null);
                 }
                 else if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Stored before the intent is built out so receivers can read it through
-                        // getLoadedPlaylist.
-                        Podcast_1586691395_68126a7be9_PlaylistManager.loadedPlaylist = playlist;
-                        loadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the intent is built out so receivers can read it through
+                    // getLoadedPlaylist.
+                    Podcast_1586691395_68126a7be9_PlaylistManager.loadedPlaylist = playlist;
+                    loadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(loadedIntent);
                 }
                 else {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or LOADING
                     // when the loader failed without throwing.
                     notLoadedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.STATUS", this.status.name());
@@ -297,30 +290,23 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                     Playlist playlist = null;
                     // A cancel received before this point skips the expansion entirely.
                     if (this.cancelled) {
-                        playlist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
                         return;
                     }
-                    else if (loadedPlaylist != null) {
+                    else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
-                            playlist = null;
-                            if (this.expandTask != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expandTask.author = loadedPlaylist.author;
-                                this.expandTask.imageUrl = loadedPlaylist.imageUrl;
-                                this.expandTask.description = loadedPlaylist.description;
-                                this.expandTask.link = loadedPlaylist.link;
-                                playlist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
-                        else {
-                            playlist = null;
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expandTask.author = loadedPlaylist.author;
+                            this.expandTask.imageUrl = loadedPlaylist.imageUrl;
+                            this.expandTask.description = loadedPlaylist.description;
+                            this.expandTask.link = loadedPlaylist.link;
+                            playlist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // As with loading, a cancel during expansion wins over a built playlist.
@@ -331,15 +317,13 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            // As with loading, the static is updated before the intent goes out.
-                            Podcast_1586691395_68126a7be9_PlaylistManager.loadedPlaylist = playlist;
-                            expandedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // As with loading, the static is updated before the intent goes out.
+                        Podcast_1586691395_68126a7be9_PlaylistManager.loadedPlaylist = playlist;
+                        expandedIntent.putExtra("pope.francis.news.dubapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                         // The save runs after the expanded intent, so the stored status moves from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -364,9 +348,6 @@ public class Podcast_1586691395_68126a7be9_PlaylistManager extends IntentService
                 final Playlist playlistToSave = Podcast_1586691395_68126a7be9_PlaylistManager.loadedPlaylist;
                 final String fileName = intent.getStringExtra("pope.francis.news.dubapps.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(playlistToSave, fileName);
-            }
-            else {
-                "pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

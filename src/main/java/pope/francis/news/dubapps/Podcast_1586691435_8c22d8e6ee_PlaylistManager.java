@@ -126,42 +126,40 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                long currentTimeMillisecs = System.currentTimeMillis();
+        try {
+            long currentTimeMillisecs = System.currentTimeMillis();
 
-                // The header is read first so staleness is judged before the whole playlist is
-                // read.
-                this.loader.load(this, fileName);
+            // The header is read first so staleness is judged before the whole playlist is
+            // read.
+            this.loader.load(this, fileName);
 
-                if (this.loader.isCancelled() ||
-                    (this.loader.isFailed())) {
-                    return playlist;
-                }
-
-                long ageMillis = currentTimeMillisecs - this.loader.timestamp;
-
-                // A timestamp in the future also counts as stale. With a max age of 86400000, a
-                // header written 90000000 ms ago gives STALE.
-                if ((maxAgeMillisecs > 0) &&
-                        ((ageMillis < 0) ||
-                        (ageMillis > maxAgeMillisecs))) {
-                    setStatus(PlaylistStatus.STALE);
-                    return playlist;
-                }
-
-                playlist = this.loader.readPlaylist(this);
-
-                setStatus(PlaylistStatus.FRESH);
-
-                // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            if (this.loader.isCancelled() ||
+                (this.loader.isFailed())) {
+                return playlist;
             }
+
+            long ageMillis = currentTimeMillisecs - this.loader.timestamp;
+
+            // A timestamp in the future also counts as stale. With a max age of 86400000, a
+            // header written 90000000 ms ago gives STALE.
+            if ((maxAgeMillisecs > 0) &&
+                    ((ageMillis < 0) ||
+                    (ageMillis > maxAgeMillisecs))) {
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
+            }
+
+            playlist = this.loader.readPlaylist(this);
+
+            setStatus(PlaylistStatus.FRESH);
+
+            // AudioService is told before onHandleIntent sends the LOADED broadcast.
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -243,9 +241,6 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
         // The loader field is reused for saving. onDestroy leaves it alone while the status is
         // SAVING, so a write is not cancelled.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, fileName);
@@ -310,7 +305,7 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default maximum age: one day.
-            final long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             if ((filename == null) ||
                     "".equals(filename)) {
@@ -319,7 +314,7 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
                 return;
             }
 
-            playlist = loadPlaylist(filename, millis);
+            playlist = loadPlaylist(filename, maxAgeMillis);
 
             // Any cancel flag wins over a successful load, and the result is reported as
             // CANCELLED_LOADING.
@@ -334,23 +329,20 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before the broadcast so receivers calling getCurrentPlaylist see the new
-                    // playlist.
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+                // playlist.
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the header
-                // read failed or was cancelled.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -383,40 +375,32 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
             if (cancelled) {
-                playlist = null;
-
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, sourcePlaylist.id);
                 return;
-            } else if (sourcePlaylist != null) {
+            } else {
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                                              sourcePlaylist.title);
-                    if (expander != null) {
-                        String[] fileElements = res.getStringArray(filesResId);
-                        String[] titleElements = res.getStringArray(titlesResId);
-                        String[] descriptionElements = res.getStringArray(descriptionsResId);
-                        String[] trackTypeElements = res.getStringArray(trackTypesResId);
+                    String[] fileElements = res.getStringArray(filesResId);
+                    String[] titleElements = res.getStringArray(titlesResId);
+                    String[] descriptionElements = res.getStringArray(descriptionsResId);
+                    String[] trackTypeElements = res.getStringArray(trackTypesResId);
 
-                        // Metadata of the source playlist is carried over to the expansion.
-                        expander.description = sourcePlaylist.description;
-                        expander.imageUrl = sourcePlaylist.imageUrl;
-                        expander.author = sourcePlaylist.author;
-                        expander.category = sourcePlaylist.category;
+                    // Metadata of the source playlist is carried over to the expansion.
+                    expander.description = sourcePlaylist.description;
+                    expander.imageUrl = sourcePlaylist.imageUrl;
+                    expander.author = sourcePlaylist.author;
+                    expander.category = sourcePlaylist.category;
 
-                        playlist = (expander.expand(fileElements,
-                            titleElements,
-                            descriptionElements,
-                            trackTypeElements)).build();
-                    } else {
-                        playlist = null;
-                    }
+                    playlist = (expander.expand(fileElements,
+                        titleElements,
+                        descriptionElements,
+                        trackTypeElements)).build();
                 } else {
                     playlist = null;
                 }
-            } else {
-                playlist = null;
             }
 
             // A cancel that arrives during expand() is detected here, and the result is discarded.
@@ -434,21 +418,18 @@ public class Podcast_1586691435_8c22d8e6ee_PlaylistManager extends IntentService
                 // AudioService gets the expanded playlist, with its tracks.
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast so receivers read the expanded playlist.
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before the broadcast so receivers read the expanded playlist.
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // The status then moves on from EXPANDED to SAVING and then to SAVED or
                 // ERROR_SAVING.
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
-                    return;
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -53,14 +53,12 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
 
     // extras
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra" + "" +
-            ".MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra" + "" +
-            ".SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra" + ".DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra" + ".TRACK_TYPES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
@@ -87,12 +85,10 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
      * Creates an {@link Intent} for a playlist load operation.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        // this informs the playlist loader to attempt to load the playlist, no matter how stale
-        long defaultMaxAge = 0;
-
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1586691502_faeb7d8579_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+        // this informs the playlist loader to attempt to load the playlist, no matter how stale
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -112,29 +108,27 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // Taken before load() so the time spent loading does not count toward the
-                // playlist's age.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long elapsed = now - playlistLoader.timestamp;
-                    if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
-                        playlist = playlistLoader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // hand the freshly loaded playlist to the audio service
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Taken before load() so the time spent loading does not count toward the
+            // playlist's age.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                long elapsed = now - playlistLoader.timestamp;
+                if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
+                    playlist = playlistLoader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // hand the freshly loaded playlist to the audio service
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException ignored) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ignored) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -158,13 +152,13 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
      * commit() writes synchronously, so the new status is stored before any broadcast that
      * follows; a receiver calling readStatus afterwards sees it.
      */
-    private void saveStatus(String statusName, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         // make status visible to other threads using SharedPreferences
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusName, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -217,9 +211,6 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
             // The saver is kept in playlistLoader, which is why onDestroy skips cancelling the
             // loader while the status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (null == playlistLoader) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -293,12 +284,12 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is 24 hours and only applies when the extra is absent;
                 // createLoadIntent always sends 0, which accepts any age.
-                final long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, age);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a cancel wins even when a
                     // playlist was loaded; a cancelled expander from an earlier EXPAND also
                     // counts.
@@ -309,14 +300,12 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         // mark the playlist as the current one
                         setCurrentPlaylist(playlist);
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
                         // the loader failed without throwing.
@@ -339,10 +328,10 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     // All four array ids must be supplied; 0 is not a valid resource id and
                     // getStringArray throws for it.
-                    int savedFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int savedTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int savedDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int savedTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test; savePlaylist then reports
                     // ERROR_SAVING.
@@ -352,39 +341,35 @@ public class Podcast_1586691502_faeb7d8579_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
                         return;
-                    } else if (playlist != null && resources != null) {
+                    } else if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (null != playlistExpander) {
-                            String files[] = resources.getStringArray(savedFilesResId);
-                            String titles[] = resources.getStringArray(savedTitlesResId);
-                            String descriptions[] = resources.getStringArray(savedDescriptionsResId);
-                            String trackTypes[] = resources.getStringArray(savedTrackTypesResId);
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.lastModified = playlist.lastModified;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-                                    trackTypes).build();
-                        }
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.lastModified = playlist.lastModified;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
+                                trackTypes).build();
                     }
                     // Checked before the result, so a cancel during expand() wins over a built
                     // playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistId);
-                    } else if (playlist != null && expandedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         // mark the expanded version of the playlist as current
                         setCurrentPlaylist(expandedPlaylist);
                         setStatus(PlaylistStatus.EXPANDED);
                         // hand the expanded playlist to the audio service
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Runs after the EXPANDED broadcast, so the status moves from EXPANDED to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Podcast_1586692895_607e610b6d_PlaylistManager extends IntentService {
 
     // Actions handled by the service.
-    private static final String START_ACTION = "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d.PlaylistManager.action.LOAD";
+    private static final String LOAD_ACTION = "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d.PlaylistManager.action.LOAD";
     /**
      * Each action string is the value returned by getActionPrefix() followed by "action." and a
      * verb, so callers can build it from that prefix.
@@ -71,7 +71,7 @@ public class Podcast_1586692895_607e610b6d_PlaylistManager extends IntentService
 
     // Creates an Intent for loading the given playlist file.
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent intent = new Intent(START_ACTION, null, context, Podcast_1586692895_607e610b6d_PlaylistManager.class);
+        Intent intent = new Intent(LOAD_ACTION, null, context, Podcast_1586692895_607e610b6d_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, playlistFilename);
         // A max age of 0 turns off the age check, so a playlist loaded through this intent is read
         // however old it is.
@@ -92,28 +92,26 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
     Playlist playlist = null;
     // Replaces any earlier loader, so a later cancel affects only this load.
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-        try {
-            long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isFailed() && !loader.isCancelled()) {
-                long age = (now - loader.timestamp);
-                if ((maxAgePlaylist <= 0) || (age >= 0 && age <= maxAgePlaylist)) {
-                    playlist = loader.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // Status is set to FRESH before AudioService is told, so anyone reading the
-                    // stored status at that point sees FRESH.
-                    AudioService.onPlaylistLoaded(playlist);
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
+    try {
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
+        if (!loader.isFailed() && !loader.isCancelled()) {
+            long age = (now - loader.timestamp);
+            if ((maxAgePlaylist <= 0) || (age >= 0 && age <= maxAgePlaylist)) {
+                playlist = loader.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                // Status is set to FRESH before AudioService is told, so anyone reading the
+                // stored status at that point sees FRESH.
+                AudioService.onPlaylistLoaded(playlist);
+            } else {
+                setStatus(PlaylistStatus.STALE);
             }
-        } catch (FileNotFoundException e) {
-            setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e) {
-            e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
         }
+    } catch (FileNotFoundException e) {
+        setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
 }
@@ -182,16 +180,14 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
             // Replaces the loader field, so onStartCommand would cancel this save loader.
             // onDestroy leaves it running while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
 				    setStatus(PlaylistStatus.ERROR_SAVING);
 				    broadcastError(filename, null);
-                }
             }
         }
     }
@@ -255,7 +251,7 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 			   // intent waits until the current one finishes.
 			   if (intent != null) {
 			       final String action = intent.getAction();
-			       if (START_ACTION.equals(action)) {
+			       if (LOAD_ACTION.equals(action)) {
 			    	   setStatus(PlaylistStatus.LOADING);
 			           final String filename = intent.getStringExtra(FILENAME_EXTRA);
 			           // 86400000 ms (24 hours) applies only when the extra is absent.
@@ -274,17 +270,15 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 					           broadcastError(filename, null);
 				           } else if (playlist != null) {                                   
 				                   // Broadcast to BroadcastReceivers.
-				                   if (playlist != null) {
-				                           Intent broadcastIntent = new Intent();
-				                           broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-				                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				                           // Published before the broadcast, so receivers that
-				                           // call getCurrentPlaylist get this playlist.
-				                           currentPlaylist = playlist;
-				                           broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-				                           broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				                           broadcaster.sendBroadcast(broadcastIntent);
-				                   }
+				                   Intent broadcastIntent = new Intent();
+				                   broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+				                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				                   // Published before the broadcast, so receivers that
+				                   // call getCurrentPlaylist get this playlist.
+				                   currentPlaylist = playlist;
+				                   broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+				                   broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+				                   broadcaster.sendBroadcast(broadcastIntent);
                            } else {
 		                       Intent broadcastIntent = new Intent();
 		                       broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -319,11 +313,10 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 				        	   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                       broadcastError(null, envelope.id);
 		                       return;
-		                   } else if (envelope != null) {
+		                   } else {
 				                   Resources resources = getResources();
 				                   if (resources != null) {
 				                           expander = new Playlist.PlaylistExpander(envelope.id, envelope.title);
-				                           if (expander != null) {
 				                        	       String[] files = resources.getStringArray(filesResId);
 				                        	       String[] titles = resources.getStringArray(titlesResId);
 				                        	       String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -333,10 +326,9 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 				                        	       expander.description = envelope.description;
 				                        	       expander.lastModified = envelope.lastModified;
 				                        	       playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-				                           }
 				                   }
 		                       }
-				           // A cancel that arrived during build() wins over a built playlist.
+				           // A cancel that arrived during expand() wins over a built playlist.
 				           if (expander != null && expander.isCancelled()) {
                                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                broadcastError(null, playlistId);
@@ -344,16 +336,14 @@ private Playlist loadPlaylist(String filename, long maxAgePlaylist) {
 						           setStatus(PlaylistStatus.EXPANDED);
 				                   AudioService.onPlaylistExpanded(playlist);
 				                   // Broadcast to BroadcastReceivers.
-				                   if (playlist != null) {
-				                           Intent broadcastIntent = new Intent();
-				                           broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-				                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				                           // The expanded playlist replaces the envelope as the
-				                           // current one before receivers hear of it.
-				                           currentPlaylist = playlist;
-				                           broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				                           broadcaster.sendBroadcast(broadcastIntent);
-				                   }
+				                   Intent broadcastIntent = new Intent();
+				                   broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+				                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				                   // The expanded playlist replaces the envelope as the
+				                   // current one before receivers hear of it.
+				                   currentPlaylist = playlist;
+				                   broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+				                   broadcaster.sendBroadcast(broadcastIntent);
 			                       // Now, save it if that was requested. 
 			                       if (saveAfterExpanding) {
 			                               savePlaylist(playlist, filename);
