@@ -1,9 +1,8 @@
 package pope.francis.news.dubapps;
 
 /**
- * Closes dialog 3 and stops the lookup before filling in the fields, so the lookup cannot report
- * again. Null metadata leaves artist, album and genre empty rather than null. Title and
- * description always come from the item.
+ * Closes dialog 3, fills in the fields and shows dialog 2. Null metadata leaves artist, album and
+ * year empty rather than null. Title and description always come from the item.
  */
 final class ShowTrackInfoCallback implements TrackInfoCallback {
 

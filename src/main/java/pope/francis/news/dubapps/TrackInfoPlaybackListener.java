@@ -1,8 +1,8 @@
 package pope.francis.news.dubapps;
 
 /**
- * Forwards playback task events to the activity. Only codes -3 and -1 replace its status message;
- * other codes are ignored.
+ * Forwards a live stream's info to the activity. On ERROR_INVALID or ERROR_UNREADABLE it records
+ * the status page's address in lastBadHtml; other codes are ignored.
  */
 final class TrackInfoPlaybackListener implements LiveTrackInfoTask.PlaybackListener {
 
@@ -16,10 +16,10 @@ final class TrackInfoPlaybackListener implements LiveTrackInfoTask.PlaybackListe
     }
 
     @Override
-    public final void onError(String message, int code) {
-        if ((code == -3) ||
-            (code == -1)) {
-            activity.lastBadHtml = message;
+    public final void onError(String url, int code) {
+        if ((code == LiveTrackInfoTask.ERROR_INVALID) ||
+            (code == LiveTrackInfoTask.ERROR_UNREADABLE)) {
+            activity.lastBadHtml = url;
         }
     }
 

@@ -1,10 +1,10 @@
 package pope.francis.news.dubapps;
 
-final class Podcast_1586692895_607e610b6d$15 implements LiveTrackInfoTask.PlaybackListener {
+final class Podcast_1586692895_607e610b6d_TrackInfoPlaybackListener implements LiveTrackInfoTask.PlaybackListener {
     final Podcast_1586692895_607e610b6d owner;
     final AudioItem item;
 
-    Podcast_1586692895_607e610b6d$15(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
+    Podcast_1586692895_607e610b6d_TrackInfoPlaybackListener(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
         owner = outer;
         item = audioItem;
     }
@@ -12,7 +12,7 @@ final class Podcast_1586692895_607e610b6d$15 implements LiveTrackInfoTask.Playba
     @Override
     public final void onError(String url, int status) {
         // remember the URL only for these two error codes
-        if (status == -3 || status == -1) {
+        if (status == LiveTrackInfoTask.ERROR_INVALID || status == LiveTrackInfoTask.ERROR_UNREADABLE) {
             owner.lastBadHtml = url;
         }
     }

@@ -2,10 +2,10 @@ package pope.francis.news.dubapps;
 
 import android.widget.Toast;
 
-final class Podcast_1586692895_607e610b6d$18 implements Runnable {
+final class Podcast_1586692895_607e610b6d_TrackInfoErrorToast implements Runnable {
     final Podcast_1586692895_607e610b6d owner;
 
-    Podcast_1586692895_607e610b6d$18(Podcast_1586692895_607e610b6d outer) {
+    Podcast_1586692895_607e610b6d_TrackInfoErrorToast(Podcast_1586692895_607e610b6d outer) {
         owner = outer;
     }
 

@@ -2,11 +2,11 @@ package pope.francis.news.dubapps;
 
 import android.widget.Toast;
 
-final class Podcast_1586691395_68126a7be9$18 implements Runnable
+final class Podcast_1586691395_68126a7be9_TrackInfoErrorToast implements Runnable
 {
     final Podcast_1586691395_68126a7be9 podcast;
     
-    Podcast_1586691395_68126a7be9$18(final Podcast_1586691395_68126a7be9 podcast) {
+    Podcast_1586691395_68126a7be9_TrackInfoErrorToast(final Podcast_1586691395_68126a7be9 podcast) {
         this.podcast = podcast;
     }
     
@@ -16,7 +16,6 @@ final class Podcast_1586691395_68126a7be9$18 implements Runnable
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,11 +3,11 @@ package pope.francis.news.dubapps;
 /**
  * Shows the track info without any metadata.
  */
-final class Podcast_1586692895_607e610b6d$17 implements Runnable {
+final class Podcast_1586692895_607e610b6d_ShowTrackInfoFallback implements Runnable {
     final Podcast_1586692895_607e610b6d owner;
     final AudioItem item;
 
-    Podcast_1586692895_607e610b6d$17(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
+    Podcast_1586692895_607e610b6d_ShowTrackInfoFallback(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
         owner = outer;
         item = audioItem;
     }

@@ -1,18 +1,18 @@
 package pope.francis.news.dubapps;
 
-final class Podcast_1586691435_8c22d8e6ee$17 implements Runnable
+final class Podcast_1586691435_8c22d8e6ee_ShowTrackInfoFallback implements Runnable
 {
     final Podcast_1586691435_8c22d8e6ee podcast;
     final AudioItem item;
     
-    Podcast_1586691435_8c22d8e6ee$17(final Podcast_1586691435_8c22d8e6ee podcast, final AudioItem item) {
+    Podcast_1586691435_8c22d8e6ee_ShowTrackInfoFallback(final Podcast_1586691435_8c22d8e6ee podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
     
     /**
      * Path taken when no metadata can be read: only title and description are kept, and the other
-     * fields are emptied. Unlike the metadata path, the refresh starts before the fields are set.
+     * fields are emptied.
      */
     @Override
     public final void run() {

@@ -1,18 +1,18 @@
 package pope.francis.news.dubapps;
 
-final class Podcast_1586691435_8c22d8e6ee$16 implements TrackInfoCallback
+final class Podcast_1586691435_8c22d8e6ee_ShowTrackInfoCallback implements TrackInfoCallback
 {
     final Podcast_1586691435_8c22d8e6ee podcast;
     final AudioItem item;
     
-    Podcast_1586691435_8c22d8e6ee$16(final Podcast_1586691435_8c22d8e6ee podcast, final AudioItem item) {
+    Podcast_1586691435_8c22d8e6ee_ShowTrackInfoCallback(final Podcast_1586691435_8c22d8e6ee podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
     
     /**
-     * Callback for a metadata lookup. Dialog 3 is removed first, then the fields are filled and
-     * the view refreshed, and only then is dialog 2 shown.
+     * Callback for a metadata lookup. Dialog 3 is removed first, then the fields are filled, and
+     * only then is dialog 2 shown.
      */
     @Override
     public final void onTrackMetadata(final TrackMetadata trackMetadata) {

@@ -1,10 +1,10 @@
 package pope.francis.news.dubapps;
 
-final class Podcast_1586692895_607e610b6d$16 implements TrackInfoCallback {
+final class Podcast_1586692895_607e610b6d_ShowTrackInfoCallback implements TrackInfoCallback {
     final Podcast_1586692895_607e610b6d owner;
     final AudioItem item;
 
-    Podcast_1586692895_607e610b6d$16(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
+    Podcast_1586692895_607e610b6d_ShowTrackInfoCallback(Podcast_1586692895_607e610b6d outer, AudioItem audioItem) {
         owner = outer;
         item = audioItem;
     }

@@ -1,18 +1,18 @@
 package pope.francis.news.dubapps;
 
-final class Podcast_1586691395_68126a7be9$16 implements TrackInfoCallback
+final class Podcast_1586691395_68126a7be9_ShowTrackInfoCallback implements TrackInfoCallback
 {
     final Podcast_1586691395_68126a7be9 podcast;
     final AudioItem item;
     
-    Podcast_1586691395_68126a7be9$16(final Podcast_1586691395_68126a7be9 podcast, final AudioItem item) {
+    Podcast_1586691395_68126a7be9_ShowTrackInfoCallback(final Podcast_1586691395_68126a7be9 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
     
     /**
-     * Callback for a metadata lookup. Dialog 3 is removed first, then the fields are filled and
-     * the view refreshed, and only then is dialog 2 shown.
+     * Callback for a metadata lookup. Dialog 3 is removed first, then the fields are filled, and
+     * only then is dialog 2 shown.
      */
     @Override
     public final void onTrackMetadata(final TrackMetadata trackInfoMetadata) {
