@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,7 +88,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    private SeekBar seekBar;
 
    private Playlist playlist;
-   int themeIndex = -1;
+   int themeColor = -1;
    /**
     * -1 means no ringtone request is pending.
     */
@@ -233,14 +232,12 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          if (!isPlayingThisPlaylist())
             return;
          if ("pope.francis.news.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-            intent.getStringExtra("pope.francis.news.dubapps.extra.STATE");
-            intent.getIntExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 0);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
          } else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar == null)
-               seekBar = (SeekBar)findViewById(R.id.seekbar);
+               seekBar = findViewById(R.id.seekbar);
             if (seekBar != null) {
                // The position is in milliseconds, the unit formatTime expects. A missing extra
                // shows as 0.
@@ -277,14 +274,10 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (adapter != null)
                adapter.notifyDataSetChanged();
          } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED".equals(action) || "pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-            String fromUri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
-            if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-               playlist.indexOf(fromUri);
-            }
          } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
             String fromUri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-               // The toast only appears when the deleted uri belongs to this playlist. indexOfUri
+               // The toast only appears when the deleted uri belongs to this playlist. indexOf
                // returns -1 for other uris.
                int index = playlist.indexOf(fromUri);
                if (index != -1)
@@ -509,7 +502,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       if (playlist != null)
          playlist.setCurrentIndex(trackIndex);
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
@@ -767,7 +760,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    private void setStatusText(String statusText) {
       this.statusText = statusText;
       if (trackTitleView == null)
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       if (trackTitleView != null)
          trackTitleView.setText(statusText);
    }
@@ -845,13 +838,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       return "Podcast";
    }
 
-   /**
-    * Returns "podcast_event".
-    */
-   private static String getEventName() {
-      return "Podcast".toLowerCase() + "_event";
-   }
-
    @Override
    public String[] getParentClassNamesArray() {
       return getResources().getStringArray(R.array.activity_000_classes);
@@ -903,8 +889,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                intent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 2);
                startService(intent);
-               getEventName();
-               getActivityTitleForAnalytics();
                Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast_1586691395_68126a7be9");
             }
          } else if (id == R.id.pause) {
@@ -942,14 +926,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                }
             }
          } else if (id == R.id.indicator_shuffle) {
-            String message;
-            if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-               Playlist.PlayOrder newMode = Playlist.PlayOrder.SHUFFLE;
-               message = getString(R.string.audio_shuffle_is_on);
-            } else {
-               Playlist.PlayOrder newMode = Playlist.PlayOrder.SEQUENTIAL;
-               message = getString(R.string.audio_shuffle_is_off);
-            }
          } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -974,7 +950,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
 
    private void setCurrentTimeText(String s) {
       if (timeCurrentView == null)
-         timeCurrentView = (TextView)findViewById(R.id.time_current);
+         timeCurrentView = findViewById(R.id.time_current);
       if (timeCurrentView != null)
          timeCurrentView.setText(s);
    }
@@ -996,7 +972,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       if (layoutManager != null) {
 // Only save the index of the first item that is completely visible
          int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (listIndex == -1)
+         if (listIndex == RecyclerView.NO_POSITION)
             listIndex = 0;
          SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
@@ -1034,19 +1010,17 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
       trackInfoTask = null;
       trackInfoItem = null;
-      if (handler != null) {
-         handler.post(new Runnable() {
-            public void run() {
-               removeDialog(DIALOG_GETTING_TRACK_INFO);
-               applyTrackInfo(item, streamInfo);
-               trackInfoScrollY = 0;
-               showingTrackInfo = true;
-               showDialog(DIALOG_TRACK_INFO);
-               String action = isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html";
-               Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", action);
-            }
-         });
-      }
+      handler.post(new Runnable() {
+         public void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            applyTrackInfo(item, streamInfo);
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
+            String action = isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html";
+            Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", action);
+         }
+      });
    }
 
    /**
@@ -1182,10 +1156,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else
          menu.removeItem(R.id.share);
@@ -1208,8 +1179,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       if (id == R.id.refresh) {
          saveListState();
          expandPlaylist();
-         getEventName();
-         getActivityTitleForAnalytics();
          Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast_1586691395_68126a7be9");
          Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
          handled = true;
@@ -1260,7 +1229,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             shareText = describeTrack(playlist.getCurrentItem());
          }
          if (shareText.length() == 0)
-            shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
+            shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
          Intent sendIntent = new Intent(Intent.ACTION_SEND);
          sendIntent.setType("text/plain");
          sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1269,26 +1238,21 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       } else if (id == R.id.repeat_mode_off) {
          // Without a playlist, these items stay unhandled and go to the superclass.
          if (playlist != null) {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-            setRepeatMode(newRepeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
       } else if (id == R.id.repeat_mode_single) {
          if (playlist != null) {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-            setRepeatMode(newRepeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
       } else if (id == R.id.repeat_mode_all) {
          if (playlist != null) {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            setRepeatMode(newRepeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
       } else if (id == R.id.shuffle_mode_off) {
-         Playlist.PlayOrder newMode = Playlist.PlayOrder.SEQUENTIAL;
       } else if (id == R.id.shuffle_mode_on) {
-         Playlist.PlayOrder newMode = Playlist.PlayOrder.SHUFFLE;
       }
       if (!handled)
          handled = super.onOptionsItemSelected(item);
@@ -1314,14 +1278,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
     */
    private Playlist.PlayOrder getShuffleMode() {
       Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
-      if (shuffleMode == null) {
-         if (playlist != null)
-            shuffleMode = playlist.playOrder;
-         else if (audioService != null)
-            shuffleMode = audioService.getPlayOrder();
-         else
-            shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
-      }
       return shuffleMode;
    }
 
@@ -1409,7 +1365,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
          else if (status == PlaylistStatus.SAVED) {
-            long maxAgeMilliseconds = 1000L * 60L * 60L * 24L; // accept a saved playlist up to a day old
+            long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS; // accept a saved playlist up to a day old
             loadPlaylist(maxAgeMilliseconds);
          }
       }
@@ -1428,8 +1384,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       if (cacheSyncTask != null)
          cacheSyncTask.cancel(true);
       cacheSyncTask = new CacheSyncTask();
-      if (cacheSyncTask != null)
-         cacheSyncTask.execute();
+      cacheSyncTask.execute();
    }
 
    /**
@@ -1473,8 +1428,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          // Broadcasts with no category match anyway.
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioCacheReceiver = new AudioCacheServiceReceiver();
-         if (audioCacheReceiver != null)
-            localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
+         localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
       }
 
       if (audioServiceReceiver == null) {
@@ -1485,8 +1439,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          filter.addAction("pope.francis.news.dubapps.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
-         if (audioServiceReceiver != null)
-            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
 
       if (setRingtoneReceiver == null) {
@@ -1494,8 +1447,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          filter.addAction("pope.francis.news.dubapps.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
-         if (setRingtoneReceiver != null)
-            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+         localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
 
       if (playlistManagerReceiver == null) {
@@ -1506,8 +1458,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          filter.addAction("pope.francis.news.dubapps.Podcast_1586691395_68126a7be9.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
-         if (playlistManagerReceiver != null)
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
    }
 
@@ -1644,7 +1595,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
    }
 
    // Called when the activity is about to be recreated for a configuration change.
@@ -1666,20 +1617,20 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       super.onCreate(savedInstanceState);
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(R.string.Podcast_1586691395_68126a7be9_activity_title);
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
 // use a linear layout manager
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (themeIndex == -1)
-         themeIndex = ActivityUtils.getThemeColor(this);
+      if (themeColor == -1)
+         themeColor = ActivityUtils.getThemeColor(this);
 // true if track info was being shown or fetched before the activity was recreated
       boolean restoringTrackInfo;
       if (savedInstanceState != null) {
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
          lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-         trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (trackInfoItem != null)
             restoringTrackInfo = true;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1702,7 +1653,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       Intent receivedIntent = getIntent();
       if (receivedIntent != null) {
          autoPlayTrack = receivedIntent.getIntExtra("AutoPlayTrack", -1);
-         receivedIntent.getBooleanExtra("fromNotification", false);
       }
       pendingAutoPlay = false;
       if (!Podcast_1586691395_68126a7be9_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1710,7 +1660,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          if (playlistIsExpandable) {
             needRefresh = true;
 // Load a saved playlist up to a day old, or of any age when restoring track info.
-            long maxAgeMilliseconds = (!showingTrackInfo && !restoringTrackInfo) ? 1000L * 60L * 60L * 24L : 0L;
+            long maxAgeMilliseconds = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
             loadPlaylist(maxAgeMilliseconds);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -1736,7 +1686,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
       }
             
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
          displayRotation = display.getRotation();
@@ -1759,7 +1709,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (audioCache != null) {
                // Remote tracks that are not yet in the cache get download and stream choices.
                // Local or cached tracks get play, pause and stop, judged from the playlist's own
-               // playbackState, plus delete.
+               // state, plus delete.
                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isInCache(item.url)) {
                   if (downloadsAllowed && canDownloadAndCacheFile(item.url)) {
                      // Download and play is left out while the track is already streaming. Plain
@@ -1777,7 +1727,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                      menu.add(MENU_GROUP_AUDIO_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                   if (isCurrentTrackInQueue && (audioService.isPlaying() || audioService.isPaused())) {
                      menu.add(MENU_GROUP_AUDIO_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                     if (audioService != null && audioService.getPosition() > 0)
+                     if (audioService.getPosition() > 0)
                         menu.add(MENU_GROUP_AUDIO_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   } else {
                      // Rewind is offered for a non-current track only when the cache holds a
@@ -1787,7 +1737,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   }
                } else {
                   boolean isCurrentTrackInQueue = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                  // This is the playbackState that syncPlaylist copies from the service, not a
+                  // This is the state that syncPlaylist copies from the service, not a
                   // fresh query of the player.
                   AudioService.PlaybackState state = playlist.state;
                   if (!isCurrentTrackInQueue || state != AudioService.PlaybackState.Playing)
@@ -1797,7 +1747,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                         menu.add(MENU_GROUP_AUDIO_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                      if (state != AudioService.PlaybackState.Stopped)
                         menu.add(MENU_GROUP_AUDIO_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                     if (audioService != null && audioService.getPosition() > 0)
+                     if (audioService.getPosition() > 0)
                         menu.add(MENU_GROUP_AUDIO_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   } else {
                      if (audioCache.getProgress(item.url) > 0)
@@ -1935,8 +1885,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   }
                }
             }
-         } else if (playlist != null) {
-
          }
          return result;
       }
@@ -2012,7 +1960,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                   if (selectedItem != null) {
                      String shareText = describeTrack(selectedItem);
                      if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
+                        shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2029,8 +1977,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
          } else if (group == MENU_GROUP_AUDIO_PLAY || group == MENU_GROUP_AUDIO_STREAM) {
             playTrackAt(id);
 
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast_1586691395_68126a7be9");
             handled = true;
          } else if (group == MENU_GROUP_AUDIO_PAUSE) {
@@ -2125,8 +2071,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                            startService(intent);
                         }
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast_1586691395_68126a7be9");
                      } else
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2229,12 +2173,12 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
             if (showingTrackInfo && trackInfoView != null) {
                TextView tv;
                View v;
-               tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+               tv = trackInfoView.findViewById(R.id.title_text);
                if (tv != null)
                   tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                v = trackInfoView.findViewById(R.id.artist_heading);
                View line = trackInfoView.findViewById(R.id.artist_line);
-               tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               tv = trackInfoView.findViewById(R.id.artist_text);
                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                   if (v != null)
                      v.setVisibility(View.VISIBLE);
@@ -2254,7 +2198,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                }
                v = trackInfoView.findViewById(R.id.album_heading);
                line = trackInfoView.findViewById(R.id.album_line);
-               tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+               tv = trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                   if (v != null)
                      v.setVisibility(View.VISIBLE);
@@ -2274,7 +2218,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                }
                v = trackInfoView.findViewById(R.id.year_heading);
                line = trackInfoView.findViewById(R.id.year_line);
-               tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+               tv = trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                   if (v != null)
                      v.setVisibility(View.VISIBLE);
@@ -2294,7 +2238,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                }
                v = trackInfoView.findViewById(R.id.shoutcast_heading);
                line = trackInfoView.findViewById(R.id.shoutcast_line);
-               tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               tv = trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                   if (v != null)
                      v.setVisibility(View.VISIBLE);
@@ -2314,7 +2258,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                }
                v = trackInfoView.findViewById(R.id.description_heading);
                line = trackInfoView.findViewById(R.id.description_line);
-               tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+               tv = trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                   if (v != null)
                      v.setVisibility(View.VISIBLE);
@@ -2325,7 +2269,7 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                      tv.setVisibility(View.VISIBLE);
                      // The scroll is posted so it runs after the text is laid out. Scrolling
                      // earlier would be clamped to the old content height.
-                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                      if (scrollView != null) {
                         scrollView.post(new Runnable() {
                            public void run() {
@@ -2351,7 +2295,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                // is shown instead.
                if (item.type.isLiveStream()) {
                   if (isNewTrackInfo(item.url)) {
-                     trackInfoItem = item;
                      LiveTrackInfoTask task = new LiveTrackInfoTask(new LiveTrackInfoTask.PlaybackListener() {
                         public void onError(String html, int errorCode) {
                            lastBadTrackInfoHtml = item.url;
@@ -2366,7 +2309,6 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                      showTrackInfo(item, StreamInfo.empty());
                   }
                } else {
-                  trackInfoItem = item;
                   TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                      public void onTrackInfo(String title, String album, String artist, String year) {
                         showTrackInfo(item, StreamInfo.empty());
@@ -2376,13 +2318,13 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                      AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                      trackInfoTask = assetTask;
                      try {
-                        // The asset path is relative to audioFolder when one is set. For example,
+                        // The asset path is relative to playlist.folder when one is set. For example,
                         // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
-                        String from7Uri = item.url;
+                        String assetPath = item.url;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
-                           from7Uri = folder + "/" + from7Uri;
-                        assetTask.execute(getAssets().openFd(from7Uri));
+                           assetPath = folder + "/" + assetPath;
+                        assetTask.execute(getAssets().openFd(assetPath));
                      }
                      catch (IOException e) {
                         // openFd throws for missing assets and for assets stored compressed. The
@@ -2390,13 +2332,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        if (handler != null) {
-                           handler.post(new Runnable() {
-                              public void run() {
-                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              }
-                           });
-                        }
+                        handler.post(new Runnable() {
+                           public void run() {
+                              removeDialog(DIALOG_GETTING_TRACK_INFO);
+                           }
+                        });
                      }
                   } else {
                      UrlTrackInfoTask httpTask = new UrlTrackInfoTask(callback);
@@ -2406,13 +2346,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
                }
             } else {
                // Removal is posted so it happens after the dialog finishes being prepared.
-               if (handler != null) {
-                  handler.post(new Runnable() {
-                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     }
-                  });
-               }
+               handler.post(new Runnable() {
+                  public void run() {
+                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                  }
+               });
                Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
             }
             break;
@@ -2422,13 +2360,11 @@ public class Podcast_1586691395_68126a7be9 extends AndromoActivity implements Vi
 
    private void startRefreshSpinner() {
 // If the menu item doesn't exist yet, remember to start spinning once it does.
-      boolean _progressPending;
       if (refreshMenuItem != null) {
          android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-         _progressPending = false;
+         progressPending = false;
       } else
-         _progressPending = true;
-      progressPending = _progressPending;
+         progressPending = true;
    }
 
    private void stopRefreshSpinner() {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,9 +71,9 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
      * Sound type values sent to SetRingtoneService and read by soundTypeName. Only 1, 2 and 4 are
      * valid.
      */
-    private static final int RINGTONE = 1;
-    private static final int NOTIFICATION = 2;
-    private static final int ALARM = 4;
+    private static final int RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int ALARM = RingtoneManager.TYPE_ALARM;
 
     /**
      * These also serve as runtime permission request codes. onRequestPermissionsResult maps them
@@ -91,7 +92,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
      * dialog id 2. This shares the value 3 with ALARM_PERMISSION, but the two live in different
      * code spaces.
      */
-    private static final int TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context-menu group ids pick the action. The menu item id carries the track index.
@@ -114,7 +115,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     /**
      * The maximum age for a saved playlist: 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
      */
-    private static final long PLAYLIST_VALID_MILLISECS = 86400000L;
+    private static final long PLAYLIST_VALID_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean downloadsEnabled;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -288,7 +289,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -368,13 +369,13 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         }
 
         // Lets the audio service load this playlist again.
-        Intent psmIntent = Podcast_1586691435_8c22d8e6ee_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast_1586691435_8c22d8e6ee_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 
         // A fresh request code for the same reason: without it, an existing load PendingIntent
         // with older extras would be returned instead.
-        PendingIntent psmPendingIntent = PendingIntent.getService(context, RequestCodes.next(), psmIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
-        playIntent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_LOAD_INTENT", psmPendingIntent);
+        playIntent.putExtra("pope.francis.news.dubapps.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return playIntent;
     }
@@ -476,7 +477,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                 if (playingAndCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(item.url) > 0) {
@@ -507,7 +508,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -620,8 +621,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 playIntent.putExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
 
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast_1586691435_8c22d8e6ee");
             }
 
@@ -674,34 +673,21 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             }
 
         } else if (id == R.id.indicator_shuffle) {
-            String shuffleText;
-            Playlist.PlayOrder shuffleMode = getShuffleMode();
-            if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
-                shuffleMode = Playlist.PlayOrder.SHUFFLE;
-                shuffleText = getString(R.string.audio_shuffle_is_on);
-            } else {
-                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
-                shuffleText = getString(R.string.audio_shuffle_is_off);
-            }
 
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            String repeatText;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    repeatText = getString(R.string.repeating_current_song);
-                    setRepeatMode(repeatMode, repeatText);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    repeatText = getString(R.string.repeating_all_songs);
-                    setRepeatMode(repeatMode, repeatText);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    repeatText = getString(R.string.repeat_is_off);
-                    setRepeatMode(repeatMode, repeatText);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -733,7 +719,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
-                        showDialog(TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1002,8 +988,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         // One "Play" analytics event for either a stream, a play or a download-and-play.
         if (playStarted) {
-            analyticsEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Podcast_1586691435_8c22d8e6ee");
         }
 
@@ -1028,7 +1012,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         setToolbarTitle(R.string.Podcast_1586691435_8c22d8e6ee_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1047,7 +1031,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A non-null saved item means the progress dialog was open when the state was saved.
             wasGettingTrackInfo = trackInfoItem != null;
@@ -1073,7 +1057,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         if (intent != null) {
             // -1 means no auto-play was asked for.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -1131,7 +1114,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Find the layout to contain the ads and load them.
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         Display defaultDisplay =
@@ -1142,7 +1125,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     }
 
     /**
-     * Id 2 shows the gathered track details. Id 3 (TRACK_INFO) is an indeterminate progress
+     * Id 2 shows the gathered track details. Id 3 (DIALOG_GETTING_TRACK_INFO) is an indeterminate progress
      * dialog, and the loading itself starts in onPrepareDialog.
      */
     @Override
@@ -1176,7 +1159,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             dialog = trackInfoDialogBuilder.create();
             break;
 
-        case 3:
+        case DIALOG_GETTING_TRACK_INFO:
             //noinspection deprecation
             dialog = new ProgressDialog(this);
             ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
@@ -1190,7 +1173,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         trackInfoLoader.cancel(true);
                         trackInfoLoader = null;
                         trackInfoItem = null;
-                        removeDialog(TRACK_INFO);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
             });
@@ -1217,11 +1200,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1247,7 +1226,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         super.onDelayedAdLoad();
 
         // Find the layout to contain the ads and load them.
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
     }
 
@@ -1285,8 +1264,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                 expandPlaylist();
 
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Podcast_1586691435_8c22d8e6ee");
                 Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
 
@@ -1316,12 +1293,10 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
                 break;
             }
 
@@ -1417,7 +1392,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     }
 
     /**
-     * For id 2 this fills the details view. For TRACK_INFO it starts the loader, and it runs on
+     * For id 2 this fills the details view. For DIALOG_GETTING_TRACK_INFO it starts the loader, and it runs on
      * every show of the progress dialog.
      */
     @Override
@@ -1431,7 +1406,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 // has been inflated.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView titleView = (TextView) trackInfoView
+                    TextView titleView = trackInfoView
                           .findViewById(R.id.title_text);
                     if (titleView != null) {
                         String title = trackTitle != null && trackTitle.length() > 0
@@ -1442,7 +1417,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section, such as artist, album, year, stream stats and description,
                     // hides its heading, rule and text when its value is null or empty.
@@ -1477,7 +1452,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackAlbum == null || trackAlbum.length() == 0) {
                         if (albumHeading != null) {
@@ -1509,7 +1484,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackYear == null || trackYear.length() == 0) {
                         if (yearHeading != null) {
@@ -1541,7 +1516,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackShoutcast == null || trackShoutcast.length() == 0) {
                         if (shoutcastHeading != null) {
@@ -1573,7 +1548,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackDescription == null || trackDescription.length() == 0) {
                         if (descriptionHeading != null) {
@@ -1602,7 +1577,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             descriptionView.setVisibility(View.VISIBLE);
                             // The restored scroll offset is applied in a post, after layout.
                             // Before layout the ScrollView has no content height to scroll within.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1618,19 +1593,17 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                 break;
             }
 
-            case TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = trackInfoItem;
                 // Without an item there is nothing to load. The dialog is removed in a post, so
                 // removal does not happen in the middle of showing it.
                 if (audioItem == null) {
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO);
-                            }
-                        });
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
+                    });
                     Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
@@ -1671,7 +1644,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 // An empty metadata title falls back to the playlist item's title.
                                 // Stream stats are blanked for file tracks.
                                 trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
@@ -1702,18 +1675,16 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         e.printStackTrace();
                         trackInfoLoader = null;
                         trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO);
-                                    applyTrackInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                applyTrackInfo(audioItem, null);
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                     break;
                 }
@@ -1906,9 +1877,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -1920,9 +1889,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1931,9 +1898,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1945,9 +1910,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
     }
 
@@ -1975,7 +1938,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         // below.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
 
         AudioCacheService.saveCache(this, cacheService);
@@ -2104,22 +2067,20 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         trackInfoLoader = null;
         trackInfoItem = null;
 
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(TRACK_INFO);
-                    applyTrackInfo(audioItem, streamInfo);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                    // This reads lastBadHtml after the stream callback may have set it, so the
-                    // label reflects this fetch.
-                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info",
-                          isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                applyTrackInfo(audioItem, streamInfo);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+                // This reads lastBadHtml after the stream callback may have set it, so the
+                // label reflects this fetch.
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info",
+                      isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+            }
+        });
     }
 
     /**
@@ -2342,7 +2303,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter, or without a bound service,
             // nothing plays, though the cursor has already moved.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2499,10 +2460,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         return getString(resId);
     }
 
-    private static String analyticsEventName() {
-        return ANALYTICS_CATEGORY.toLowerCase() + "_event";
-    }
-
     /**
      * Starts a background expand. The manager is seeded with an empty list built with this
      * screen's settings, so the expansion fills a list with matching filename, order and widgets.
@@ -2622,7 +2579,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
             // -1 means no row is fully visible, for example during a layout pass. It is stored as
             // 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2711,7 +2668,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2721,7 +2678,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
         statusText = status;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(status);
@@ -2730,7 +2687,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2783,24 +2740,11 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             cacheStatusTask.cancel(true);
         }
         cacheStatusTask = new CacheStatusTask();
-        if (cacheStatusTask != null) {
-            cacheStatusTask.execute();
-        }
+        cacheStatusTask.execute();
     }
 
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.playOrder;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getPlayOrder();
-            } else {
-                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
-            }
-        }
-
-        return shuffleMode;
+        return Playlist.PlayOrder.SEQUENTIAL;
     }
 
     /**
@@ -2818,9 +2762,9 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean wifiOnly = ConnectionPolicy.isAllowed();
+                boolean storageAccessible = ConnectionPolicy.isAllowed();
 
-                boolean startDownload = ConnectionPolicy.isDownloadAllowed();
+                boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
 
@@ -2850,15 +2794,15 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         if (cacheService.isKnown(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
 
-                            // A kept file stays kept only while canUseCache allows it and the file
+                            // A kept file stays kept only while storageAccessible holds and the file
                             // still exists on disk.
                             if (cacheItem.keep) {
-                                if (!(wifiOnly && isFileCached(cacheItem.fileName))) {
+                                if (!(storageAccessible && isFileCached(cacheItem.fileName))) {
                                     cacheService.setKeep(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (wifiOnly && isFileCached(cacheItem.fileName)) {
+                                if (storageAccessible && isFileCached(cacheItem.fileName)) {
                                     cacheService.setKeep(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -2868,9 +2812,9 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             }
 
                             CacheItem.Status status = cacheItem.status;
-                            // Queued items start downloading once canStartDownload allows. Live
+                            // Queued items start downloading once downloadAllowed holds. Live
                             // streams and non-downloadable items stay queued.
-                            if (startDownload && status == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.download(item.url, false);
                                 }
@@ -2921,7 +2865,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                             CacheItem cacheItem = cacheService.getItem(fromUri);
 
                             if (cacheItem.keep) {
-                                if (wifiOnly && isFileCached(cacheItem.fileName)) {
+                                if (storageAccessible && isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setKeep(fromUri, false);
@@ -2931,7 +2875,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                                     continue;
                                 }
 
-                                if (wifiOnly && isFileCached(cacheItem.fileName)) {
+                                if (storageAccessible && isFileCached(cacheItem.fileName)) {
                                     cacheService.setKeep(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -2942,8 +2886,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return changed;
@@ -2983,11 +2925,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
             } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED".equals(action)
                   || "pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-
-                String fromUri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
-                }
 
             } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
 
@@ -3043,9 +2980,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
             } else if ("pope.francis.news.dubapps.broadcast.STATE_CHANGED".equals(action)) {
 
-                intent.getStringExtra("pope.francis.news.dubapps.extra.STATE");
-                intent.getIntExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3053,7 +2987,7 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
             } else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar = findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
@@ -3086,11 +3020,6 @@ public class Podcast_1586691435_8c22d8e6ee extends AndromoActivity implements Vi
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"pope.francis.news.dubapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "pope.francis.news.dubapps.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +54,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
      * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. It is used as the maximum age when loading the
      * saved playlist in onCreate and onRestart.
      */
-    private static final long MAX_AGE_MILLISECS = 86400000L;
+    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static boolean downloadsEnabled;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     /**
@@ -268,7 +267,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -320,8 +319,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                            int requestCode) {
 
         Intent intent = buildPlayIntent(context, playlist, track, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -441,7 +439,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         }
                     }
                 };
-                final DialogInterface.OnClickListener buttonListener = listener;
                 final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -451,7 +448,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 };
 
                 String message = getString(R.string.file_save_permission_request);
-                showConfirmDialog(message, buttonListener, cancelListener);
+                showConfirmDialog(message, listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -510,24 +507,22 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         trackInfoTask = null;
         trackInfoItem = null;
 
-        if (handler != null) {
-            handler.post(new Runnable() {
-                public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+        handler.post(new Runnable() {
+            public void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    fillTrackInfo(item, info);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                fillTrackInfo(item, info);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
 
-                    showDialog(DIALOG_TRACK_INFO);
+                showDialog(DIALOG_TRACK_INFO);
 
-                    // lastBadHtml is set before a failed fetch reaches here, so a failed or empty
-                    // result reports "Invalid 7.html".
-                    String action = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEvent("Podcast", "Show Track Info", action);
-                }
-            });
-        }
+                // lastBadHtml is set before a failed fetch reaches here, so a failed or empty
+                // result reports "Invalid 7.html".
+                String action = differsFromLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                Analytics.trackEvent("Podcast", "Show Track Info", action);
+            }
+        });
     }
 
     /**
@@ -550,7 +545,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the previous one instead of queuing
             // behind it.
             if (toast == null) {
@@ -599,7 +594,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     /**
      * A null URL gives false, so a live item without a URL shows empty info without fetching.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -640,7 +635,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 }
             }
         };
-        final DialogInterface.OnClickListener buttonListener = listener;
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -650,7 +644,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         };
 
         String message = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message, buttonListener, cancelListener);
+        showConfirmDialog(message, listener, cancelListener);
     }
 
     /**
@@ -660,7 +654,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     private void showStatus(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -724,7 +718,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item != null) {
             if (audioService != null) {
@@ -825,10 +819,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         return getString(resId);
     }
 
-    private static String eventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * The empty template is published through setCurrentPlaylist before the EXPAND intent goes
      * out. The result is read back with getCurrentPlaylist when PLAYLIST_EXPANDED arrives. The
@@ -906,17 +896,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     }
 
     private Playlist.PlayOrder shuffleMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
-        if (playOrder == null) {
-            if (playlist != null) {
-                playOrder = playlist.playOrder;
-            } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
-            } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
-            }
-        }
-        return playOrder;
+        return Playlist.PlayOrder.SEQUENTIAL;
     }
 
     /**
@@ -934,7 +914,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -945,7 +925,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         if (layoutManager != null) {
             // -1 when no row is fully visible, for example in an empty list, and stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -984,9 +964,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             cacheTask.cancel(true);
         }
         cacheTask = new CacheRefreshTask();
-        if (cacheTask != null) {
-            cacheTask.execute();
-        }
+        cacheTask.execute();
     }
 
     /**
@@ -1070,8 +1048,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     // streaming.
                     if (downloadsEnabled) {
                         CacheItem.Status status;
-                        boolean canDownload = cacheService != null
-                                && (status = cacheService.getStatus(item.url)) != CacheItem.Status.QUEUED
+                        boolean canDownload = (status = cacheService.getStatus(item.url)) != CacheItem.Status.QUEUED
                                 && status != CacheItem.Status.DOWNLOADING
                                 && status != CacheItem.Status.DOWNLOADED
                                 && status != CacheItem.Status.PLAYING;
@@ -1082,12 +1059,11 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                             menu.add(CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING) {
+                    if (cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING) {
                         menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.Status status;
-                    boolean canStream = cacheService != null
-                            && (status = cacheService.getStatus(item.url)) != CacheItem.Status.STREAMING
+                    boolean canStream = (status = cacheService.getStatus(item.url)) != CacheItem.Status.STREAMING
                             && status != CacheItem.Status.DOWNLOADING
                             && status != CacheItem.Status.DOWNLOADED
                             && status != CacheItem.Status.PLAYING;
@@ -1104,7 +1080,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                         // Rewind appears for the current row once the player has moved past 0, and
                         // for any other row with saved progress above 0.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService.getPosition() > 0) {
                             menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.url) > 0) {
@@ -1124,7 +1100,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService.getPosition() > 0) {
                             menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.url) > 0) {
@@ -1168,8 +1144,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1221,8 +1196,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     intent.putExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    eventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Podcast", "Play", "Podcast_1586691502_faeb7d8579");
                 }
             } else if (id == R.id.pause) {
@@ -1273,31 +1246,20 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayOrder shuffleMode = shuffleMode();
-                if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
-                    shuffleMode = Playlist.PlayOrder.SHUFFLE;
-                    final String message = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
-                    final String message = getString(R.string.audio_shuffle_is_off);
-                }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        final String messageOne = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode, messageOne);
+                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        final String messageAll = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, messageAll);
+                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        final String messageOff = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, messageOff);
+                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     default:
                         // Ignore
                         break;
@@ -1398,8 +1360,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                 intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(intent);
                             }
-                            eventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1586691502_faeb7d8579");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1435,8 +1395,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             case CONTEXT_STREAM:
             case CONTEXT_PLAY:
                 playTrack(itemPosition);
-                eventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Play", "Podcast_1586691502_faeb7d8579");
                 break;
             case CONTEXT_PAUSE:
@@ -1517,7 +1475,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1586691502_faeb7d8579_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1538,7 +1496,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
             // An item that was still being fetched counts as showing track info. That makes the
             // load below use a max age of 0.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (trackInfoItem != null) {
                 savedShowingTrackInfo = true;
             }
@@ -1568,7 +1526,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -1618,7 +1575,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1719,10 +1676,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1744,7 +1698,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1772,8 +1726,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 // after expansion.
                 saveListPosition();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586691502_faeb7d8579");
                 Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
@@ -1839,29 +1791,24 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1903,7 +1850,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     View trackDetailsView;
                     TextView trackDetailsText;
 
-                    TextView trackTitleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView trackTitleText = trackInfoView.findViewById(R.id.title_text);
                     if (trackTitleText != null) {
                         String text = (trackTitle != null && trackTitle.length() > 0)
                                         ? trackTitle : getString(R.string.track_has_no_title);
@@ -1912,7 +1859,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                     trackDetailsView = trackInfoView.findViewById(R.id.artist_heading);
                     View trackDetailsLine = trackInfoView.findViewById(R.id.artist_line);
-                    trackDetailsText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    trackDetailsText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (trackDetailsView != null) {
                             trackDetailsView.setVisibility(View.VISIBLE);
@@ -1938,7 +1885,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                     trackDetailsView = trackInfoView.findViewById(R.id.album_heading);
                     trackDetailsLine = trackInfoView.findViewById(R.id.album_line);
-                    trackDetailsText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    trackDetailsText = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (trackDetailsView != null) {
                             trackDetailsView.setVisibility(View.VISIBLE);
@@ -1964,7 +1911,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                     trackDetailsView = trackInfoView.findViewById(R.id.year_heading);
                     trackDetailsLine = trackInfoView.findViewById(R.id.year_line);
-                    trackDetailsText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    trackDetailsText = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (trackDetailsView != null) {
                             trackDetailsView.setVisibility(View.VISIBLE);
@@ -1990,7 +1937,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                     trackDetailsView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     trackDetailsLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackDetailsText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackDetailsText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (trackDetailsView != null) {
                             trackDetailsView.setVisibility(View.VISIBLE);
@@ -2016,7 +1963,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
                     trackDetailsView = trackInfoView.findViewById(R.id.description_heading);
                     trackDetailsLine = trackInfoView.findViewById(R.id.description_line);
-                    trackDetailsText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackDetailsText = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (trackDetailsView != null) {
                             trackDetailsView.setVisibility(View.VISIBLE);
@@ -2028,7 +1975,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                             trackDetailsText.setText(trackDescription);
                             trackDetailsText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is laid out. The
                                 // offset is the saved one, or 0 for a fresh dialog.
@@ -2058,8 +2005,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                     if (item.type.isLiveStream()) {
                         // Each new live URL is fetched. A URL that failed last time shows empty
                         // info at once.
-                        if (isNewBadHtml(item.url)) {
-                            trackInfoItem = item;
+                        if (differsFromLastBadHtml(item.url)) {
                             TaskListener taskListener = new TaskListener<TaskResult<StreamInfo>>() {
                                 @Override
                                 public void onTaskComplete(final TaskResult<StreamInfo> result) {
@@ -2088,14 +2034,12 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                     trackInfoTask = null;
                                     trackInfoItem = null;
 
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        }
+                                    });
                                 }
                             };
                             LiveTrackInfoTask liveTask = new LiveTrackInfoTask(taskListener);
@@ -2105,7 +2049,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        trackInfoItem = item;
                         TaskListener taskListener = new TaskListener<TaskResult<TrackInfo>>() {
                             @Override
                             public void onTaskComplete(final TaskResult<TrackInfo> result) {
@@ -2129,31 +2072,29 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                 final boolean error = isError;
                                 final TrackInfo trackInfo = info;
 
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            if (!error && trackInfo != null) {
-                                                trackTitle = item.title;
-                                                trackAlbum = trackInfo.getAlbum();
-                                                trackArtist = trackInfo.getArtist();
-                                                trackYear = trackInfo.getYear();
-                                                trackShoutcast = "";
-                                                trackDescription = trackInfo.getComments();
+                                        if (!error && trackInfo != null) {
+                                            trackTitle = item.title;
+                                            trackAlbum = trackInfo.getAlbum();
+                                            trackArtist = trackInfo.getArtist();
+                                            trackYear = trackInfo.getYear();
+                                            trackShoutcast = "";
+                                            trackDescription = trackInfo.getComments();
 
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
 
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            } else {
-                                                Toast.makeText(Podcast_1586691502_faeb7d8579.this, R.string.error_could_not_fetch_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        } else {
+                                            Toast.makeText(Podcast_1586691502_faeb7d8579.this, R.string.error_could_not_fetch_track_info,
+                                                    Toast.LENGTH_LONG).show();
                                         }
-                                    });
-                                }
+                                    }
+                                });
                             }
 
                             @Override
@@ -2161,13 +2102,11 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    }
+                                });
                             }
                         };
 
@@ -2194,16 +2133,14 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            Toast.makeText(Podcast_1586691502_faeb7d8579.this, R.string.error_could_not_fetch_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                        Toast.makeText(Podcast_1586691502_faeb7d8579.this, R.string.error_could_not_fetch_track_info,
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         } else {
                             UrlTrackInfoTask httpTask = new UrlTrackInfoTask(taskListener);
@@ -2212,15 +2149,13 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         }
                     }
                 } else {
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Podcast_1586691502_faeb7d8579.this, R.string.error_could_not_fetch_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
-                    }
+                    handler.post(new Runnable() {
+                        public void run() {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Podcast_1586691502_faeb7d8579.this, R.string.error_could_not_fetch_track_info,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                     Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2401,9 +2336,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (playbackReceiver == null) {
@@ -2417,9 +2350,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playbackReceiver = new AudioServiceReceiver();
-            if (playbackReceiver != null) {
-                broadcastManager.registerReceiver(playbackReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playbackReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2427,9 +2358,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
             intentFilter.addAction("pope.francis.news.dubapps.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2441,9 +2370,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
     }
 
@@ -2475,7 +2402,7 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
 
         AudioCacheService.saveCache(this, cacheService);
@@ -2644,10 +2571,6 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 }
             } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
-                }
             } else if ("pope.francis.news.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -2694,16 +2617,13 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                 return;
             }
             if ("pope.francis.news.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("pope.francis.news.dubapps.extra.STATE");
-                intent.getIntExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar == null) {
-                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                    progressBar = findViewById(R.id.seekbar);
                 }
                 if (progressBar != null) {
                     // A missing position extra shows as 0.
@@ -2856,14 +2776,9 @@ public class Podcast_1586691502_faeb7d8579 extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
-            Object result = null;
-            result = Boolean.valueOf(changed);
-
-            return result;
+            return Boolean.valueOf(changed);
         }
 
         /**

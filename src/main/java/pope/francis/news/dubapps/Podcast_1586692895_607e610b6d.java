@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -174,9 +173,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					cacheTask.cancel(true);
 				}
 				cacheTask = new CacheRefreshTask();
-				if (cacheTask != null) {
-					cacheTask.execute();
-				}
+				cacheTask.execute();
 				// An explicit track from the launching intent wins over playing the first track.
 				// Both flags are cleared so auto-play happens only once per launch. If the
 				// playlist is still null here, refreshAdapter does the auto-play once the playlist
@@ -226,20 +223,18 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				cacheTask.cancel(true);
 			}
 			cacheTask = new CacheRefreshTask();
-			if (cacheTask != null) {
-				cacheTask.execute();
-			}
+			cacheTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			// The adapter must stop using the cache API once the service is gone, because rows
 			// would otherwise query a dead binding.
-			trackInfoSource = null;
+			adapterSource = null;
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCacheApi) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -251,8 +246,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist newPlaylist, int trackIndex, String displayTitle, int requestCode) {
 		Intent intent = createPlayIntent(context, newPlaylist, trackIndex, displayTitle);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 	
 	/**
@@ -502,52 +496,50 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
-		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(DIALOG_LOADING_TRACK_INFO);
-					String status = "";
-					// StreamInfo.empty() is compared by identity, so only that exact object skips
-					// the stream section.
-					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-						String newLine = System.getProperty("line.separator");
-						if (streamInfo.getCurrentSong().length() > 0) {
-							// The stream's current song goes under the item title after a blank
-							// line.
-							trackTitle = item.title + newLine + newLine + streamInfo.getCurrentSong();
-						} else {
-							trackTitle = item.title;
-						}
-						int statusTextId = R.string.metadata_status_offline;
-						// A non-zero streamStatus counts as online.
-						if (streamInfo.serverStatus != 0) {
-							statusTextId = R.string.metadata_status_online;
-						}
-						status = getString(statusTextId) + newLine
-								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine
-								+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine
-								+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine
-								+ getString(R.string.metadata_bitrate, streamInfo.bitrate);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(DIALOG_LOADING_TRACK_INFO);
+				String status = "";
+				// StreamInfo.empty() is compared by identity, so only that exact object skips
+				// the stream section.
+				if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+					String newLine = System.getProperty("line.separator");
+					if (streamInfo.getCurrentSong().length() > 0) {
+						// The stream's current song goes under the item title after a blank
+						// line.
+						trackTitle = item.title + newLine + newLine + streamInfo.getCurrentSong();
 					} else {
 						trackTitle = item.title;
 					}
-					trackShoutcast = status;
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
-					trackDescription = item.description;
-					
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
-					
-					Analytics.trackEvent("Podcast",
-							"Show Track Info",
-							differsFromLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					int statusTextId = R.string.metadata_status_offline;
+					// A non-zero serverStatus counts as online.
+					if (streamInfo.serverStatus != 0) {
+						statusTextId = R.string.metadata_status_online;
+					}
+					status = getString(statusTextId) + newLine
+							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine
+							+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine
+							+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine
+							+ getString(R.string.metadata_bitrate, streamInfo.bitrate);
+				} else {
+					trackTitle = item.title;
 				}
-			});
-		}
+				trackShoutcast = status;
+				trackArtist = "";
+				trackAlbum = "";
+				trackYear = "";
+				trackDescription = item.description;
+				
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(DIALOG_TRACK_INFO);
+				
+				Analytics.trackEvent("Podcast",
+						"Show Track Info",
+						differsFromLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+			}
+		});
 	}
 
 	/**
@@ -564,7 +556,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	private void showStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -677,13 +669,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		return getString(stringId);
 	}
 
-	//==============================================================================================
-	// Analytics
-	//==============================================================================================
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-	
 	//==============================================================================================
 	// Playlist management
 	//==============================================================================================
@@ -856,7 +841,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -914,8 +899,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	 */
 	private boolean isPhoneAvailable() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean hasPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasPhone;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -951,8 +935,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					playIntent.putExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Podcast", "Play", "Podcast_1586692895_607e610b6d");
 				}
 				
@@ -999,11 +981,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				}
 				
 			} else if (resId == R.id.indicator_shuffle) {
-				if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 				
 			} else if (resId == R.id.indicator_repeat) {
 				// Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode, or
@@ -1077,8 +1054,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast_1586692895_607e610b6d_PlaylistManager.setCurrentPlaylist(playlist);
-		NavigationAction navAction = new NavigationAction(this, intent);
-		AdManager.runAction(this, navAction);
+		AdManager.runAction(this, new NavigationAction(this, intent));
 	}
 
 	//==============================================================================================
@@ -1127,8 +1103,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         		if (isCacheable) {
         			
         			if (downloadsEnabled) {
-	        			boolean showDownloadOptions = isCacheable &&
-	        					canDownloadItem(item.url);
+	        			boolean showDownloadOptions = canDownloadItem(item.url);
 	        			
 	        			if (showDownloadOptions) {
 		        			// Download-and-play is hidden while the item is streaming, but a plain
@@ -1141,7 +1116,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         			}
         			
         			// Cancel is offered only while a download is actually running.
-        			boolean showCancelOption = (audioCacheService != null && audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING);
+        			boolean showCancelOption = (audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING);
         			if (showCancelOption) {
         				menu.add(MENU_ITEM_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
         			}
@@ -1160,7 +1135,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         			// it available.
         			if (showControls && (audioService.isPlaying() || audioService.isPaused())) {
         				menu.add(MENU_ITEM_STOP, itemId, 0, R.string.audio_context_menu_stop);
-        				if (audioService != null && audioService.getPosition() > 0) {
+        				if (audioService.getPosition() > 0) {
         					menu.add(MENU_ITEM_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
         				}
         			} else if (audioCacheService.getProgress(item.url) > 0) {
@@ -1184,7 +1159,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         				if (state != AudioService.PlaybackState.Stopped) {
         					menu.add(MENU_ITEM_STOP, itemId, 0, R.string.audio_context_menu_stop);
         				}
-        				if (audioService != null && audioService.getPosition() > 0) {
+        				if (audioService.getPosition() > 0) {
         					menu.add(MENU_ITEM_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
         				}
         			} else if (audioCacheService.getProgress(item.url) > 0) {
@@ -1288,8 +1263,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 								intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 							Analytics.trackEvent("Podcast", "Play", "Podcast_1586692895_607e610b6d");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1301,8 +1274,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			case MENU_ITEM_STREAM:
 			case MENU_ITEM_PLAY:
 				playTrack(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Play", "Podcast_1586692895_607e610b6d");
 				break;
 						
@@ -1481,10 +1452,10 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		// -1 means no swatch color, so the previous toolbar color is kept.
-		if (titleTextColor != -1) {
-			this.toolbarColor = titleTextColor;
+		if (swatchColor != -1) {
+			this.toolbarColor = swatchColor;
 		}
 	}
 
@@ -1508,7 +1479,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		
 		setToolbarTitle(R.string.Podcast_1586692895_607e610b6d_activity_title);
 		
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1521,7 +1492,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				needTrackInfo = true;
 			}
@@ -1541,10 +1512,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		boolean fromNotification = false;
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		
@@ -1557,7 +1526,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				refreshNeeded = true;
 				// One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. Zero is passed instead while a
 				// track-info dialog is being restored.
-				long maxAgeMillis = 24L * 60L * 60L * 1000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || needTrackInfo) {
 					maxAgeMillis = 0;
 				}
@@ -1591,7 +1560,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1622,7 +1591,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24L * 60L * 60L * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1668,9 +1637,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	        filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioCacheReceiver = new AudioCacheServiceReceiver();
-	        if (audioCacheReceiver != null) {
-	        	localBroadcast.registerReceiver(audioCacheReceiver, filter);
-	        }
+	        localBroadcast.registerReceiver(audioCacheReceiver, filter);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -1681,9 +1648,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		    filter.addAction("pope.francis.news.dubapps.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcast.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcast.registerReceiver(audioServiceReceiver, filter);
 		}
 		
 		if (setRingtoneReceiver == null) {
@@ -1691,9 +1656,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	        filter.addAction("pope.francis.news.dubapps.SetRingtoneService.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        setRingtoneReceiver = new SetRingtoneReceiver();
-	        if (setRingtoneReceiver != null) {
-	        	localBroadcast.registerReceiver(setRingtoneReceiver, filter);
-	        }
+	        localBroadcast.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -1704,9 +1667,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	        filter.addAction("pope.francis.news.dubapps.Podcast_1586692895_607e610b6d.PlaylistManager.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistReceiver = new PlaylistManagerReceiver();
-	        if (playlistReceiver != null) {
-	        	localBroadcast.registerReceiver(playlistReceiver, filter);
-	        }
+	        localBroadcast.registerReceiver(playlistReceiver, filter);
 		}
 	}
 
@@ -1763,7 +1724,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		// The adapter drops its cache reference before the binding goes away.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioCacheApi) null);
+			adapter.setCache(null);
 		}
 		AudioCacheService.saveCache(this, audioCacheService);
 		// onServiceDisconnected is not called for a normal unbind, so the flags and reference are
@@ -1923,7 +1884,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						if (trackTitle != null && trackTitle.length() > 0) {
 							text.setText(trackTitle);
@@ -1934,7 +1895,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					
 					View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine   = trackInfoView.findViewById(R.id.artist_line);
-					text              = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					text              = trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
 						if (artistHeader != null) {
 							artistHeader.setVisibility(View.VISIBLE);
@@ -1960,7 +1921,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					
 					View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine   = trackInfoView.findViewById(R.id.album_line);
-					text             = (TextView) trackInfoView.findViewById(R.id.album_text);
+					text             = trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
 						if (albumHeader != null) {
 							albumHeader.setVisibility(View.VISIBLE);
@@ -1986,7 +1947,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					
 					View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine   = trackInfoView.findViewById(R.id.year_line);
-					text             = (TextView) trackInfoView.findViewById(R.id.year_text);
+					text             = trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
 						if (yearHeader != null) {
 							yearHeader.setVisibility(View.VISIBLE);
@@ -2012,7 +1973,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					
 					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine   = trackInfoView.findViewById(R.id.shoutcast_line);
-					text                 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text                 = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
 						if (shoutcastHeader != null) {
 							shoutcastHeader.setVisibility(View.VISIBLE);
@@ -2038,7 +1999,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					
 					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine   = trackInfoView.findViewById(R.id.description_line);
-					text                   = (TextView) trackInfoView.findViewById(R.id.description_text);
+					text                   = trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
 						if (descriptionHeader != null) {
 							descriptionHeader.setVisibility(View.VISIBLE);
@@ -2049,7 +2010,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 						if (text != null) {
 							text.setText(trackDescription);
 							text.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll is applied after the dialog content has
 								// been laid out.
@@ -2083,7 +2044,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					final AudioItem item = pendingItem;
 					if (item.type.isLiveStream()) {
 						if (differsFromLastBadHtml(item.url)) {
-							pendingItem = item;
 							TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
 								@Override
 								public void onTrackInfo(boolean success, StreamInfo info, String detailMessage) {
@@ -2092,15 +2052,13 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 									if (!success) {
 										trackInfoTask = null;
 										pendingItem = null;
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(DIALOG_LOADING_TRACK_INFO);
-													showStatusText(item.title);
-												}
-											});
-										}
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												removeDialog(DIALOG_LOADING_TRACK_INFO);
+												showStatusText(item.title);
+											}
+										});
 									} else {
 										trackInfoTask = null;
 										showTrackInfo(item, info);
@@ -2114,22 +2072,19 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
-						pendingItem = item;
 						TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
 							@Override
 							public void onTrackInfo(boolean success, StreamInfo info, String detailMessage) {
 								if (!success) {
 									trackInfoTask = null;
 									pendingItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_LOADING_TRACK_INFO);
-												showStatusText(item.title);
-											}
-										});
-									}
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(DIALOG_LOADING_TRACK_INFO);
+											showStatusText(item.title);
+										}
+									});
 								} else {
 									trackInfoTask = null;
 									showTrackInfo(item, info);
@@ -2153,15 +2108,13 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_LOADING_TRACK_INFO);
-											showStatusText(item.title);
-										}
-									});
-								}
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(DIALOG_LOADING_TRACK_INFO);
+										showStatusText(item.title);
+									}
+								});
 							}
 						} else {
 							UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
@@ -2172,14 +2125,12 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				} else {
 					// With no item to fetch, the spinner is closed on the next message loop pass
 					// instead of during this prepare call.
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_LOADING_TRACK_INFO);
-							}
-						});
-					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							removeDialog(DIALOG_LOADING_TRACK_INFO);
+						}
+					});
 					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -2194,16 +2145,12 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
         MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
-		// setShowAsAction is called twice with the same value. When sharing is off, the item is
-		// removed.
+		// When sharing is off, the share item is removed.
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2227,15 +2174,14 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // "Go to current track" is shown only when the service is playing this playlist and it has
         // a current index.
-        int subId = R.id.goto_current_track;
-        MenuItem item = menu.findItem(subId);
+        MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
 			boolean showItem = false;
 			if (playlist != null && audioService != null) {
@@ -2267,8 +2213,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				// expanded list arrives.
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586692895_607e610b6d");
 				Analytics.trackEvent("Podcast", "Refresh", null);
 				propagate = false;
@@ -2425,12 +2369,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				}
 			} else if ("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 				"pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				uri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
-				if (uri != null && uri.length() > 0) {
-					if (playlist != null) {
-						playlist.indexOf(uri);
-					}
-				}
 			} else if ("pope.francis.news.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
 				uri = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
@@ -2449,9 +2387,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 						cacheTask.cancel(true);
 					}
 					cacheTask = new CacheRefreshTask();
-					if (cacheTask != null) {
-						cacheTask.execute();
-					}
+					cacheTask.execute();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2476,8 +2412,6 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 				return;
 			}
 			if ("pope.francis.news.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("pope.francis.news.dubapps.extra.STATE");
-				int playerType = intent.getIntExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2485,7 +2419,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 			} else if ("pope.francis.news.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
 				// The seek bar is looked up on the first position update.
 				if (seekBar == null) {
-					seekBar = (SeekBar) findViewById(R.id.seekbar);
+					seekBar = findViewById(R.id.seekbar);
 				}
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("pope.francis.news.dubapps.extra.SEEK_POSITION", 0);
@@ -2493,7 +2427,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 					seekBar.setProgress(seekPosition);
 					String position = TimeFormatter.formatMillis(seekPosition);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(position);
@@ -2542,7 +2476,7 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	            seekBar.setProgress(seekPosition);
 	
 	            if (currentTimeView == null) {
-	            	currentTimeView = (TextView) findViewById(R.id.time_current);
+	            	currentTimeView = findViewById(R.id.time_current);
 	            }
 	            if (currentTimeView != null) {
 	            	currentTimeView.setText(position);
@@ -2763,8 +2697,8 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	    protected void onCancelled() {
 	    }
 		@Override
-		protected void onPostExecute(Boolean cachedFileExists) {
-			if (!isCancelled() && cachedFileExists) {
+		protected void onPostExecute(Boolean changed) {
+			if (!isCancelled() && changed) {
 				if (recyclerView != null) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2777,5 +2711,5 @@ public class Podcast_1586692895_607e610b6d extends AndromoActivity
 	
 	private CacheRefreshTask cacheTask;
 
-	private AudioCacheApi trackInfoSource;
+	private AudioCacheApi adapterSource;
 }
