@@ -93,7 +93,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -109,7 +109,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
      * -1 means no track is loaded. The value is saved across recreation under "Track".
      */
     private int trackIndex = -1;
-    private boolean statusBlinkOn;
+    private boolean blinkVisible;
     /**
      * Re-read from preferences on every onStart. It picks between streaming and downloading for
      * remote files that are not cached.
@@ -132,13 +132,13 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             swatchColor = backgroundColor;
 
             // apply swatch color to toolbar
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
 
             // apply swatch color to header
-            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(swatchColor);
             }
@@ -157,7 +157,6 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         public void onClick(View view) {
             playWithType(playbackType);
                     // Add interaction event for analytics
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Podcast Episode",
                             "Play", "Podcast_1586691395_68126a7be9");
         }
@@ -195,7 +194,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         return getResources().getStringArray(R.array.activity_000_classes);
 
     }
-    int activityId = -1;
+    int activityIndex = -1;
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -215,12 +214,12 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast_1586691395_68126a7be9_activity_title);
 
         // inflate the audio controls
-        ViewStub stubView = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stubView = findViewById(R.id.music_controls);
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID. With it the inflated root keeps the id given in episode_controls
+            // With View.NO_ID the inflated root keeps the id given in episode_controls
             // instead of taking the stub's id.
-            stubView.setInflatedId(-1);
+            stubView.setInflatedId(View.NO_ID);
             View controlsView = stubView.inflate();
             if (controlsView == null) {
                 // something went wrong - remove the view stub
@@ -230,7 +229,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
 
         // find play button and wire it up
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -238,7 +237,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
         // find pause button and wire it up
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -253,8 +252,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         // Looked up once. The id names the podcast in the "Show Track" analytics event.
-        if (activityId == -1) {
-            activityId = ActivityUtils.findIndex(this,
+        if (activityIndex == -1) {
+            activityIndex = ActivityUtils.findIndex(this,
                     "pope.francis.news.dubapps.Podcast_1586691395_68126a7be9");
         }
 
@@ -279,9 +278,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
 
         // Add Ad to layout ad container
-        LinearLayout adContainer =
-                (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         // set up hardware volume keys to control media driven by this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // apply default swatch values
@@ -314,8 +311,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             // flash the time field
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                        statusBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                statusBlinkOn = !statusBlinkOn;
+                        blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -331,11 +328,9 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
 
     }
 
-    private void stopStatusBlink() {
+    private void startBlink() {
         // The time blinks while the track is paused
-        if (blinker != null) {
-            blinker.start();
-        }
+        blinker.start();
     }
     private boolean audioBinding;
     /**
@@ -345,7 +340,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
 
-        // only get currently playing track from service
+        // take the playlist manager's loaded playlist if none is held yet
         if (playlist == null) {
             playlist = Podcast_1586691395_68126a7be9_PlaylistManager.getLoadedPlaylist();
         }
@@ -417,9 +412,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         // register FileDownload service state receiver
@@ -431,9 +424,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // register AudioCache service state receiver
@@ -449,9 +440,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // restore the seek bar display
@@ -503,13 +492,13 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // start the status blinker if a track is loaded but paused
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
+                if (playlist.getCurrentIndex() == trackIndex &&
                         audioService.state ==
                                 PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null &&
                             audioItem.isSameAs(audioService.getCurrentItem())) {
-                        stopStatusBlink();
+                        startBlink();
                     }
                 }
 
@@ -534,7 +523,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioConnected = false;
             audioService = null;
         }
@@ -584,19 +573,19 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             PlaybackState playbackState = audioService.getState();
             if (playbackState == PlaybackState.Playing) {
                 updateSeekBarState();
-                startStatusBlink();
+                stopBlink();
                 setStatusText(cacheStatusOrDefault(getCurrentFileUrl(),
                         Status.PLAYING));
             } else if (playbackState == PlaybackState.Paused) {
-                stopStatusBlink();
+                startBlink();
                 setStatusText(Status.PAUSED);
             } else if (playbackState == PlaybackState.Stopped) {
                 resetSeekBar();
-                startStatusBlink();
+                stopBlink();
                 setStatusText(cacheStatusOrDefault(getCurrentFileUrl(),
                         Status.STOPPED));
             } else if (playbackState == PlaybackState.Preparing) {
-                startStatusBlink();
+                stopBlink();
                 if (playlist == null) {
                     return;
                 }
@@ -607,8 +596,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     if (audioItem.isRemote() &&
                             (cacheService == null ||
                                     !cacheService.isInCache(audioItem.url))) {
-                        String bufferingText = getString(R.string.buffering);
-                        setStatusMessage(bufferingText);
+                        setStatusMessage(getString(R.string.buffering));
                     }
                 }
             }
@@ -620,7 +608,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
      * change listener. Nothing happens until both the view and the audio service exist.
      */
     private void updateSeekBarState() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) {
             return;
         }
@@ -710,10 +698,10 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                         }
                     }
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -722,7 +710,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     }
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
 
@@ -796,14 +784,14 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
 
         // Load the track
-        TextView titleTextView = (TextView)findViewById(R.id.title_text);
+        TextView titleTextView = findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(title);
         }
 
         TextView trackTitleTextView =
-                (TextView)findViewById(R.id.track_text);
-        if (trackIndex != -1 && playlist != null) {
+                findViewById(R.id.track_text);
+        if (trackIndex != -1) {
             // The track index is zero-based, so index 0 in a 12-item playlist reads "1 of 12".
             String trackOfPlayList =
                     getString(R.string.x_of_y, trackIndex + 1,
@@ -818,7 +806,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             }
         }
 
-        TextView dateTextView = (TextView)findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (pubDate == null ||
                 pubDate.length() <= 0) {
             if (dateTextView != null) {
@@ -832,7 +820,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         }
 
         TextView descriptionTextView =
-                (TextView)findViewById(R.id.description_text);
+                findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             descriptionTextView.setText(description == null ?
                     getString(R.string.no_description) :
@@ -842,10 +830,10 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         String artist = "";
 
 		TextView artistHeadingTextView =
-                (TextView)findViewById(R.id.artist_heading);
+                findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
 
-        TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+        TextView artistTextView = findViewById(R.id.artist_text);
         if (artist.length() > 0) {
             if (artistHeadingTextView != null) {
                 artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -878,7 +866,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // restore the seek bar progress if not playing
+        // restore the seek bar progress
         restoreSeekProgress(audioItem.url);
 
         // update seek bar state for new track
@@ -901,9 +889,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         syncPlaybackState();
 
         // save analytics event
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast (" +
-                ActivityUtils.getName(this, activityId) +
+                ActivityUtils.getName(this, activityIndex) +
                 ")", "Show Track", title);
     }
 
@@ -1138,7 +1125,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     }
     private void setStatusMessage(String message) {
         if (statusView == null) {
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(message);
@@ -1159,32 +1146,32 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         } else {
             accentColor = color;
         }
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView currentTimeTextView =
-                (TextView)findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(accentColor);
         }
-        TextView text = (TextView)findViewById(R.id.status_text);
+        TextView text = findViewById(R.id.status_text);
         if (text != null) {
             text.setTextColor(accentColor);
         }
-        TextView trackTotalTime = (TextView)findViewById(R.id.time_total);
+        TextView trackTotalTime = findViewById(R.id.time_total);
         if (trackTotalTime != null) {
             trackTotalTime.setTextColor(accentColor);
         }
-        TextView trackTextView = (TextView)findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (trackTextView != null) {
             trackTextView.setTextColor(accentColor);
         }
-        TextView dateTextView = (TextView)findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateTextView != null) {
             dateTextView.setTextColor(accentColor);
         }
@@ -1195,10 +1182,10 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
      */
     private void updatePlayButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1236,7 +1223,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 int playerType =
                         intent.getIntExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem =
-                        (AudioItem)intent.getParcelableExtra(
+                        intent.getParcelableExtra(
                                 "pope.francis.news.dubapps.extra.CURRENT_ITEM");
 
                 // update the current item and play buttons if our loaded track
@@ -1250,7 +1237,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     // another track is playing: reset the seek bar and buttons
                     resetSeekBar();
                     updatePlayButtons(false);
-                    startStatusBlink();
+                    stopBlink();
                     return;
                 }
 
@@ -1264,22 +1251,22 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                         PlaybackState.Playing);
                 if (playbackState == PlaybackState.Playing) {
                     updateSeekBarState();
-                    startStatusBlink();
+                    stopBlink();
                     setStatusText(
                             cacheStatusOrDefault(getCurrentFileUrl(),
                                     Status.PLAYING));
                     updateGotoTrackItem();
                 } else if (playbackState == PlaybackState.Paused) {
-                    stopStatusBlink();
+                    startBlink();
                     setStatusText(Status.PAUSED);
                 } else if (playbackState == PlaybackState.Stopped) {
                     resetSeekBar();
-                    startStatusBlink();
+                    stopBlink();
                     setStatusText(
                             cacheStatusOrDefault(getCurrentFileUrl(),
                                     Status.STOPPED));
                 } else if (playbackState == PlaybackState.Preparing) {
-                    startStatusBlink();
+                    stopBlink();
                     if (playlist == null) {
                         return;
                     }
@@ -1288,8 +1275,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                         if (audioItem.isRemote() &&
                                 (cacheService == null ||
                                         !cacheService.isInCache(audioItem.url))) {
-                            String bufferingText = getString(R.string.buffering);
-                            setStatusMessage(bufferingText);
+                            setStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
@@ -1319,14 +1305,13 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             } else if ("pope.francis.news.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                 // The service announces a new track, and the screen follows it when the service
                 // holds this playlist, unless that track is already shown.
-                int trackIndex =
+                int newTrackIndex =
                         intent.getIntExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", -1);
-                // The local trackIndex shadows the field, so the outer instance is named
-                // explicitly. A missing extra gives -1, and loadTrack then leaves everything
+                // A missing extra gives -1, and loadTrack then leaves everything
                 // unchanged if the playlist has no item at that index.
-                if (trackIndex != Podcast_1586691395_68126a7be9_Episode.this.trackIndex &&
+                if (newTrackIndex != trackIndex &&
                         isServicePlayingPlaylist()) {
-                    loadTrack(trackIndex);
+                    loadTrack(newTrackIndex);
                 }
                 return;
             } else if ("pope.francis.news.dubapps.broadcast.ERROR".equals(action)) {
@@ -1346,7 +1331,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             return;
         }
 
-        // restore the seek bar displayed progress if we are not playing
+        // restore the seek bar displayed progress
         int seekProgress = cacheService.getProgress(uri);
         if (seekProgress > 0 &&
                 getSeekBar() != null) {
@@ -1378,7 +1363,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
             downloadProgress =
-                    (ProgressBar)findViewById(R.id.download_progress);
+                    findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1395,10 +1380,10 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
         return seekToPosition;
 
     }
-    private void startStatusBlink() {
+    private void stopBlink() {
         // The blinker only stops once currentTimeView has been looked up by setCurrentTime. Before
         // that the call does nothing. The time is left showing.
-        if (blinker != null && currentTimeView != null) {
+        if (currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1442,7 +1427,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                                 TimeFormatter.bytesToProgress(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress =
-                                    (ProgressBar)findViewById(R.id.download_progress);
+                                    findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
@@ -1484,9 +1469,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     String errorMessage = intent.
                             getStringExtra("pope.francis.news.dubapps.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        String message = context.getString(R.string.error_message,
-                                errorMessage);
-                        setStatusMessage(message);
+                        setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
                         setStatusText(Status.ERROR);
                     }
@@ -1499,7 +1482,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     }
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1640,7 +1623,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     }
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1653,7 +1636,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
      */
     private void setStatusText(Status status) {
         if (statusView == null) {
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             // STOPPED and READY show an empty status line rather than a label.
@@ -1865,11 +1848,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             if (shareItem != null) {
                 shareItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2009,11 +1988,8 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
             }
         } else {
             if (audioService == null) {
-                if (!isPlayingCurrentTrack() ||
-                        !audioService.isPlaying()) {
-                    addMenuItemIfAbsent(menu, CONTEXT_MENU_PLAY,
-                            R.string.audio_context_menu_play);
-                }
+                addMenuItemIfAbsent(menu, CONTEXT_MENU_PLAY,
+                        R.string.audio_context_menu_play);
             } else {
                 if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                     addMenuItemIfAbsent(menu, CONTEXT_MENU_PLAY,
@@ -2049,7 +2025,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
      */
     private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleRes) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
@@ -2147,7 +2123,6 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         // record the play interaction for analytics
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691395_68126a7be9");
         return true;
     }
@@ -2166,7 +2141,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2230,26 +2205,24 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
                     setStatusMessage(context.getString(R.string.status_deleted));
                     // The "deleted" message stays for 4500 ms and is then replaced by the playback
                     // or cache status.
-                    if (handler != null) {
-                        // show the playback or cache status again after a while
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (audioService != null) {
-                                    if (audioService.isPlaying()) {
-                                        setStatusText(Status.PLAYING);
-                                    } else if (audioService.isPaused()) {
-                                        setStatusText(Status.PAUSED);
-                                    } else if (cacheService != null) {
-                                        setStatusText(cacheService.getStatus(getCurrentFileUrl()));
-                                    }
+                    // show the playback or cache status again after a while
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (audioService != null) {
+                                if (audioService.isPlaying()) {
+                                    setStatusText(Status.PLAYING);
+                                } else if (audioService.isPaused()) {
+                                    setStatusText(Status.PAUSED);
                                 } else if (cacheService != null) {
                                     setStatusText(cacheService.getStatus(getCurrentFileUrl()));
                                 }
-                                updateCacheMenuItems();
+                            } else if (cacheService != null) {
+                                setStatusText(cacheService.getStatus(getCurrentFileUrl()));
                             }
-                        }, 4500);
-                    }
+                            updateCacheMenuItems();
+                        }
+                    }, 4500);
                     Toast.makeText(Podcast_1586691395_68126a7be9_Episode.this,
                             context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
@@ -2309,7 +2282,7 @@ public class Podcast_1586691395_68126a7be9_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
-    int themeResource = -1;
+    int activityIndex = -1;
     private boolean audioBindPending;
     private TextView statusText;
     private TextView timeCurrentText;
@@ -123,7 +123,6 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             play(playMode);
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691435_8c22d8e6ee");
         }
     }
@@ -160,11 +159,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Hide the Share button
@@ -230,13 +225,13 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 String caption = getTitle().toString();
                 // Format the caption to include information about the song.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        caption = item2.title;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        caption = audioItem.title;
 
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.pubDate;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -282,7 +277,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                             caption += ")";
                         }
                         // Add the URL
-                        caption += " " + item2.url;
+                        caption += " " + audioItem.url;
                     } else {
                         caption = "";
                     }
@@ -392,19 +387,19 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
      * runs so the accent is applied.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryDarkColorId, int colorAccentId) {
-        if (primaryDarkColorId != -1) {
-            toolbarColor = primaryDarkColorId;
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
-            if (v != null) {
-                v.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(colorAccentId);
+        applyColors(textColor);
     }
 
     @Override
@@ -431,7 +426,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     // Called when the Activity object is first created.
@@ -443,27 +438,27 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast_1586691435_8c22d8e6ee_activity_title);
 
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
-        if (music_controls != null) {
-            music_controls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            music_controls.setInflatedId(-1);
-            View inflated = music_controls.inflate();
+        ViewStub stubView = findViewById(R.id.music_controls);
+        if (stubView != null) {
+            stubView.setLayoutResource(R.layout.episode_controls);
+            // The inflated controls keep the id set in their own layout.
+            stubView.setInflatedId(View.NO_ID);
+            View inflated = stubView.inflate();
             if (inflated == null) {
                 // Hide the stub if inflate failed.
-                music_controls.setVisibility(View.GONE);
+                stubView.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -476,9 +471,9 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // Get the theme resource
-        if (themeResource == -1) {
-            themeResource = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586691435_8c22d8e6ee");
+        // Looked up once. The index names the podcast in the "Show Track" analytics event.
+        if (activityIndex == -1) {
+            activityIndex = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586691435_8c22d8e6ee");
         }
 
         // "Track" is written by onSaveInstanceState. -1 means no track was shown.
@@ -491,13 +486,13 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         if (playlist != null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int ti = intent.getIntExtra("TRACK_INDEX", -1);
+                int selectedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
-                showTrack(ti);
+                showTrack(selectedIndex);
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Set the device volume control to control the main stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -514,38 +509,37 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         if (color == -1) {
             int toolbarThemeId = ThemeLookup.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeLookup.toColor(ThemeLookup.getPrimaryTextColor(this, toolbarThemeId));
-                accentColor = color;
+                accentColor = ThemeLookup.toColor(ThemeLookup.getPrimaryTextColor(this, toolbarThemeId));
             }
         } else {
             accentColor = color;
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(accentColor);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(accentColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(accentColor);
         }
@@ -574,9 +568,9 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
-            int ti = intent.getIntExtra("TRACK_INDEX", -1);
-            if (ti != -1) {
-                showTrack(ti);
+            int selectedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (selectedIndex != -1) {
+                showTrack(selectedIndex);
             }
         }
     }
@@ -590,16 +584,16 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             playlist = Podcast_1586691435_8c22d8e6ee_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
-            int ti = -1;
+            int selectedIndex = -1;
             if (trackIndex != -1) {
-                ti = trackIndex;
-                showTrack(ti);
+                selectedIndex = trackIndex;
+                showTrack(selectedIndex);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    ti = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (ti != -1) {
-                        showTrack(ti);
+                    selectedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (selectedIndex != -1) {
+                        showTrack(selectedIndex);
                     }
                 }
             }
@@ -644,9 +638,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (fileDownloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("pope.francis.news.dubapps.FileDownloader.broadcast.DOWNLOADED");
@@ -655,9 +647,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED");
@@ -670,9 +660,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             filter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (cacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         setupSeekBar();
     }
@@ -734,7 +722,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -757,7 +745,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
@@ -815,15 +803,13 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 // Stream is offered unless the file is already streaming, downloading, downloaded,
                 // playing or paused.
                 boolean isPlayable = true;
-                if (cacheService != null) {
-                    CacheItem.Status status = cacheService.getStatus(getCurrentFileUrl());
-                    if (status == CacheItem.Status.STREAMING ||
-                            status == CacheItem.Status.DOWNLOADING ||
-                            status == CacheItem.Status.DOWNLOADED ||
-                            status == CacheItem.Status.PLAYING ||
-                            status == CacheItem.Status.PAUSED)
-                        isPlayable = false;
-                }
+                CacheItem.Status status = cacheService.getStatus(getCurrentFileUrl());
+                if (status == CacheItem.Status.STREAMING ||
+                        status == CacheItem.Status.DOWNLOADING ||
+                        status == CacheItem.Status.DOWNLOADED ||
+                        status == CacheItem.Status.PLAYING ||
+                        status == CacheItem.Status.PAUSED)
+                    isPlayable = false;
                 if (isPlayable) {
                     addMenuItem(menu,
                             MENU_STREAM,
@@ -842,11 +828,9 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 }
             } else if (audioService == null) {
                 // Audio service is not ready yet, can't confirm current play/pause state
-                if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
-                    addMenuItem(menu,
-                            MENU_PLAY,
-                            R.string.audio_context_menu_play);
-                }
+                addMenuItem(menu,
+                        MENU_PLAY,
+                        R.string.audio_context_menu_play);
             } else {
                 if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                     addMenuItem(menu,
@@ -883,8 +867,6 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent i;
-        String title = "Podcast Episode";
-        PlayerType playerType;
 
         switch (item.getItemId()) {
             // A fresh request code keeps this auto-play PendingIntent from matching, and so
@@ -936,15 +918,11 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
             // Stream forces streaming, while Play uses the preferred playMode. Both reach the
             // analytics below.
             case MENU_STREAM: {
-                playerType =
-                        PlayerType.STREAM;
-                play(playerType);
+                play(PlayerType.STREAM);
                 break;
             }
             case MENU_PLAY: {
-                playerType =
-                        playMode;
-                play(playerType);
+                play(playMode);
                 break;
             }
             case MENU_PAUSE: {
@@ -1003,8 +981,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
         // Reached only by the download-and-play, stream and play choices. Every other case returns
         // inside the switch.
-        getActivityTitleForAnalytics();
-        Analytics.trackEvent(title, "Play", "Podcast_1586691435_8c22d8e6ee");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691435_8c22d8e6ee");
         return true;
     }
 
@@ -1070,7 +1047,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private void setStatusMessage(String text) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -1079,7 +1056,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the label rather than show text.
@@ -1093,7 +1070,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1292,7 +1269,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private void setCurrentTime(String timeString) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
             timeCurrentText.setText(timeString);
@@ -1301,7 +1278,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private void setTotalTime(String timeString) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
             timeTotalText.setText(timeString);
@@ -1312,21 +1289,19 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
      * Forces the time text visible, since the blinker may stop during its hidden phase.
      */
     private void stopBlink() {
-        if (blinker != null && timeCurrentText != null) {
+        if (timeCurrentText != null) {
             blinker.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlink() {
-        if (blinker != null) {
-            blinker.start();
-        }
+        blinker.start();
     }
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1343,9 +1318,9 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
         String filepath = "";
         if (cacheService != null && playlist != null) {
             filepath = getCurrentFileUrl();
-            AudioItem itemObj = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             boolean allowDownload =
-                    itemObj != null && itemObj.isRemote() &&
+                    audioItem != null && audioItem.isRemote() &&
                             !cacheService.isInCache(filepath);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1462,11 +1437,11 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -1490,13 +1465,12 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
     private void setupSeekBar() {
         // Always looked up afresh, since onStop nulls the cached seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
-            // Seeking follows the live service only when the service reports a seekable stream on
-            // this very track.
+            // Seeking follows the live service only when its player is prepared on this very track.
             boolean canSeek = audioService.isPrepared() && sameTrack;
             if (canSeek) {
 
@@ -1538,7 +1512,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     int prevProgress = cacheService.getProgress(item.url);
                     String timeString;
                     if (prevProgress > 0) {
-                        // Start the progress bar at the current position
+                        // Start the seek bar at the position saved in the cache
                         timeString = TimeFormatter.formatMillis(prevProgress);
                         seekBar.setProgress(prevProgress);
                     } else {
@@ -1615,13 +1589,13 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
-                TextView trackText = (TextView) findViewById(R.id.track_text);
-                if (trackIndex != -1 && playlist != null) {
+                TextView trackText = findViewById(R.id.track_text);
+                if (trackIndex != -1) {
                     // The shown count is 1-based; index 0 in a 12-item playlist reads as 1 of 12.
                     String s = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                     if (trackText != null) {
@@ -1634,7 +1608,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(pubDate);
@@ -1646,7 +1620,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -1656,9 +1630,9 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
                 String artist = "";
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1705,8 +1679,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncWithService();
 
-                getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, themeResource) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, activityIndex) + ")", "Show Track", title);
             }
         }
     }
@@ -1757,13 +1730,12 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
 
                 // If the service is paused on the shown track and its current item matches, the
                 // elapsed time starts blinking, as a paused state broadcast would do.
-                if (audioService != null &&
-                        playlist.getCurrentIndex() == trackIndex &&
+                if (playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        AudioItem cachedItem = audioService.getCurrentItem();
-                        if (audioItem.isSameAs(cachedItem)) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (audioItem.isSameAs(serviceItem)) {
                             startBlink();
                         }
                     }
@@ -1775,9 +1747,9 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = Podcast_1586691435_8c22d8e6ee_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.activityClassName) ||
-                                className2.contains(servicePlaylist.id)) {
+                        String ourClassName = Podcast_1586691435_8c22d8e6ee_Episode.this.getClass().getName();
+                        if (ourClassName.equals(servicePlaylist.activityClassName) ||
+                                ourClassName.contains(servicePlaylist.id)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1810,7 +1782,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                         boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
                         // Cached progress is restored only when the service is not playing this
                         // track. Otherwise setupSeekBar already shows the live position.
-                        if (audioService == null || !sameTrack) {
+                        if (!sameTrack) {
                             restoreCachedProgress(item.url);
                         }
                     }
@@ -1868,18 +1840,16 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                         setStatusText(status);
                     } else if (newState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
-                        if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isRemote()) {
-                                if (cacheService == null ||
-                                        (!cacheService.isInCache(item2.url))) {
-                                    setStatusMessage(getString(R.string.buffering));
-                                }
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (cacheService == null ||
+                                    (!cacheService.isInCache(audioItem.url))) {
+                                setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                     // The "go to current track" item is refreshed only on a switch to Playing.
-                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
+                    if (newState == AudioService.PlaybackState.Playing) {
                         updateGotoCurrentItem();
                     }
                 } else {
@@ -1946,7 +1916,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                         int progressKb = TimeFormatter.bytesToProgress(progress);
                         int maxProgressKb = TimeFormatter.bytesToProgress(maxProgress);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(maxProgressKb);
@@ -2006,7 +1976,7 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                     // not, and then only the status is set.
                     updateMenuItems();
                     setStatusText(CacheItem.Status.DOWNLOADED);
-                    if (from != null && cacheService != null && playlist != null) {
+                    if (cacheService != null && playlist != null) {
                         int position = -1;
                         if (isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
@@ -2023,29 +1993,27 @@ public class Podcast_1586691435_8c22d8e6ee_Episode extends AndromoActivity {
                 if (from != null && from.length() > 0 &&
                         from.equals(getCurrentFileUrl())) {
                     setStatusMessage(context.getString(R.string.status_deleted));
-                    if (handler != null) {
-                        // "Deleted" stays visible for 4500 ms, then the label reverts to the live
-                        // playback or cache status.
-                        final int delayTime = 4500;
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (audioService != null) {
-                                    if (audioService.isPlaying()) {
-                                        setStatusText(CacheItem.Status.PLAYING);
-                                    } else if (audioService.isPaused()) {
-                                        setStatusText(CacheItem.Status.PAUSED);
-                                    } else if (cacheService != null) {
-                                        setStatusText(cacheService.getStatus(getCurrentFileUrl()));
-                                    }
+                    // "Deleted" stays visible for 4500 ms, then the label reverts to the live
+                    // playback or cache status.
+                    final int delayTime = 4500;
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (audioService != null) {
+                                if (audioService.isPlaying()) {
+                                    setStatusText(CacheItem.Status.PLAYING);
+                                } else if (audioService.isPaused()) {
+                                    setStatusText(CacheItem.Status.PAUSED);
                                 } else if (cacheService != null) {
                                     setStatusText(cacheService.getStatus(getCurrentFileUrl()));
                                 }
-
-                                updateMenuItems();
+                            } else if (cacheService != null) {
+                                setStatusText(cacheService.getStatus(getCurrentFileUrl()));
                             }
-                        }, delayTime);
-                    }
+
+                            updateMenuItems();
+                        }
+                    }, delayTime);
                     Toast.makeText(Podcast_1586691435_8c22d8e6ee_Episode.this,
                             context.getString(R.string.downloaded_file_deleted),
                             Toast.LENGTH_LONG).show();

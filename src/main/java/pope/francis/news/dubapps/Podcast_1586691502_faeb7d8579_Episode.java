@@ -51,10 +51,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -220,7 +217,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int itemId, int resourceId) {
 		if (menu.findItem(itemId) == null) {
-			menu.add(0, itemId, 0, resourceId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, resourceId);
 		}
 	}
 
@@ -256,15 +253,13 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					addMenuItem(menu, CONTEXT_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				}
 
-				if (cacheService != null) {
-					CacheItem.Status status = cacheService.getStatus(getCurrentFileUrl());
-					// Streaming is offered only when the file is not already streaming,
-					// downloading, downloaded, playing or paused.
-					if (status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
-							&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING
-							&& status != CacheItem.Status.PAUSED) {
-						addMenuItem(menu, CONTEXT_MENU_PLAY_FROM_STREAM, R.string.audio_context_menu_stream);
-					}
+				CacheItem.Status status = cacheService.getStatus(getCurrentFileUrl());
+				// Streaming is offered only when the file is not already streaming,
+				// downloading, downloaded, playing or paused.
+				if (status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING
+						&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING
+						&& status != CacheItem.Status.PAUSED) {
+					addMenuItem(menu, CONTEXT_MENU_PLAY_FROM_STREAM, R.string.audio_context_menu_stream);
 				}
 
 				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
@@ -276,9 +271,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				}
 			} else {
 				if (audioService == null) {
-					if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
-						addMenuItem(menu, CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
-					}
+					addMenuItem(menu, CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
 				} else {
 					if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
 						addMenuItem(menu, CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
@@ -299,10 +292,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService != null) {
-				if (cacheService.isInCache(getCurrentFileUrl())) {
-					addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
-				}
+			if (cacheService.isInCache(getCurrentFileUrl())) {
+				addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -314,12 +305,10 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_PLAY:
 			playTrack(playerMode);
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691502_faeb7d8579");
 			return true;
 		case CONTEXT_MENU_PLAY_FROM_STREAM:
 			playTrack(PlayerType.STREAM);
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691502_faeb7d8579");
 			return true;
 		case CONTEXT_MENU_PAUSE:
@@ -395,7 +384,6 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 						intent.putExtra("pope.francis.news.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
 					}
-					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691502_faeb7d8579");
 				}
 			}
@@ -458,7 +446,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast_1586691502_faeb7d8579_activity_title);
 
-		ViewStub placeholderView = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub placeholderView = findViewById(R.id.music_controls);
 		if (placeholderView != null) {
 			placeholderView.setLayoutResource(R.layout.episode_controls);
 			// With NO_ID the inflated root keeps the id declared in episode_controls instead of
@@ -472,14 +460,14 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -492,10 +480,10 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		// -1 means the theme index has not been resolved yet, so it is looked up only once per
+		// -1 means the activity index has not been resolved yet, so it is looked up only once per
 		// instance.
-		if (themeId == -1) {
-			themeId = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579");
+		if (activityIndex == -1) {
+			activityIndex = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586691502_faeb7d8579");
 		}
 
 		// The track saved under "Track" in onSaveInstanceState is restored before any intent extra
@@ -517,8 +505,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			}
 		}
 
-		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentLayout);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -628,9 +615,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			intentFilter.addAction("pope.francis.news.dubapps.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, intentFilter);
 		}
 		if (downloadReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
@@ -640,9 +625,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			intentFilter.addAction("pope.francis.news.dubapps.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
-			if (downloadReceiver != null) {
-				broadcastManager.registerReceiver(downloadReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(downloadReceiver, intentFilter);
 		}
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
@@ -656,9 +639,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			intentFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				broadcastManager.registerReceiver(cacheReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 
 		refreshSeekBar();
@@ -725,11 +706,10 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentLayout);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
-	int themeId = -1;
+	int activityIndex = -1;
 
 	private int trackIndex = -1;
 
@@ -775,7 +755,6 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View view) {
 			playTrack(playerMode);
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586691502_faeb7d8579");
 		}
 	}
@@ -799,32 +778,32 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		} else {
 			tintColor = toolbarTint;
 		}
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView;
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
@@ -838,11 +817,11 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	protected void onToolbarSwatchReady(int toolbarColor, int toolbarTitleColor) {
 		if (toolbarColor != -1) {
 			toolbarColorValue = toolbarColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColorValue);
 			}
-			linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+			linearLayout = findViewById(R.id.episode_header);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColorValue);
 			}
@@ -881,7 +860,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -903,8 +882,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		String description = audioItem.description;
 		String date = "";
 		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			String dateText = audioItem.pubDate;
-			Date published = DateParser.parse(dateText);
+			Date published = DateParser.parse(audioItem.pubDate);
 			Date currentDate = new Date();
 			if (published != null) {
 				// The published date is shown relative to now, at minute resolution. A date
@@ -919,12 +897,12 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		}
 		String artist = "";
 		String trackText;
-		TextView textView = (TextView) findViewById(R.id.title_text);
+		TextView textView = findViewById(R.id.title_text);
 		if (textView != null) {
 			textView.setText(title);
 		}
 		trackText = "";
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null) {
 			// The track counter is 1-based: index 0 in a 12-item playlist passes 1 and 12 to the
 			// x_of_y string.
@@ -938,7 +916,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				textView.setVisibility(View.GONE);
 			}
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0) {
 			if (textView != null) {
 				textView.setText(date);
@@ -949,13 +927,13 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 				textView.setVisibility(View.GONE);
 			}
 		}
-		textView = (TextView) findViewById(R.id.description_text);
+		textView = findViewById(R.id.description_text);
 		if (textView != null) {
 			textView.setText(description == null ? getString(R.string.no_description) : description);
 		}
-		TextView headingView = (TextView) findViewById(R.id.artist_heading);
+		TextView headingView = findViewById(R.id.artist_heading);
 		View lineView = findViewById(R.id.artist_line);
-		textView = (TextView) findViewById(R.id.artist_text);
+		textView = findViewById(R.id.artist_text);
 		if (artist.length() > 0) {
 			if (headingView != null) {
 				headingView.setVisibility(View.VISIBLE);
@@ -995,16 +973,15 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		updateGoToTrackItem();
 		updateMenuItems();
 		syncPlaybackState();
-		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, themeId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, activityIndex) + ")", "Show Track", title);
 	}
 
 	private String getCurrentFileUrl() {
 		String url = "";
 		if (playlist != null) {
-			AudioItem playTrack = playlist.getItem(trackIndex);
-			if (playTrack != null) {
-				url = playTrack.url;
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem != null) {
+				url = audioItem.url;
 			}
 		}
 		return url;
@@ -1081,7 +1058,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 	private void setTotalTime(String time) {
 		if (timeTotalText == null) {
-			timeTotalText = (TextView) findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		}
 		if (timeTotalText != null) {
 			timeTotalText.setText(time);
@@ -1090,7 +1067,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String time) {
 		if (timeCurrentText == null) {
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		}
 		if (timeCurrentText != null) {
 			timeCurrentText.setText(time);
@@ -1098,20 +1075,16 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	}
 
 	private void startTimeBlink() {
-		if (blinkTimer != null) {
-			blinkTimer.start();
-		}
+		blinkTimer.start();
 	}
 
 	/**
 	 * Visibility is forced back to VISIBLE so stopping mid-blink never leaves the time hidden.
 	 */
 	private void stopTimeBlink() {
-		if (blinkTimer != null) {
-			if (timeCurrentText != null) {
-				blinkTimer.stop();
-				timeCurrentText.setVisibility(View.VISIBLE);
-			}
+		if (timeCurrentText != null) {
+			blinkTimer.stop();
+			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1120,7 +1093,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	 */
 	private void showCacheStatus(CacheItem.Status cacheStatus) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (cacheStatus == CacheItem.Status.STOPPED || cacheStatus == CacheItem.Status.READY) {
@@ -1133,7 +1106,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 	private void showStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -1154,7 +1127,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1288,10 +1261,10 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1438,7 +1411,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 	 * The seek bar is always looked up again here rather than reused, since onStop nulls it.
 	 */
 	private void refreshSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
 				boolean isCurrentTrack = false;
@@ -1476,8 +1449,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 						audioItem = playlist.getItem(trackIndex);
 					}
 					if (cacheService != null && audioItem != null) {
-						String fileUrl = audioItem.url;
-						int progress = cacheService.getProgress(fileUrl);
+						int progress = cacheService.getProgress(audioItem.url);
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1569,7 +1541,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1624,8 +1596,8 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference to the service. If it yields null, audioBound
-			// stays false and audioBindPending stays true, so onStart will not bind again until
-			// onStop clears the flag.
+			// stays false and audioBindPending stays true. onStop clears the flag only while bound,
+			// so onStart does not bind again; startAndBind still does.
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
@@ -1665,7 +1637,7 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 
 				// When reopening on a paused track that is also this screen's track, the
 				// current-time label resumes blinking.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex
+				if (playlist.getCurrentIndex() == trackIndex
 						&& audioService.state == PlaybackState.Paused) {
 					AudioItem selectedItem = playlist.getCurrentItem();
 					if (selectedItem != null) {
@@ -1770,20 +1742,18 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 						showCacheStatus(resolveCacheStatus(getCurrentFileUrl(), CacheItem.Status.STOPPED));
 					} else if (state == PlaybackState.Preparing) {
 						stopTimeBlink();
-						if (playlist != null) {
-							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null) {
-								boolean isDownloadable = currentItem.isRemote();
-								boolean isCached = cacheService != null && cacheService.isInCache(currentItem.url);
-								boolean needBuffering = isDownloadable && !isCached;
-								if (needBuffering) {
-									showStatusMessage(getString(R.string.buffering));
-								}
+						AudioItem currentItem = playlist.getItem(trackIndex);
+						if (currentItem != null) {
+							boolean isDownloadable = currentItem.isRemote();
+							boolean isCached = cacheService != null && cacheService.isInCache(currentItem.url);
+							boolean needBuffering = isDownloadable && !isCached;
+							if (needBuffering) {
+								showStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
 
-					if (PlaybackState.valueOf(stateExtra) == PlaybackState.Playing) {
+					if (state == PlaybackState.Playing) {
 						updateGoToTrackItem();
 					}
 				} else {
@@ -1842,12 +1812,12 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 						showStatusMessage(
 								TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
-						// Both values go through the same scaleBytes so the ratio shown by the int
+						// Both values go through the same bytesToProgress so the ratio shown by the int
 						// progress bar is kept.
 						int downloadProgress = TimeFormatter.bytesToProgress(progressBytes);
 						int downloadTotal = TimeFormatter.bytesToProgress(totalBytes);
 						if (Podcast_1586691502_faeb7d8579_Episode.this.downloadProgress == null) {
-							Podcast_1586691502_faeb7d8579_Episode.this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							Podcast_1586691502_faeb7d8579_Episode.this.downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (Podcast_1586691502_faeb7d8579_Episode.this.downloadProgress != null) {
 							Podcast_1586691502_faeb7d8579_Episode.this.downloadProgress.setMax(downloadTotal);
@@ -1940,26 +1910,24 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 					// The "deleted" message stays for 4.5 seconds. After that the label falls back
 					// to the playback state, or to the cache status when nothing is playing or
 					// paused.
-					if (handler != null) {
-						handler.postDelayed(new Runnable() {
-							@Override
-							public void run() {
-								if (audioService != null) {
-									if (audioService.isPlaying()) {
-										showCacheStatus(CacheItem.Status.PLAYING);
-									} else if (audioService.isPaused()) {
-										showCacheStatus(CacheItem.Status.PAUSED);
-									} else if (cacheService != null) {
-										showCacheStatus(cacheService.getStatus(getCurrentFileUrl()));
-									}
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (audioService != null) {
+								if (audioService.isPlaying()) {
+									showCacheStatus(CacheItem.Status.PLAYING);
+								} else if (audioService.isPaused()) {
+									showCacheStatus(CacheItem.Status.PAUSED);
 								} else if (cacheService != null) {
 									showCacheStatus(cacheService.getStatus(getCurrentFileUrl()));
 								}
-
-								updateMenuItems();
+							} else if (cacheService != null) {
+								showCacheStatus(cacheService.getStatus(getCurrentFileUrl()));
 							}
-						}, 4500L);
-					}
+
+							updateMenuItems();
+						}
+					}, 4500L);
 
 					Toast.makeText(Podcast_1586691502_faeb7d8579_Episode.this,
 							context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
@@ -1973,9 +1941,9 @@ public class Podcast_1586691502_faeb7d8579_Episode extends AndromoActivity {
 			} else if ("pope.francis.news.dubapps.AudioCache.broadcast.ERROR".equals(action)) {
 				String fileUrl = intent.getStringExtra("pope.francis.news.dubapps.extra.FROM_URI");
 				if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
-					String status = intent.getStringExtra("pope.francis.news.dubapps.extra.ERROR_MESSAGE");
-					if (status != null && status.length() > 0) {
-						showStatusMessage(context.getString(R.string.error_message, status));
+					String errorMessage = intent.getStringExtra("pope.francis.news.dubapps.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						showStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
 						showCacheStatus(CacheItem.Status.ERROR);
 					}

@@ -45,7 +45,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      */
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
-	int themeId = -1;
+	int activityIndex = -1;
 
     /**
      * -1 means no track is shown. Otherwise it indexes playlist and is saved under "Track".
@@ -123,7 +123,6 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             // Uses the preferred mode.
             playTrack(playbackMode);
             
-           getActivityTitleForAnalytics();
            // Logged on each play tap.
            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586692895_607e610b6d");
               
@@ -186,7 +185,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // The time blinks only when the service is paused on exactly this screen's track.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(serviceItem)) {
@@ -215,7 +214,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            // onStart binds again only after onStop resets the request flag.
+            // onStop resets the request flag only while connected, so only startAudioService binds again.
             audioServiceConnected = false;
             // Cleared so every later use sees no service.
             audioService = null;
@@ -248,7 +247,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                         boolean playerLoaded =
                             audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex ? true : false;
+                            audioService.trackIndex == trackIndex;
 
                         // Saved progress is restored only when the player is not already on this
                         // track, so a stale cached position never overwrites the live one that
@@ -274,7 +273,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         // Cached until onStop clears it.
         return seekBar;
@@ -284,7 +283,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      * A cache status other than NONE wins. The fallback is used only when there is no cache
      * service, or the cache knows nothing about the file.
      */
-    private CacheItem.Status resolveCacheStatus(String name, CacheItem.Status nonePlaybackStatus) {
+    private CacheItem.Status resolveCacheStatus(String name, CacheItem.Status fallbackStatus) {
         CacheItem.Status cacheStatus = audioCacheService != null
             ? audioCacheService.getStatus(name)
             : CacheItem.Status.NONE;
@@ -293,7 +292,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             return cacheStatus;
         }
 
-        return nonePlaybackStatus;
+        return fallbackStatus;
     }
 
     /**
@@ -313,38 +312,38 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             tintColor = color;
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
-        if (playButton != null) {
+        ImageView playImage = findViewById(R.id.play);
+        if (playImage != null) {
             // Tints the play button when present.
-            playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
-        if (pauseButton != null) {
-            pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
            currentTimeView.setTextColor(tintColor);
         }
 
-        TextView statusTextView = (TextView)findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             statusTextView.setTextColor(tintColor);
         }
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(tintColor);
         }
 
-        TextView trackText = (TextView)findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
 
-        TextView dateText = (TextView)findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(tintColor);
         }
@@ -371,10 +370,9 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      * Guards against adding the same ID twice when the menu is rebuilt.
      */
     private static void addMenuItemIfMissing(ContextMenu menu, int id, int title) {
-        MenuItem existingItem = menu.findItem(id);
-        if (existingItem == null) {
+        if (menu.findItem(id) == null) {
             // Adds the item at the menu's default order.
-            menu.add(0, id, Menu.NONE, title);
+            menu.add(Menu.NONE, id, Menu.NONE, title);
         }
     }
 
@@ -383,7 +381,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      */
     private void setStatusFromCache(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -524,10 +522,10 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -606,14 +604,14 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 }
             }
 
-            TextView titleText = (TextView)findViewById(R.id.title_text);
+            TextView titleText = findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(title);
             }
 
-            TextView trackText = (TextView)findViewById(R.id.track_text);
+            TextView trackText = findViewById(R.id.track_text);
             // A track counter shows only for a real index.
-            if (this.trackIndex != -1 && playlist != null) {
+            if (this.trackIndex != -1) {
                 int numTracks = playlist.size();
 
                 // The index is zero-based, so index 0 in a five-track playlist shows 1 and 5.
@@ -628,7 +626,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 }
             }
 
-            TextView dateText = (TextView)findViewById(R.id.date_text);
+            TextView dateText = findViewById(R.id.date_text);
             // An empty date hides the date view.
             if (dateString != null && dateString.length() > 0) {
                 if (dateText != null) {
@@ -641,7 +639,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 }
             }
 
-            TextView descriptionText = (TextView)findViewById(R.id.description_text);
+            TextView descriptionText = findViewById(R.id.description_text);
             if (descriptionText != null) {
                 // A null description shows the "no description" text. An empty string is shown as
                 // empty.
@@ -649,9 +647,9 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             }
 
             String artist = "";
-            TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-            View artistLine = (View)findViewById(R.id.artist_line);
-            TextView artistText = (TextView)findViewById(R.id.artist_text);
+            TextView artistHeading = findViewById(R.id.artist_heading);
+            View artistLine = findViewById(R.id.artist_line);
+            TextView artistText = findViewById(R.id.artist_text);
             // The artist section hides whenever the artist is empty.
             if (artist.length() > 0) {
                 if (artistHeading != null) {
@@ -689,8 +687,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
             int totalTime = currentTrack.duration;
             if (totalTime > 0) {
-                String totalTimeString = TimeFormatter.formatSeconds(totalTime);
-                setTotalTime(totalTimeString);
+                setTotalTime(TimeFormatter.formatSeconds(totalTime));
 
                 if (getSeekBar() != null) {
                     // duration is in seconds and the bar counts milliseconds, so 754 s gives a max
@@ -706,8 +703,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
             // Sync up the audio state with the current track
             syncPlaybackState();
-            getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, themeId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + ActivityUtils.getName(this, activityIndex) + ")", "Show Track", title);
                         
             
         }
@@ -795,7 +791,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
     private void setStatusText(String text) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -823,21 +819,19 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      */
     private boolean isCurrentFile(String file) {
         // Empty file names are never current.
-        boolean currentFile = file != null && file.length() > 0 && file.equals(getCurrentFileUri());
-        return currentFile;
+        return file != null && file.length() > 0 && file.equals(getCurrentFileUri());
     }
 
     private void updateCacheStatus(String file) {
         if (audioCacheService != null) {
             // No cache service leaves the status text unchanged.
-            CacheItem.Status cacheStatus = audioCacheService.getStatus(file);
-            setStatusFromCache(cacheStatus);
+            setStatusFromCache(audioCacheService.getStatus(file));
         }
     }
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         // Missing views are skipped.
@@ -887,7 +881,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -970,7 +964,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         // Missing views are skipped.
         if (currentTimeView != null) {
@@ -1067,7 +1061,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1081,7 +1075,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      * the cache's saved progress. While the player is playing, a refresh repeats every second.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // Nothing is done without a seek bar or a bound service.
         if (seekBar == null || audioService == null) {
             return;
@@ -1243,9 +1237,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      * Blinking runs whether or not the time view exists yet.
      */
     private void startBlink() {
-        if (blinkTimer != null) {
-            blinkTimer.start();
-        }
+        blinkTimer.start();
     }
 
     /**
@@ -1253,7 +1245,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
      * stop can never freeze it hidden.
      */
     private void stopBlink() {
-        if (blinkTimer != null && currentTimeView != null) {
+        if (currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1437,7 +1429,6 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         default:
             return super.onContextItemSelected(item);
         }
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586692895_607e610b6d");
 
         return true;               
@@ -1455,11 +1446,11 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast_1586692895_607e610b6d_activity_title);
 
         // Without the stub in the layout, no media buttons are added.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root ID.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root ID.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             // A failed inflate hides the area that was meant for the controls.
             if (inflatedView == null) {
@@ -1469,7 +1460,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1478,7 +1469,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         // Long press on either button opens the same context menu as the buttons area.
         if (pauseButton != null) {
@@ -1487,7 +1478,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         }
 
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             // The buttons area is registered so long presses outside the buttons open the same
@@ -1495,9 +1486,9 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // The theme index is looked up once and kept for analytics names.
-        if (themeId == -1) {
-             themeId = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d");
+        // The activity index is looked up once and kept for analytics names.
+        if (activityIndex == -1) {
+             activityIndex = ActivityUtils.findIndex(this, "pope.francis.news.dubapps.Podcast_1586692895_607e610b6d");
         }
 
         // Were we given a track index?
@@ -1525,9 +1516,8 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         }
 
         // Set up the ads
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The ad is loaded once here and again on each delayed ad load.
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1579,12 +1569,10 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 }
 
                 // Stream
-                String uri = getCurrentFileUri();
-                CacheItem.Status cacheStatus = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.Status.NONE;
+                CacheItem.Status cacheStatus = audioCacheService.getStatus(getCurrentFileUri());
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean canStream =
-                    audioCacheService != null &&
                     cacheStatus != CacheItem.Status.STREAMING &&
                     cacheStatus != CacheItem.Status.DOWNLOADING &&
                     cacheStatus != CacheItem.Status.DOWNLOADED &&
@@ -1605,9 +1593,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 }
             } else {
                 if (audioService == null) {
-                    if (!isTrackPlaying() || !audioService.isPlaying()) {
-                        addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
-                    }
+                    addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
                 } else {
                     if (!isTrackPlaying() || !audioService.isPlaying()) {
                         addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
@@ -1652,17 +1638,12 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         cancelDownloadItem = menu.findItem(R.id.cancel_download);
         deleteItem = menu.findItem(R.id.delete);
 
-        // The duplicated call leaves the same action flag; the icon is set only inside it.
         if (shareEnabled) {
             // Always show the Share menu item in the toolbar
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // With sharing off, the item is removed instead of being hidden.
@@ -1678,8 +1659,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Loads the ad again into the same layout as onCreate.
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1702,9 +1682,9 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                 playlist = currentPlaylist;
             }
 
-            int newFetch = intent.getIntExtra("TRACK_INDEX", -1);
-            if (newFetch != -1) {
-                showTrack(newFetch);
+            int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (newTrackIndex != -1) {
+                showTrack(newTrackIndex);
             }
         }
 
@@ -1792,8 +1772,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             }
 
             // The message is shown only when there is no current track to show.
-            Toast toast = Toast.makeText(this, errorText, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
             return true;
         // The text is the title, then any of author, artist and parsed date in parentheses, then
         // the URL. For example "Ep 5 (A, <date>) <url>". A date DateParser cannot read is left
@@ -2024,9 +2003,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             intents.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intents);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intents);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -2037,26 +2014,22 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, downloadedFilter);
-            }
+            broadcastManager.registerReceiver(fileDownloaderReceiver, downloadedFilter);
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter fileDownloaderFilter = new IntentFilter("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED");
-            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.STATUS_CHANGE");
-            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
-            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DELETED");
-            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.LOADED");
-            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADING");
-            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.CANCELLED");
-            fileDownloaderFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
-            fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioCacheFilter = new IntentFilter("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.DOWNLOADING");
+            audioCacheFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.CANCELLED");
+            audioCacheFilter.addAction("pope.francis.news.dubapps.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioCacheServiceReceiver, fileDownloaderFilter);
-            }
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
         }
 
 
@@ -2123,13 +2096,13 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             toolbarColor = swatchColor;
 
             // The controls background takes the swatch color.
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
 
             // The header shares the controls' color.
-            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -2158,7 +2131,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             if ("pope.francis.news.dubapps.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("pope.francis.news.dubapps.extra.STATE");
                 int playerType = intent.getIntExtra("pope.francis.news.dubapps.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("pope.francis.news.dubapps.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("pope.francis.news.dubapps.extra.CURRENT_ITEM");
 
                 // A state change is shown only for player type 2, and only when the playlist's
                 // current item is this screen's track and equals the broadcast's item. Every other
@@ -2215,12 +2188,12 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             }
 
             if ("pope.francis.news.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
-                int newItem = intent.getIntExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", -1);
+                int newTrackIndex = intent.getIntExtra("pope.francis.news.dubapps.extra.TRACK_INDEX", -1);
                 // The index comes from the service, so this screen follows the player to the next
                 // track of this playlist. A missing extra gives -1, which showTrack ignores because
                 // no item exists there.
-                if (newItem != trackIndex && isPlaylistPlaying()) {
-                    showTrack(newItem);
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
+                    showTrack(newTrackIndex);
                 }
 
                 return;
@@ -2229,8 +2202,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
             if ("pope.francis.news.dubapps.broadcast.ERROR".equals(action)) {
                 // An audio error is shown only while bound. Unbound, the activity has nothing that
                 // relates the error to this track.
-                boolean audioServicePlayed = audioService != null;
-                if (audioServicePlayed) {
+                if (audioService != null) {
                     // Show the error status
                     setStatusFromCache(CacheItem.Status.ERROR);
                 }
@@ -2326,44 +2298,41 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                     setStatusText(context.getString(R.string.status_deleted));
 
                     // Return to the default status
-                    if (handler != null) {
-                        // The "deleted" text stays for 9 * 500 = 4500 ms. The status is then
-                        // recomputed from whatever the player or cache reports at that moment, not
-                        // from the state at deletion.
-                        handler.postDelayed(new Runnable() {
-                            public void run() {
-                                // Playing or paused overrides whatever the cache reports.
-                                if (audioService != null) {
-                                    if (audioService.isPlaying()) {
-                                        setStatusFromCache(CacheItem.Status.PLAYING);
-                                    } else if (audioService.isPaused()) {
-                                        setStatusFromCache(CacheItem.Status.PAUSED);
-                                    } else {
-                                        if (audioCacheService != null) {
-                                            // Neither playing nor paused: the cache status decides
-                                            // the text.
-                                            setStatusFromCache(audioCacheService.getStatus(getCurrentFileUri()));
-                                        }
-                                    }
+                    // The "deleted" text stays for 9 * 500 = 4500 ms. The status is then
+                    // recomputed from whatever the player or cache reports at that moment, not
+                    // from the state at deletion.
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            // Playing or paused overrides whatever the cache reports.
+                            if (audioService != null) {
+                                if (audioService.isPlaying()) {
+                                    setStatusFromCache(CacheItem.Status.PLAYING);
+                                } else if (audioService.isPaused()) {
+                                    setStatusFromCache(CacheItem.Status.PAUSED);
                                 } else {
                                     if (audioCacheService != null) {
+                                        // Neither playing nor paused: the cache status decides
+                                        // the text.
                                         setStatusFromCache(audioCacheService.getStatus(getCurrentFileUri()));
                                     }
                                 }
-                                // The menu is refreshed after the delay as well, since delete and
-                                // download depend on cache contents.
-                                updateDownloadMenuItems();
+                            } else {
+                                if (audioCacheService != null) {
+                                    setStatusFromCache(audioCacheService.getStatus(getCurrentFileUri()));
+                                }
                             }
+                            // The menu is refreshed after the delay as well, since delete and
+                            // download depend on cache contents.
+                            updateDownloadMenuItems();
+                        }
 
-                        }, 9 * 500);
-                    }
+                    }, 9 * 500);
 
                     // The toast appears at once, and the status text changes after the delay.
-                    Toast toast = Toast.makeText(
+                    Toast.makeText(
                         Podcast_1586692895_607e610b6d_Episode.this,
                         context.getString(R.string.downloaded_file_deleted),
-                        Toast.LENGTH_LONG);
-                    toast.show();
+                        Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -2460,7 +2429,7 @@ public class Podcast_1586692895_607e610b6d_Episode extends AndromoActivity {
                         // the byte ratio.
                         int total = TimeFormatter.bytesToProgress(downloadTotalBytes);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(total);
