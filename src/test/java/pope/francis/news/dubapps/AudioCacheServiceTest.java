@@ -198,8 +198,10 @@ public class AudioCacheServiceTest {
         cache.switchTo("other.dat");
         host.runUntil(() -> received("SAVED", "saved.dat").size() == 3);
         AudioCacheService.registerMap("saved.dat", null);
+        // The first load of saved.dat may have found the file already written and replied LOADED.
+        int loads = received("LOADED", "saved.dat").size();
         cache.switchTo("saved.dat");
-        host.runUntil(() -> !received("LOADED", "saved.dat").isEmpty());
+        host.runUntil(() -> received("LOADED", "saved.dat").size() > loads);
         assertEquals(5000, cache.getProgress(uri));
         assertEquals(CacheItem.Status.PAUSED, cache.getStatus(uri));
 
